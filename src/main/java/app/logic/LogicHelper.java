@@ -192,7 +192,7 @@ public class LogicHelper implements ConnectionCallback {
    public LogicHelper() {
       // Binding starts as soon as the singleton is built, and callbacks are registered later in
       // onConnected.
-      this.serviceManager.bindService("_logic_service", this);
+      this.serviceManager.getServiceByName("_logic_service", this);
    }
 
    // Pushes the current source and focus state to the source listeners; 4096 means no known source.
@@ -401,6 +401,25 @@ public class LogicHelper implements ConnectionCallback {
 
    public interface KeyListener {
       void onKeyEvent(int key, int action);
+   }
+
+   /**
+    * Hears the state events (callback type 1); the value of each event arrives as its argument.
+    */
+   public interface StateListener {
+      void onAccStateChanged(boolean on);
+
+      void onAuxStateChanged(boolean on);
+
+      void onAvmStateChanged(int state);
+
+      void onBackStateChanged(boolean on);
+
+      void onIllStateChanged(boolean on);
+
+      void onPowerStateChanged(boolean on);
+
+      void onRunningStateChanged(boolean running);
    }
 
    public interface ServiceListener {

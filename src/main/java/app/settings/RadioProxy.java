@@ -78,6 +78,18 @@ public class RadioProxy {
         return mcu.getInt(RADIO, 1, "stop_scan", 0);
     }
 
+    public boolean setStopScan() {
+        Log.i("RadioProxy", "setStopScan");
+        JSONObject data = new JSONObject();
+        try {
+            data.put("stop_scan", 0);
+            return mcu.sendJsonData(RADIO, data.toString().getBytes());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public boolean setSearchLeft() {
         Log.i("RadioProxy", "setSearchLeft");
         JSONObject data = new JSONObject();

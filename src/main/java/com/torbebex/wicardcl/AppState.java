@@ -50,7 +50,7 @@ public class AppState {
     Activity activity;
 
     CameraDevice cameraDevice;
-    Camera camera = null;
+    Camera cameraHandle = null;
 
 // Retrieved from prefs
     SharedPreferences prefs;
@@ -104,14 +104,16 @@ public class AppState {
     ShortcutMenu mainState;
     boolean bFullMode, carOk, bMenuEnabled;
     public boolean btConnected, dataReady;
-    WeatherPanel offlineState = null;
-    DisplayFragment vehicleState = null;
+    WeatherFragment menuState = null;
+    Menu2Fragment carModelState = null;
     Menu3Fragment screenState = null;
-    StatusPanel statusPanel = null;
-    WidgetHost widgetHost;
+    StatusIconController statusPanel = null;
+    ShortcutMenu widgetHost;
+    MapFragment mapFragment = null;
+    WeatherFetcher navigationState;
     MediaPlaybackController settings;
     ConnectivityManager connectivityManager; //check current network onlina or offline
-    FuelPanel dataLogger;
+    CanbusPanel dataLogger;
     AlertDialog currentDialog = null;
     int tripRecord;
     public int startOdo, speedNow, runTime, runTimeSlow, lastOdo; // Trip data
@@ -147,6 +149,8 @@ public class AppState {
     public int tempOffset = -40;
 
     boolean flagB0, nonetFlag, scanning;
+    public boolean menuOpen, connected, pollNetwork, auxPlugged; // menu timer, network state, headset plug
+    public int tickCounter, mapLoadState, sourceDelay, keySetupSlot; // clock ticks 119..0, web map, source restore, key being learned
     int marginTop, marginLeft;
     int videoWidth, videoHeight, tvWidth, tvHeight, radioWidth, radioHeight;
 
@@ -157,7 +161,7 @@ public class AppState {
      * Sets the activity's content view first, because applyTheme and every view lookup below
      * depend on it.
      */
-    public AppState(Activity a, SharedPreferences p, SharedPreferences.Editor pe, MediaPlaybackController sp, FuelPanel dataLogger, ShopClient dataCallback, ShortcutMenu state) {
+    public AppState(Activity a, SharedPreferences p, SharedPreferences.Editor pe, MediaPlaybackController sp, CanbusPanel dataLogger, ShopClient dataCallback, ShortcutMenu state) {
         activity = a;
 
         // Retrieving preferences
@@ -436,11 +440,11 @@ public class AppState {
             byteArray[6] = (byte) (nMin & 0xff);//T/m;
             byteArray[7] = (byte) (nSec & 0xff);//T/s;
             // Two frames go out in order: the 8-byte time frame, then the 2-byte command frame.
-            // The byte result of each write is only logged.
-            byte hex_err2 = 00; //SendTime
+            // The boolean result of each write is only logged.
+            boolean hex_err2 = false; //SendTime
             hex_err2 = canWriter.write(byteArray); //T/1
             logMessage("88 2:" + hex_err2);
-            byte hex_err3 = 00; //SendSyncCmd
+            boolean hex_err3 = false; //SendSyncCmd
             hex_err3 = canWriter.write(new byte[]{(byte) 0xA8, (byte) 0x01}); //T/1
             logMessage("synctime:" + hex_err3);
         } catch (Exception err) {
@@ -491,10 +495,10 @@ public class AppState {
             byteArray[5] = (byte) (nHour & 0xff);//T/h;
             byteArray[6] = (byte) (nMin & 0xff);//T/m;
             byteArray[7] = (byte) (nSec & 0xff);//T/s;
-            byte hex_err2 = 00; //SendTime
+            boolean hex_err2 = false; //SendTime
             hex_err2 = canWriter.write(byteArray); //T/1
             logMessage("88 2:" + hex_err2);
-            byte hex_err3 = 00; //SendSyncCmd
+            boolean hex_err3 = false; //SendSyncCmd
             hex_err3 = canWriter.write(new byte[]{(byte) 0xA8, (byte) 0x01}); //T/1
             logMessage("synctime:" + hex_err3);
         } catch (Exception err) {
@@ -623,7 +627,7 @@ public class AppState {
 // Saving logs to file
         if (saveToFile)if (logBuffer[0] != 0) if(saveHistory) {
         appendRecord((byte) 0x1A);
-        appendGpsRecord((byte) 0x19, dataLogger.gpsLongitude, dataLogger.fuelLevel);
+        appendGpsRecord((byte) 0x19, dataLogger.longitude, dataLogger.latitude);
         // Casting logCounter to byte keeps only its low 8 bits.
         appendPairRecord((byte) 0x03, (byte) logCounter);
         appendTripleRecord((byte) 0x04, recordTypeA, recordTypeB); // Logging back
@@ -1483,6 +1487,10 @@ public class AppState {
 
     public void logMessage(String message) {
         LicenseUtil.logMessage(message);
+    }
+
+    // Called by MainActivity on every menu switch; like CanbusPanel.onPause, nothing here has to stop.
+    public void onPause() {
     }
 
     // Car images and labels by car model

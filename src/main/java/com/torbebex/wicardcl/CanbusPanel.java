@@ -73,6 +73,7 @@ public class CanbusPanel {
     boolean stopped = false;
     long lastTime = 0L;
     public int speed = 0;
+    public int sdcardType = 0; // 1: MediaPlaybackController searches MediaStore under /sdcard/
     public int rpm = 0;
     public int gear = 0;
     public int voltage = 0;

@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -56,7 +57,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import key.mcu.info.McuKeyInfo;
+import app.settings.RegistManager;
 import app.logic.LogicHelper;
 import app.source.Source;
 
@@ -69,7 +70,7 @@ import app.source.Source;
  * new value, or neighbouring fields get corrupted.
  */
 public class MainActivity extends AppCompatActivity {
-    public CarDashboardController appState;
+    public AppState appState;
     public TextView manualText;
     public Button okButton;
     public LinearLayout menu1Layout;
@@ -97,12 +98,12 @@ public class MainActivity extends AppCompatActivity {
     Handler mainHandler = new Handler();
     Handler timerHandler;
     Date currentDate;
-    radio radio;
+    MediaPlaybackController radio;
     CanbusPanel engine;
     LauncherDetector deviceDetector;
     StatusIconController auxDetector;
     UsbStorageMonitor locationHelper;
-    PhoneController phoneController;
+    SerialStatusReader phoneController;
     ShopClient carInfo;
     ShortcutMenu mediaState;
     WifiManager wifiManager;
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
      * already shown. It first clears every other menu.
      */
     public void showMenu1() {
-        if (appState.nonetFlag || (appState.mainMode & 0xF) == 1) return;
+        if (appState.scanning || (appState.mainMode & 0xF) == 1) return;
         clearMenuState();
         menuButton1.setBackgroundResource(R.drawable.btn_side_selected);
         menuButton1.setColorFilter(0xffaaaaaa);
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                 engine.speedText.setVisibility(View.VISIBLE);
                 appState.avgSpeed.setVisibility(View.VISIBLE);
                 if (appState.mainType == 6) {
-                    appState.leftSpeedView.setVisibility(View.VISIBLE);
+                    appState.avgSpeedCounter.setVisibility(View.VISIBLE);
                     appState.topSpeedView.setVisibility(View.VISIBLE);
                 } else if (appState.mainType == 5)
                     appState.topSpeedView.setVisibility(View.VISIBLE);
@@ -194,8 +195,8 @@ public class MainActivity extends AppCompatActivity {
         // kept as radiolink only when it contains "internet-radio".
         if (carMode == 0 && (appState.mainMode & 0xF000) == 0x1000) {
             try {
-                radio.titleView.setText(appState.radioWebView.getTitle());
-                String mnn = appState.radioWebView.getUrl();
+                radio.titleView.setText(appState.tvWebView.getTitle());
+                String mnn = appState.tvWebView.getUrl();
                 if (mnn.contains("internet-radio"))
                     radio.settings.put("radiolink", mnn);
             } catch (Exception ex) {
@@ -216,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             try {
                 if (Build.VERSION.SDK_INT < 21 || (
-                        c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED &&
-                                c.d.d.a.a(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
+                        ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)) {
                     if (radio.legacyStorage)
                         logFile = new File(radio.legacyRoot + "qsdlogs.qsd");
                     else
@@ -260,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
             // A tDate of 0 means no trial start has been stored yet.
             if (appState.prefs.getLong("tDate", 0) == 0) {
                 // an existing log file means the trial was used before
-                if (Build.VERSION.SDK_INT >= 21 && c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") ==
+                if (Build.VERSION.SDK_INT >= 21 && ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") ==
                         PackageManager.PERMISSION_GRANTED &&
                         logFile.exists() && logFile.length() >= 512) {
                     return 0;
@@ -295,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Acts only while appState.nonetFlag is set and the apps menu (mode 6) is not shown. Result
+     * Acts only while appState.scanning is set and the apps menu (mode 6) is not shown. Result
      * codes 0 and 1 are left pending. Codes below 10, negatives included, are shown as a
      * connection error. Code 10 opens the shop page. Code 20 stores the key and restarts. Anything
      * else is only logged. Every handled branch clears nonetFlag, resets resultCode to 0 and hides
@@ -304,18 +305,18 @@ public class MainActivity extends AppCompatActivity {
     private void
 
     handleShopResult() {
-        if (appState.nonetFlag && (appState.mainMode & 0xF) != 6) {
-            int status = carInfo.resultCode;
+        if (appState.scanning && (appState.mainMode & 0xF) != 6) {
+            int status = carInfo.status;
             if (status != 1 && status != 0) {
                 if (status < 10) {
-                    showToast(getResources().getString(R.string.conerr) + " " + carInfo.resultCode);
-                    logMessage(carInfo.resultMessage);
-                    appState.nonetFlag = false;
-                    carInfo.resultCode = 0;
+                    showToast(getResources().getString(R.string.conerr) + " " + carInfo.status);
+                    logMessage(carInfo.errorText);
+                    appState.scanning = false;
+                    carInfo.status = 0;
                     appState.loadingView.setVisibility(View.GONE);
                 } else if (status == 10) {
-                    appState.nonetFlag = false;
-                    carInfo.resultCode = 0;
+                    appState.scanning = false;
+                    carInfo.status = 0;
                     appState.loadingView.setVisibility(View.GONE);
                     String shopUrl = "https://shop.example/";
                     // The shop page uses https from SDK 24 up and http below.
@@ -329,17 +330,17 @@ public class MainActivity extends AppCompatActivity {
                         else
                             shopUrl = shopUrl + "en";
                     }
-                    startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(shopUrl + "?r=" + carInfo.refId
-                            + carInfo.keyPart + "&t=" + carMode + carInfo.tokenPart)));
+                    startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(shopUrl + "?r=" + carInfo.code
+                            + carInfo.nonce + "&t=" + carMode + carInfo.query)));
                 } else if (status == 20) {
-                    appState.nonetFlag = false;
-                    carInfo.resultCode = 0;
+                    appState.scanning = false;
+                    carInfo.status = 0;
                     appState.loadingView.setVisibility(View.GONE);
                     // When a 100-character session is already stored, a new session must be
                     // exactly 200 characters. Otherwise the shop page opens again and nothing is
                     // saved. On success the new keyPart is appended to the stored key.
                     if (prefs.getString("ss", "").length() == 100) {
-                        if (carInfo.session.length() != 200) {
+                        if (carInfo.response.length() != 200) {
                             String shopUrl = "https://shop.example/";
                             if (Build.VERSION.SDK_INT < 24)
                                 shopUrl = "http://shop.example/";
@@ -349,20 +350,20 @@ public class MainActivity extends AppCompatActivity {
                                 else
                                     shopUrl = shopUrl + "en";
                             }
-                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(shopUrl + "?r=" + carInfo.refId
-                                    + carInfo.keyPart + "&t=" + carMode + carInfo.tokenPart)));
+                            startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(shopUrl + "?r=" + carInfo.code
+                                    + carInfo.nonce + "&t=" + carMode + carInfo.query)));
                             return;
                         }
-                        prefsEditor.putString("key", prefs.getString("key", "") + carInfo.keyPart);
+                        prefsEditor.putString("key", prefs.getString("key", "") + carInfo.nonce);
                     } else {
                         // With no 100-character session stored, a first key is accepted only when
                         // both the key and ss prefs are empty. Otherwise the result is dropped
                         // after the flags were already cleared above.
                         if (prefs.getString("key", "").length() != 0 || prefs.getString("ss", "").length() != 0)
                             return;
-                        prefsEditor.putString("key", carInfo.keyPart);
+                        prefsEditor.putString("key", carInfo.nonce);
                     }
-                    prefsEditor.putString("ss", carInfo.session);
+                    prefsEditor.putString("ss", carInfo.response);
                     prefsEditor.apply();
                     // Fragments and the camera are released before the relaunch, so the new
                     // instance starts without them. CLEAR_TOP plus NEW_TASK relaunches the
@@ -376,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                     hostActivity.finish();
                     hostActivity.startActivity(launchIntent);
                 } else {
-                    logMessage("illegal " + carInfo.resultCode + " : " + carInfo.session);
+                    logMessage("illegal " + carInfo.status + " : " + carInfo.response);
                 }
             }
         }
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
     public void
 
     showMenu2() {
-        if (appState.nonetFlag) return;
+        if (appState.scanning) return;
         if ((appState.mainMode & 0xF) == 2) {
         } else {
             clearMenuState();
@@ -405,10 +406,10 @@ public class MainActivity extends AppCompatActivity {
         if (appState.carModelState == null) {
             try {
                 fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.a();
+                fragManager = fragActivity.beginTransaction();
                 appState.carModelState = new Menu2Fragment(appState);
-                fragManager.b(R.id.fl_menu_frags, appState.carModelState);
-                fragManager.d();
+                fragManager.replace(R.id.fl_menu_frags, appState.carModelState);
+                fragManager.commit();
             } catch (Exception ex) {
                 logMessage("ir:" + ex.toString());
             }
@@ -422,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
     public void
 
     showMenu3() {
-        if (appState.nonetFlag) return;
+        if (appState.scanning) return;
         if ((appState.mainMode & 0xF) == 3) {
         } else {
             clearMenuState();
@@ -435,10 +436,10 @@ public class MainActivity extends AppCompatActivity {
         if (appState.screenState == null) {
             try {
                 fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.a();
+                fragManager = fragActivity.beginTransaction();
                 appState.screenState = new Menu3Fragment(appState);
-                fragManager.b(R.id.fl_menu_frags, appState.screenState);
-                fragManager.d();
+                fragManager.replace(R.id.fl_menu_frags, appState.screenState);
+                fragManager.commit();
             } catch (Exception ex) {
                 logMessage("ir:" + ex.toString());
             }
@@ -451,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
     public void
 
     showMenu4() {
-        if (appState.nonetFlag) return;
+        if (appState.scanning) return;
         if ((appState.mainMode & 0xF) == 4) {
         } else {
             clearMenuState();
@@ -464,10 +465,10 @@ public class MainActivity extends AppCompatActivity {
         if (navFragment == null) {
             try {
                 fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.a();
+                fragManager = fragActivity.beginTransaction();
                 navFragment = new RoadFragment(appState);
-                fragManager.b(R.id.fl_menu_frags, navFragment);
-                fragManager.d();
+                fragManager.replace(R.id.fl_menu_frags, navFragment);
+                fragManager.commit();
             } catch (Exception ex) {
                 logMessage("ir:" + ex.toString());
             }
@@ -475,13 +476,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens menu 5. appState.radioVisible picks the map: 1 is the external map app, 2 is the web
+     * Opens menu 5. appState.defaultMap picks the map: 1 is the external map app, 2 is the web
      * map in mapView, and any other value is the native MapFragment.
      */
     public void
 
     showMenu5() {
-        if (appState.nonetFlag) return;
+        if (appState.scanning) return;
         if ((appState.mainMode & 0xF) == 5) {
         } else {
             clearMenuState();
@@ -491,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
             appState.mainMode &= ~0xF;
             appState.mainMode |= 5;
         }
-        if (appState.radioVisible == 1) {
+        if (appState.defaultMap == 1) {
             if (mediaState.defaultMapIntent != null) {
                 mapView.setVisibility(View.GONE);
                 mediaState.mapLabel.setVisibility(View.VISIBLE);
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
                 // default map app opens.
                 idleCounter = 7;
             }
-        } else if (appState.radioVisible == 2) { //show web map
+        } else if (appState.defaultMap == 2) { //show web map
             if (appState.mapLink == "") return;
             mapView.setVisibility(View.VISIBLE);
             mediaState.mapLabel.setVisibility(View.GONE);
@@ -594,10 +595,10 @@ public class MainActivity extends AppCompatActivity {
             if (appState.mapFragment != null) return;
             try {
                 fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.a();
+                fragManager = fragActivity.beginTransaction();
                 appState.mapFragment = new MapFragment(appState);
-                fragManager.b(R.id.fl_menu_frags, appState.mapFragment);
-                fragManager.d();
+                fragManager.replace(R.id.fl_menu_frags, appState.mapFragment);
+                fragManager.commit();
             } catch (Exception ex) {
                 logMessage("imap:" + ex.toString());
             }
@@ -622,10 +623,10 @@ public class MainActivity extends AppCompatActivity {
         if (settingsFragment == null) {
             try {
                 fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.a();
+                fragManager = fragActivity.beginTransaction();
                 settingsFragment = new SettingsFragment(appState);
-                fragManager.b(R.id.fl_menu_frags, settingsFragment);
-                fragManager.d();
+                fragManager.replace(R.id.fl_menu_frags, settingsFragment);
+                fragManager.commit();
             } catch (Exception ex) {
                 logMessage("iset:" + ex.toString());
             }
@@ -643,10 +644,10 @@ public class MainActivity extends AppCompatActivity {
         try {
             // appState.onPause runs on every menu switch, not just on activity pause.
             appState.onPause();
-            appState.radioWebView.setVisibility(View.GONE);
+            appState.tvWebView.setVisibility(View.GONE);
             appState.avgSpeed.setVisibility(View.GONE);
             if (appState.mainType == 6) {
-                appState.leftSpeedView.setVisibility(View.GONE);
+                appState.avgSpeedCounter.setVisibility(View.GONE);
                 appState.topSpeedView.setVisibility(View.GONE);
             } else if (appState.mainType == 5)
                 appState.topSpeedView.setVisibility(View.GONE);
@@ -654,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
             // do that, so each show method rebuilds its fragment afterwards.
             menuContainer.removeAllViews();
             if (appsMenuFragment != null) {
-                fragManager.e(appsMenuFragment);
+                getSupportFragmentManager().beginTransaction().remove(appsMenuFragment).commit();
                 fragManager = null;
                 fragActivity = null;
                 appsMenuFragment = null;
@@ -662,43 +663,43 @@ public class MainActivity extends AppCompatActivity {
                 mediaState.refreshShortcuts();
             }
             if (navFragment != null) {
-                fragManager.e(navFragment);
+                getSupportFragmentManager().beginTransaction().remove(navFragment).commit();
                 fragManager = null;
                 fragActivity = null;
                 navFragment = null;
             }
             if (appState.carModelState != null) {
-                fragManager.e(appState.carModelState);
+                getSupportFragmentManager().beginTransaction().remove(appState.carModelState).commit();
                 fragManager = null;
                 fragActivity = null;
                 appState.carModelState = null;
             }
             if (appState.screenState != null) {
-                fragManager.e(appState.screenState);
+                getSupportFragmentManager().beginTransaction().remove(appState.screenState).commit();
                 fragManager = null;
                 fragActivity = null;
                 appState.screenState = null;
             }
             if (appState.mapFragment != null) {
-                fragManager.e(appState.mapFragment);
+                getSupportFragmentManager().beginTransaction().remove(appState.mapFragment).commit();
                 fragManager = null;
                 fragActivity = null;
                 appState.mapFragment = null;
             }
             if (settingsFragment != null) {
-                fragManager.e(settingsFragment);
+                getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
                 fragManager = null;
                 fragActivity = null;
                 settingsFragment = null;
             }
             if (appState.menuState != null) {
-                fragManager.e(appState.menuState);
+                getSupportFragmentManager().beginTransaction().remove(appState.menuState).commit();
                 fragManager = null;
                 fragActivity = null;
                 appState.menuState = null;
             }
             if (extraFragment != null) {
-                fragManager.e(extraFragment);
+                getSupportFragmentManager().beginTransaction().remove(extraFragment).commit();
                 fragManager = null;
                 fragActivity = null;
                 extraFragment = null;
@@ -893,19 +894,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Enters key-learning mode. appState.speedSamples holds the slot (1 to 7) that the next
+     * Enters key-learning mode. appState.keySetupSlot holds the slot (1 to 7) that the next
      * onKeyDown stores. Tapping the hint cancels it.
      */
     public void
 
     showKeySetup(String msg, int action) {
-        appState.speedSamples = action;
+        appState.keySetupSlot = action;
         findViewById(R.id.tv_setkey).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.tv_setkey)).setText(msg);
         findViewById(R.id.tv_setkey).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appState.speedSamples = 0;
+                appState.keySetupSlot = 0;
                 findViewById(R.id.tv_setkey).setVisibility(View.GONE);
             }
         });
@@ -920,7 +921,7 @@ public class MainActivity extends AppCompatActivity {
     releaseResources() {
         menuContainer.removeAllViews();
         if (appsMenuFragment != null) {
-            fragManager.e(appsMenuFragment);
+            getSupportFragmentManager().beginTransaction().remove(appsMenuFragment).commit();
             fragManager = null;
             fragActivity = null;
             appsMenuFragment = null;
@@ -928,43 +929,43 @@ public class MainActivity extends AppCompatActivity {
             mediaState.refreshShortcuts();
         }
         if (navFragment != null) {
-            fragManager.e(navFragment);
+            getSupportFragmentManager().beginTransaction().remove(navFragment).commit();
             fragManager = null;
             fragActivity = null;
             navFragment = null;
         }
         if (appState.carModelState != null) {
-            fragManager.e(appState.carModelState);
+            getSupportFragmentManager().beginTransaction().remove(appState.carModelState).commit();
             fragManager = null;
             fragActivity = null;
             appState.carModelState = null;
         }
         if (appState.screenState != null) {
-            fragManager.e(appState.screenState);
+            getSupportFragmentManager().beginTransaction().remove(appState.screenState).commit();
             fragManager = null;
             fragActivity = null;
             appState.screenState = null;
         }
         if (appState.mapFragment != null) {
-            fragManager.e(appState.mapFragment);
+            getSupportFragmentManager().beginTransaction().remove(appState.mapFragment).commit();
             fragManager = null;
             fragActivity = null;
             appState.mapFragment = null;
         }
         if (settingsFragment != null) {
-            fragManager.e(settingsFragment);
+            getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
             fragManager = null;
             fragActivity = null;
             settingsFragment = null;
         }
         if (appState.menuState != null) {
-            fragManager.e(appState.menuState);
+            getSupportFragmentManager().beginTransaction().remove(appState.menuState).commit();
             fragManager = null;
             fragActivity = null;
             appState.menuState = null;
         }
         if (extraFragment != null) {
-            fragManager.e(extraFragment);
+            getSupportFragmentManager().beginTransaction().remove(extraFragment).commit();
             fragManager = null;
             fragActivity = null;
             extraFragment = null;
@@ -1005,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri selectedImage = intent.getData();
                 WallpaperManager manager = WallpaperManager.getInstance(this);
                 manager.setStream(getContentResolver().openInputStream(selectedImage));
-                if (c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
+                if (ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
                         PackageManager.PERMISSION_GRANTED)
                     return;
                 Drawable myDrawable = manager.getDrawable();
@@ -1056,7 +1057,7 @@ public class MainActivity extends AppCompatActivity {
         prefsEditor = prefs.edit();
         // radio, engine, carInfo and mediaState are still null at this point, so appState receives
         // null for them here.
-        appState = new CarDashboardController(hostActivity, prefs, prefsEditor, radio, engine, carInfo, mediaState);
+        appState = new AppState(hostActivity, prefs, prefsEditor, radio, engine, carInfo, mediaState);
         backgroundImage = findViewById(R.id.iv_background);
         manualText = findViewById(R.id.con_manual_text);
         menuContainer = findViewById(R.id.fl_menu_frags);
@@ -1086,12 +1087,14 @@ public class MainActivity extends AppCompatActivity {
         menu5Container = findViewById(R.id.con_menu5);
         mapView = findViewById(R.id.wv_map);
         wifiIcon = findViewById(R.id.iv_not_wifi);
-        radio = new radio();
+        radio = new MediaPlaybackController();
         engine = new CanbusPanel();
+        appState.settings = radio; // the constructor above got null for both, and initWithoutCan needs them
+        appState.dataLogger = engine;
 
         deviceDetector = new LauncherDetector();
         auxDetector = new StatusIconController();
-        phoneController = new PhoneController();
+        phoneController = new SerialStatusReader();
         locationHelper = new UsbStorageMonitor();
         noUsbIcon = findViewById(R.id.iv_not_usb);
         try {
@@ -1101,28 +1104,28 @@ public class MainActivity extends AppCompatActivity {
             deviceDetector.init(hostActivity, prefs, prefsEditor);
             // carMode 1: head-unit keys come through the key listener and the source through
             // LogicHelper.
-            if (deviceDetector.isHeadUnit()) {// HU
+            if (deviceDetector.isZenviraPresent()) {// HU
                 carMode = 1;
                 // Head-unit key callback. Events closer than 200 ms to the previous one are
                 // dropped. lastKeyTime is updated after every event, including dropped ones, so a
                 // key repeating faster than 200 ms stays ignored for as long as it repeats.
-                McuKeyInfo.OnKeyInfoChangedListener keyListener = info -> {
+                RegistManager.McuKeyInfoListener keyListener = info -> {
                     try {
                         long t = System.currentTimeMillis();
                         if (t - lastKeyTime < 200) {
 
-                        } else if (info.keyCode == 15) {//long press
+                        } else if (info.primary == 15) {//long press
                             // Code 15 is only recorded when it arrives 200 to 1000 ms after the
                             // previous event. Past 1000 ms it is silently discarded.
                             if (t - lastKeyTime < 1000) {
-                                pendingKey = info.keyCode;
+                                pendingKey = info.primary;
                             }
-                        } else if (info.keyCode == 92) {
+                        } else if (info.primary == 92) {
                             // Action 92 and action 1192 are not handled here. They are queued in
                             // pendingAction and run 50 ms later by keyRunnable on delayHandler.
                             pendingAction = 92;
                             delayHandler.postDelayed(keyRunnable, 50);
-                        } else if (info.keyCode == 13) {
+                        } else if (info.primary == 13) {
                             // In menu 2, code 13 rotates the tab selector 0x200 -> 0x300 -> 0x400
                             // -> 0x500 -> 0x100 -> 0x200. Any other value starts again at 0x200.
                             // The same digit is written into the sub-page nibble, e.g. 0x200
@@ -1179,14 +1182,14 @@ public class MainActivity extends AppCompatActivity {
                                 delayHandler.postDelayed(keyRunnable, 50);
                             }
                         } else
-                            pendingKey = info.keyCode;
-                        int keyAction = info.keyAction;
+                            pendingKey = info.primary;
+                        int keyAction = info.secondary;
                         lastKeyTime = t;
                     } catch (Exception ex) {
                         logMessage("key:" + ex.toString());
                     }
                 };
-                ((McuKeyInfo) null).getInstance().addMcuKeyInfoChangedListener(keyListener);
+                RegistManager.getInstance().addMcuKeyInfoChangedListener(keyListener);
                 engine.sourceId = carMode;
                 radio.sourceType = carMode;
                 engine.attachHeadUnit();
@@ -1329,13 +1332,13 @@ public class MainActivity extends AppCompatActivity {
                             appState.auxPlugged = true;
                             fff = appState.screenState;
                             if (fff != null) {
-                                fff.updateAux();
+                                fff.updateCableIcon();
                             }
                         } else {
                             appState.auxPlugged = false;
                             fff = appState.screenState;
                             if (fff != null) {
-                                fff.updateAux();
+                                fff.updateCableIcon();
                             }
                         }
                         logMessage("aux" + state);
@@ -1363,8 +1366,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Without CAN data, appState runs its own non-CAN setup.
-            if (!appState.canDataEnabled)
-                appState.initWithoutCan();
+            if (!appState.canEnabled)
+                appState.refreshMenuVisibility();
             wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         } catch (Exception ex) {
             logMessage("HandlerInit:" + ex.toString());
@@ -1420,15 +1423,15 @@ public class MainActivity extends AppCompatActivity {
                     if (!paused) {
                         // Head units are skipped here; their phone state is refreshed elsewhere.
                         if (carMode != 1)
-                            phoneController.refresh(false);
+                            phoneController.onTick(false);
                         // Same icon and clock cadence as keyTimer: clock every second tick, USB
                         // and network checks every eighth.
                         if ((appState.tickCounter & 1) == 0) {
                             updateClock();
                             if (carMode == 1) {
-                                auxDetector.update();
+                                auxDetector.refreshStatus();
                                 if ((appState.tickCounter & 7) == 0) {
-                                    locationHelper.check();
+                                    locationHelper.updateIcon();
                                     if (appState.pollNetwork) {
                                         if (appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected()) {
                                             if (!appState.connected) {
@@ -1442,7 +1445,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                             } else if ((appState.tickCounter & 7) == 0) {
-                                if (radio.isUsbDisconnected())
+                                if (!radio.hasStorage())
                                     noUsbIcon.setVisibility(View.VISIBLE);
                                 else
                                     noUsbIcon.setVisibility(View.GONE);
@@ -1483,7 +1486,7 @@ public class MainActivity extends AppCompatActivity {
                             engine.updateReadings(true);
                     }
                     if (!appState.carOk) {
-                        if (carMode != 0 && appState.canDataEnabled) {
+                        if (carMode != 0 && appState.canEnabled) {
                             // frameData[41] byte 0 non-zero means an odometer reading has arrived.
                             // Bytes 1..4 are a little-endian 32-bit value. For example, bytes 1..4
                             // = 0x10, 0x27, 0x00, 0x00 give 0x2710 = 10000. A value with byte 4 at
@@ -1540,6 +1543,7 @@ public class MainActivity extends AppCompatActivity {
                                     long gpsOdo = engine.odometer * 100L;
                                     appState.dataLogger.gpsDistance = 0L;
                                     prefsEditor.putLong("lGPSOdo", gpsOdo);
+                                    engine.lastTickTime = gpsOdo; // saveSettings writes lGPSOdo from it
                                     prefsEditor.apply();
                                 }
                             });
@@ -1572,13 +1576,13 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 try {
                     // sourceDelay counts ticks. When it reaches 0 the source nibble is reloaded
-                    // from radio.readSourceMode("ACC"). That tick then ends early and the next one
+                    // from radio.restoreState("ACC"). That tick then ends early and the next one
                     // runs 1000 ms later.
                     if (appState.sourceDelay != 0) {
                         appState.sourceDelay--;
                         if (appState.sourceDelay == 0) {
                             appState.mainMode = appState.mainMode & ~0xF000;
-                            appState.mainMode |= radio.readSourceMode("ACC");
+                            appState.mainMode |= radio.restoreState("ACC");
                             mainHandler.postDelayed(this, 1000);
                             return;
                         }
@@ -1625,15 +1629,15 @@ public class MainActivity extends AppCompatActivity {
                         // source nibble. A source outside 0x1000..0x5000 drops the key.
                         if (pendingKey != 92 && pendingKey != 93 || incomingCallLayout.getVisibility() != View.VISIBLE) {
                             if ((appState.mainMode & 0xF000) == 0x1000)
-                                radio.onRadioKey(pendingKey);
+                                radio.handleRadioKey(pendingKey);
                             else if ((appState.mainMode & 0xF000) == 0x2000)
-                                radio.onStorageKey(pendingKey);
+                                radio.handleBluetoothKey(pendingKey);
                             else if ((appState.mainMode & 0xF000) == 0x3000)
-                                radio.onVideoKey(pendingKey);
+                                radio.handleStorageKey(pendingKey);
                             else if ((appState.mainMode & 0xF000) == 0x4000)
-                                radio.onTvKey(pendingKey);
+                                radio.handleRemoteKey(pendingKey);
                             else if ((appState.mainMode & 0xF000) == 0x5000)
-                                radio.onTunerKey(pendingKey);
+                                radio.handleTvKey(pendingKey);
                         } else {
                             if (pendingKey == 92)
                                 phoneController.answerCall();
@@ -1652,11 +1656,11 @@ public class MainActivity extends AppCompatActivity {
                         // releases fragments and the camera, locks, and starts lockedTimer. It
                         // then returns before the repost at the bottom, so keyTimer stops for
                         // good.
-                        if (System.currentTimeMillis() - appState.timeOffset > LicenseUtil.getTrialEnd()) {
+                        if (System.currentTimeMillis() - appState.timeOffset > LicenseUtil.getExpiry()) {
                             releaseResources();
                             engine.activeMode = 0;
                             radio.eventCount = 0;
-                            LicenseUtil.lock();
+                            LicenseUtil.resetState();
                             lockImage.setVisibility(View.VISIBLE);
                             // lockedTimer takes over from here. It keeps running handleShopResult,
                             // so a purchase result can still unlock the app and restart it.
@@ -1673,13 +1677,13 @@ public class MainActivity extends AppCompatActivity {
                     if (!paused) {
                         if (carMode == 1) {
                             if ((appState.mainMode & 0xF000) == 0x2000 && radio.btMode)
-                                phoneController.refresh(true);
+                                phoneController.onTick(true);
                         } else {
                             try {
                                 if (carMode == 3)
-                                    phoneController.refresh(true);
+                                    phoneController.onTick(true);
                                 else
-                                    phoneController.refresh(false);
+                                    phoneController.onTick(false);
                             } catch (Exception ex) {
                             }
                         }
@@ -1690,9 +1694,9 @@ public class MainActivity extends AppCompatActivity {
                             updateClock();
                             if (carMode == 1) {
                                 if ((appState.mainMode & 0xF000) != 0x2000 || !radio.btMode)
-                                    auxDetector.update();
+                                    auxDetector.refreshStatus();
                                 if ((appState.tickCounter & 7) == 0) {
-                                    locationHelper.check();
+                                    locationHelper.updateIcon();
                                     if (appState.pollNetwork) {
                                         if (appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected()) {
                                             if (!appState.connected) {
@@ -1706,7 +1710,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                             } else if ((appState.tickCounter & 7) == 0) {
-                                if (radio.isUsbDisconnected())
+                                if (!radio.hasStorage())
                                     noUsbIcon.setVisibility(View.VISIBLE);
                                 else
                                     noUsbIcon.setVisibility(View.GONE);
@@ -1740,35 +1744,35 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             if ((appState.mainMode & 0xF000) == 0x3000) {
                                 if ((appState.mainMode & 0xF) == 3)
-                                    radio.refreshVideo(1);
+                                    radio.checkProgress(1);
                                 else if ((appState.mainMode & 0xF) == 1)
-                                    radio.refreshVideo(2);
+                                    radio.checkProgress(2);
                                 else
-                                    radio.refreshVideo(0);
+                                    radio.checkProgress(0);
                             } else if ((appState.mainMode & 0xF000) == 0x4000) {
                                 if ((appState.mainMode & 0xF) == 3)
-                                    radio.refreshTv(1);
+                                    radio.updateVideoProgress(1);
                                 else if ((appState.mainMode & 0xF) == 1)
-                                    radio.refreshTv(2);
+                                    radio.updateVideoProgress(2);
                                 else
-                                    radio.refreshTv(0);
+                                    radio.updateVideoProgress(0);
                             } else if ((appState.mainMode & 0xF000) == 0x5000) {
                                 if ((appState.mainMode & 0xF) == 3)
-                                    radio.refreshTuner(1);
+                                    radio.checkTvProgress(1);
                                 else if ((appState.mainMode & 0xF) == 1)
-                                    radio.refreshTuner(2);
+                                    radio.checkTvProgress(2);
                                 else
-                                    radio.refreshTuner(0);
+                                    radio.checkTvProgress(0);
                             } else if ((appState.mainMode & 0xF000) == 0x1000) {
                                 if ((appState.mainMode & 0xF) == 3)
-                                    radio.refreshRadioList();
+                                    radio.updateRadioInfo();
                                 else if ((appState.mainMode & 0xF) == 1)
-                                    radio.refreshRadioInfo();
+                                    radio.updateNowPlayingText();
                             } else if ((appState.mainMode & 0xF000) == 0x2000) {
                                 if ((appState.mainMode & 0xF) == 3)
-                                    radio.refreshStorage(true);
+                                    radio.updateBluetoothTrack(true);
                                 else if ((appState.mainMode & 0xF) == 1)
-                                    radio.refreshStorage(false);
+                                    radio.updateBluetoothTrack(false);
                             }
                         }
                         // Sub-page nibbles 0x10 to 0x50 pick the engine pages for menu 2. Only
@@ -1820,18 +1824,18 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             // The native map page updates location every tick and its info panel
                             // every other tick. This only happens while menu 5 uses the native map
-                            // (radioVisible 0) and that map exists.
-                            if ((appState.mainMode & 0xF) == 5 && appState.radioVisible == 0 && appState.mapFragment != null
-                                    && appState.mapFragment.map != null) {
+                            // (defaultMap 0) and that map exists.
+                            if ((appState.mainMode & 0xF) == 5 && appState.defaultMap == 0 && appState.mapFragment != null
+                                    && appState.mapFragment.mapView != null) {
                                 if (carMode == 0) {
                                     engine.updateReadings(true);
                                 } else {
                                     engine.updateDisplay(true);
                                     engine.setSecondPageActive(false);
                                 }
-                                appState.mapFragment.updateLocation();
+                                appState.mapFragment.addPositionMarker();
                                 if ((appState.tickCounter & 1) == 0)
-                                    appState.mapFragment.updateInfo();
+                                    appState.mapFragment.updateLabels();
                             } else if (carMode == 0) {
                                 engine.updateReadings(false);
                             } else {
@@ -1843,7 +1847,7 @@ public class MainActivity extends AppCompatActivity {
                             if ((appState.mainMode & 0xF) == 4) {
                                 engine.setRoadPageActive(true);
                                 if (navFragment != null)
-                                    navFragment.refresh();
+                                    navFragment.refreshValues();
                             } else {
                                 engine.setRoadPageActive(false);
                             }
@@ -1859,11 +1863,11 @@ public class MainActivity extends AppCompatActivity {
                         engine.updateMode(appState.mainMode);
                         engine.setRoadPageActive(false);
                         if ((appState.mainMode & 0xF000) == 0x3000)
-                            radio.refreshVideo(0);
+                            radio.checkProgress(0);
                         // Without live CAN data, or on carMode 0 without an ELM connection, the
                         // engine is reported off. This happens while the logger says it is running
                         // but has fewer than 5 ticks done, or fewer than 15 with no speed signal.
-                        if ((!appState.canDataEnabled || carMode == 0 && !appState.elmConnected)
+                        if ((!appState.canEnabled || carMode == 0 && !appState.btConnected)
                                 && appState.dataLogger.engineRunning && (appState.dataLogger.tickDone < 5
                                 || appState.dataLogger.tickDone < 15 && !appState.dataLogger.hasSpeedSignal)) {
                             engine.engineRunning = false;
@@ -1879,18 +1883,18 @@ public class MainActivity extends AppCompatActivity {
                     // wasOff is true after onIgnitionOn has run and false after onIgnitionOff.
                     // Each of the two calls therefore fires once per edge, and settings are saved
                     // on the falling edge. A pending radio restart re-runs onIgnitionOn on every
-                    // tick until radio.restartPending clears.
+                    // tick until radio.pausedByPlay clears.
                     if (engine.ignitionState.equals("OFF")) {
                         if (wasOff) {
                             appState.saveSettings(true);
                             wasOff = false;
-                            radio.onIgnitionOff();
+                            radio.pauseIfPlaying();
                         }
                     } else if (!wasOff) {
-                        radio.onIgnitionOn();
+                        radio.resumePlayback();
                         wasOff = true;
-                    } else if (radio.restartPending) {
-                        radio.onIgnitionOn();
+                    } else if (radio.pausedByPlay) {
+                        radio.resumePlayback();
                     }
                 } catch (Exception ex) {
                     logMessage("mainTimerHandler:" + ex.toString());
@@ -2009,7 +2013,7 @@ public class MainActivity extends AppCompatActivity {
                     appState.dataCallback = carInfo;
                     appState.dataLogger = engine;
                     appState.settings = radio;
-                    appState.vehicleState = mediaState;
+                    appState.mainState = mediaState;
                     carInfo.setToken(engine.getStatusByte());
                     // If validateCode fails, the app runs without checkTrial and starts locked. If
                     // it passes, checkTrial decides between keyTimer and lockedTimer.
@@ -2019,27 +2023,27 @@ public class MainActivity extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT >= 21) {
                                 // Only the first missing permission in this chain is requested on
                                 // each start. The rest are asked on later launches.
-                                if (Build.VERSION.SDK_INT > 29 && c.d.d.a.a(hostActivity, "android.permission.MANAGE_EXTERNAL_STORAGE") !=
+                                if (Build.VERSION.SDK_INT > 29 && ContextCompat.checkSelfPermission(hostActivity, "android.permission.MANAGE_EXTERNAL_STORAGE") !=
                                         PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(hostActivity,
                                             new String[]{Manifest.permission.MANAGE_EXTERNAL_STORAGE},
                                             0);
-                                } else if (c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
+                                } else if (ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
                                         PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(hostActivity,
                                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                             0);
-                                } else if (c.d.d.a.a(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                                } else if (ContextCompat.checkSelfPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                                         PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(hostActivity,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             0);
-                                } else if (c.d.d.a.a(hostActivity, "android.permission.ACCESS_FINE_LOCATION") !=
+                                } else if (ContextCompat.checkSelfPermission(hostActivity, "android.permission.ACCESS_FINE_LOCATION") !=
                                         PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(hostActivity,
                                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                             0);
-                                } else if (c.d.d.a.a(hostActivity, "android.permission.ACCESS_COARSE_LOCATION") !=
+                                } else if (ContextCompat.checkSelfPermission(hostActivity, "android.permission.ACCESS_COARSE_LOCATION") !=
                                         PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(hostActivity,
                                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -2047,7 +2051,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }
                             engine.startCanReading();
-                            radio.start();
+                            radio.detectUsbPath();
                             if (carMode == 0) {
                                 lockImage.setVisibility(View.GONE);
                                 if (appState.elmMode) {
@@ -2056,8 +2060,8 @@ public class MainActivity extends AppCompatActivity {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            appState.nonetFlag = true;
-                                            appState.connectBluetooth(true);
+                                            appState.scanning = true;
+                                            appState.showBluetoothDialog(true);
                                         }
                                     }, 500);
                                 }
@@ -2070,6 +2074,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             // Sets the menu 2 tab selector bit 0x100 before the engine starts.
                             appState.mainMode |= 0x100;
+                            appState.sourceDelay = 4; // keyTimer restores the saved source on its 4th tick
                             engine.init();
                             // The first timer tick is delayed to 1500 ms when the welcome sound
                             // will play, and to 800 ms otherwise.
@@ -2117,7 +2122,7 @@ public class MainActivity extends AppCompatActivity {
                             appState.showCarModelDialog();
                         appState.autoSync = false;
                         engine.restoreState(LicenseUtil.parseHexWord(carInfo.getCode()), true);
-                        appState.mainMode = appState.mainMode | (radio.readSourceMode("ACC") | 0x100);
+                        appState.mainMode = appState.mainMode | (radio.restoreState("ACC") | 0x100);
                         appState.saveSettings(false);
                         if (newDay != 0)
                             mainHandler.postDelayed(lockedTimer, 1500);
@@ -2132,7 +2137,7 @@ public class MainActivity extends AppCompatActivity {
                     phoneController.init(hostActivity, carMode);
                     if (carMode == 1) {
                         auxDetector.init(hostActivity, phoneController);
-                        locationHelper.init(hostActivity);
+                        locationHelper.checkUsbStorage(hostActivity);
                     }
                 } catch (Exception ex) {
                     logMessage("btm:" + ex.toString());
@@ -2144,10 +2149,10 @@ public class MainActivity extends AppCompatActivity {
                     appState.avgSpeed = hostActivity.findViewById(R.id.speedometer);
                     appState.avgSpeed.appState = appState;
                     if (appState.mainType == 6) {
-                        appState.leftSpeedView = hostActivity.findViewById(R.id.speedometerleft);
-                        appState.leftSpeedView.appState = appState;
-                        appState.leftSpeedView.setMaxSpeed(100.0);
-                        appState.leftSpeedView.setMajorTickStep(10.0);
+                        appState.avgSpeedCounter = hostActivity.findViewById(R.id.speedometerleft);
+                        appState.avgSpeedCounter.appState = appState;
+                        appState.avgSpeedCounter.setMaxSpeed(100.0);
+                        appState.avgSpeedCounter.setMajorTickStep(10.0);
                         appState.topSpeedView = hostActivity.findViewById(R.id.speedometerright);
                         appState.topSpeedView.appState = appState;
                         appState.topSpeedView.setMaxSpeed(100.0);
@@ -2191,7 +2196,7 @@ public class MainActivity extends AppCompatActivity {
                     menuButton1.performClick();
                     appState.navigationState = new WeatherFetcher(appState);
                     // Weather is only fetched on carMode 0 and 2: first after 15 s, then hourly. A
-                    // fuelTotal of 0.0 skips the fetch, as does having no network.
+                    // latitude of 0.0 (no GPS fix) skips the fetch, as does having no network.
                     if (carMode == 0 || carMode == 2) {
                         appState.navigationState.showWeather();
                         timerHandler = new Handler();
@@ -2199,7 +2204,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 try {
-                                    if (appState.dataLogger.fuelTotal != 0.0 && (appState.connected || (appState.connectivityManager != null && appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected())))
+                                    if (appState.dataLogger.latitude != 0.0 && (appState.connected || (appState.connectivityManager != null && appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected())))
                                         appState.navigationState.fetch();
                                     timerHandler.postDelayed(this, 60 * 60 * 1000);
                                 } catch (Exception ex) {
@@ -2208,7 +2213,7 @@ public class MainActivity extends AppCompatActivity {
                         }, 15000);
                     }
                     if (carMode != 0 && appState.carModel > 1)
-                        appState.applyCarModel();
+                        appState.updateCarImages();
                     // The welcome clip plays only on the first start of a new day. Audio that is
                     // already playing is paused and resumed 1 s later. The clip itself is stopped
                     // and released after 1 s whatever its length.
@@ -2359,11 +2364,11 @@ public class MainActivity extends AppCompatActivity {
                         } else if ((appState.mainMode & 0xF000) == 0x2000) {
                             appState.mainMode &= ~0xF000;
                             appState.mainMode |= 0x3000;
-                            radio.startRadio();
+                            radio.startMedia();
                         } else {
                             appState.mainMode &= ~0xF000;
                             appState.mainMode |= 0x1000;
-                            radio.startMedia();
+                            radio.startRadio();
                         }
                     } else pendingAction = 0;
                 } catch (Exception ex) {
@@ -2427,8 +2432,8 @@ public class MainActivity extends AppCompatActivity {
                     System.exit(0);
                 } else {
                     // Storage permissions are requested only when both checks fail.
-                    if (Build.VERSION.SDK_INT >= 21 && c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
-                            PackageManager.PERMISSION_GRANTED && c.d.d.a.a(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                    if (Build.VERSION.SDK_INT >= 21 && ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
+                            PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                             PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(hostActivity,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -2532,19 +2537,19 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (appState.nonetFlag) return;
+                    if (appState.scanning) return;
                     if ((appState.mainMode & 0xf) == 9) return;
                     clearMenuState();
                     if (appState.menuState == null) {
                         fragActivity = getSupportFragmentManager();
-                        fragManager = fragActivity.a();
+                        fragManager = fragActivity.beginTransaction();
                         appState.menuState = new WeatherFragment(appState);
-                        fragManager.b(R.id.fl_menu_frags, appState.menuState);
-                        fragManager.d();
+                        fragManager.replace(R.id.fl_menu_frags, appState.menuState);
+                        fragManager.commit();
                         menuContainer.setVisibility(View.VISIBLE);
                     }
-                    // A fuelTotal of 0.0 shows gpserr instead of fetching.
-                    if (appState.dataLogger.fuelTotal == 0.0)
+                    // A latitude of 0.0 (no GPS fix) shows gpserr instead of fetching.
+                    if (appState.dataLogger.latitude == 0.0)
                         showToast(getResources().getString(R.string.gpserr));
                     else if (appState.connected || (appState.connectivityManager != null && appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected())) {
                         appState.navigationState.fetch();
@@ -2594,9 +2599,9 @@ public class MainActivity extends AppCompatActivity {
         menuButton6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appState.nonetFlag) return;
+                if (appState.scanning) return;
                 appState.loadingView.setVisibility(View.VISIBLE);
-                appState.nonetFlag = true;
+                appState.scanning = true;
                 clearMenuState();
                 menuButton6.setBackgroundColor(0xffffffff);
                 menuButton6.setColorFilter(0xff000000);
@@ -2610,15 +2615,15 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             fragActivity = getSupportFragmentManager();
-                            fragManager = fragActivity.a();
+                            fragManager = fragActivity.beginTransaction();
                             appsMenuFragment = new AppsFragment(appState);
-                            fragManager.b(R.id.fl_menu_frags, appsMenuFragment);
-                            fragManager.d();
+                            fragManager.replace(R.id.fl_menu_frags, appsMenuFragment);
+                            fragManager.commit();
                         } catch (Exception ex) {
                             logMessage("AppsH:" + ex.toString());
                         }
                         appState.loadingView.setVisibility(View.GONE);
-                        appState.nonetFlag = false;
+                        appState.scanning = false;
                     }
                 }, 200);
             }
@@ -2668,37 +2673,37 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * In learning mode, the key code is stored in the slot named by speedSamples, both in appState
+     * In learning mode, the key code is stored in the slot named by keySetupSlot, both in appState
      * and in prefs. Otherwise it is mapped to the same pendingKey codes the on-screen buttons use,
      * or queued as action 92 or 1192 after 100 ms. Slots are tested in order, so when two slots
      * share a key code the first one wins.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (appState.speedSamples != 0) {
-            if (appState.speedSamples == 1) {
+        if (appState.keySetupSlot != 0) {
+            if (appState.keySetupSlot == 1) {
                 appState.keyMediaNext = keyCode;
                 appState.prefsEditor.putInt("keyMediaNext", keyCode);
-            } else if (appState.speedSamples == 2) {
+            } else if (appState.keySetupSlot == 2) {
                 appState.keyMediaPrev = keyCode;
                 appState.prefsEditor.putInt("keyMediaPrev", keyCode);
-            } else if (appState.speedSamples == 3) {
+            } else if (appState.keySetupSlot == 3) {
                 appState.keyMediaFF = keyCode;
                 appState.prefsEditor.putInt("keyMediaFF", keyCode);
-            } else if (appState.speedSamples == 4) {
+            } else if (appState.keySetupSlot == 4) {
                 appState.keyMediaPP = keyCode;
                 appState.prefsEditor.putInt("keyMediaPP", keyCode);
-            } else if (appState.speedSamples == 5) {
+            } else if (appState.keySetupSlot == 5) {
                 appState.keyMediaPlayPause = keyCode;
                 appState.prefsEditor.putInt("keyMediaPlayPause", keyCode);
-            } else if (appState.speedSamples == 6) {
+            } else if (appState.keySetupSlot == 6) {
                 appState.keyMediaNextMenu = keyCode;
                 appState.prefsEditor.putInt("keyMediaNextMenu", keyCode);
-            } else if (appState.speedSamples == 7) {
+            } else if (appState.keySetupSlot == 7) {
                 appState.keyMediaNextSubMenu = keyCode;
                 appState.prefsEditor.putInt("keyMediaNextSubMenu", keyCode);
             }
-            appState.speedSamples = 0;
+            appState.keySetupSlot = 0;
             appState.prefsEditor.apply();
             findViewById(R.id.tv_setkey).setVisibility(View.GONE);
             showToast(getResources().getString(R.string.saved));
@@ -2841,11 +2846,11 @@ public class MainActivity extends AppCompatActivity {
             // The wallpaper is reloaded only when both storage checks pass. Otherwise only the
             // check results are logged.
             if (Build.VERSION.SDK_INT >= 21 && (
-                    c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
+                    ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") !=
                             PackageManager.PERMISSION_GRANTED ||
-                            c.d.d.a.a(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                            ContextCompat.checkSelfPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                                     PackageManager.PERMISSION_GRANTED)) {
-                logMessage("shit" + c.d.d.a.a(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") + " - " + c.d.d.a.a(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") + " - " + PackageManager.PERMISSION_GRANTED);
+                logMessage("shit" + ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_EXTERNAL_STORAGE") + " - " + ContextCompat.checkSelfPermission(hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") + " - " + PackageManager.PERMISSION_GRANTED);
                 return;
             }
             WallpaperManager manager = WallpaperManager.getInstance(this);

@@ -66,8 +66,8 @@ public class MapFragment  extends Fragment {
     }
     void addPositionMarker(){
         // A longitude of exactly 0 is taken as no fix yet, and nothing is drawn.
-        if(host.dataLogger.gpsLongitude != 0) {
-            position = new GeoPoint(host.dataLogger.fuelLevel, host.dataLogger.gpsLongitude);
+        if(host.dataLogger.longitude != 0) {
+            position = new GeoPoint(host.dataLogger.latitude, host.dataLogger.longitude);
             // re-center the map only every few updates
             if (centerCountdown == 0) {
                 // At 0 the map is centred and the count set to 5; the next five updates count 5
@@ -132,9 +132,9 @@ public class MapFragment  extends Fragment {
             mapController.setZoom(15);
             // Same no-fix test as addPositionMarker; centerCountdown is still 0 here, so the first
             // marker call also centres the map.
-            if (host.dataLogger.gpsLongitude != 0) {
-                host.logMessage("long:"+host.dataLogger.gpsLongitude+" lat:"+host.dataLogger.fuelLevel);
-                position = new GeoPoint(host.dataLogger.fuelLevel, host.dataLogger.gpsLongitude);
+            if (host.dataLogger.longitude != 0) {
+                host.logMessage("long:"+host.dataLogger.longitude+" lat:"+host.dataLogger.latitude);
+                position = new GeoPoint(host.dataLogger.latitude, host.dataLogger.longitude);
                 addPositionMarker();
             }else{
                 //default

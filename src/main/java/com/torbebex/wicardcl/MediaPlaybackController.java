@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * or titleView without checks.
  */
 public class MediaPlaybackController {
-    CarDashboardController dashboard;
+    AppState dashboard;
     SerialStatusReader controller;
     Activity activity;
     public TextView titleView;
@@ -470,7 +470,7 @@ public class MediaPlaybackController {
                     videoView.start();
                     if (dashboard.screenState != null && dashboard.screenState.vlistFragment != null && (dashboard.mainMode & 15) == 3 && (dashboard.mainMode & 240) == 64) {
                         dashboard.screenState.vlistFragment.playButton.setImageResource(android.R.drawable.ic_media_pause);
-                        dashboard.screenState.vlistFragment.onVideoStarted();
+                        dashboard.screenState.vlistFragment.highlightCurrentItem();
                     }
                 }
                 // Cleared even when the view was already playing.
@@ -512,7 +512,7 @@ public class MediaPlaybackController {
      */
     public boolean addVideoFile(File file) {
         int count = trackCount;
-        MediaPlaybackController mediaController = dashboard.mediaController;
+        MediaPlaybackController mediaController = dashboard.settings;
         if (count < 300) {
             String fname = file.getName();
             if (fname.length() > 4) {
@@ -740,7 +740,7 @@ public class MediaPlaybackController {
      * Below API 21, paths are built from legacyRoot, probed in the order listed. If none exists, a
      * toast is shown and the first candidate is used anyway.
      */
-    public void init(Activity a, CarDashboardController d, SerialStatusReader c) {
+    public void init(Activity a, AppState d, SerialStatusReader c) {
         this.activity = a;
         this.dashboard = d;
         this.controller = c;
@@ -1469,7 +1469,7 @@ public class MediaPlaybackController {
                 if (sourceType == 1) {
                     if (radio != null) {
                         settings.put("band0", radio.getRadioInfo().getBand());
-                        settings.put("freq0", radio.getRadioInfo().getFrequency());
+                        settings.put("freq0", radio.getRadioInfo().getCurrentFreq());
                     }
                 } else if (sourceType == 2) {
                     settings.put("band0", 0);
@@ -1553,7 +1553,7 @@ public class MediaPlaybackController {
                 if (sourceType == 1) {
                     RadioProxy radioProxy = radio;
                     if (!(radioProxy == null || radioProxy.getScanState() == 0)) {
-                        radio.getStopScan();
+                        radio.setStopScan();
                     }
                 } else if (sourceType == 2) {
                     radioTuner.sendExit();
@@ -1675,7 +1675,7 @@ public class MediaPlaybackController {
                             this.radio = new RadioProxy();
                         }
                         if (this.radio.getScanState() != 0) {
-                            this.radio.getStopScan();
+                            this.radio.setStopScan();
                         }
                         RadioProxy radioProxy = this.radio;
                         radioProxy.setFreq(this.settings.getInt("band0"), this.settings.getInt("freq0"));
@@ -1734,12 +1734,12 @@ public class MediaPlaybackController {
         try {
             if (this.sourceType == 1) {
                 if (this.radio.getScanState() != 0) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 } else {
                     int freq = this.radio.getFreq();
-                    // With sourceType 1, the band is chosen from getRadioInfo().getFrequency(),
+                    // With sourceType 1, the band is chosen from getRadioInfo().getCurrentFreq(),
                     // but the step starts from getFreq().
-                    if (this.radio.getRadioInfo().getFrequency() < 8000) {
+                    if (this.radio.getRadioInfo().getCurrentFreq() < 8000) {
                         if (freq <= 530) {
                             this.radio.setFreq(3, 1710);
                         } else {
@@ -1834,7 +1834,7 @@ public class MediaPlaybackController {
             releaseSource();
             if (this.sourceType == 1) {
                 if (!(this.radio == null || this.radio.getScanState() == 0)) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 }
             } else if (this.sourceType == 2) {
                 this.radioTuner.sendExit();
@@ -1997,10 +1997,10 @@ public class MediaPlaybackController {
         try {
             if (this.sourceType == 1) {
                 if (this.radio.getScanState() != 0) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 } else {
                     int freq = this.radio.getFreq();
-                    if (this.radio.getRadioInfo().getFrequency() > 8000) {
+                    if (this.radio.getRadioInfo().getCurrentFreq() > 8000) {
                         if (freq >= 10800) {
                             this.radio.setFreq(0, 8800);
                         } else {
@@ -2093,7 +2093,7 @@ public class MediaPlaybackController {
             releaseSource();
             if (this.sourceType == 1) {
                 if (!(this.radio == null || this.radio.getScanState() == 0)) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 }
             } else if (this.sourceType == 2) {
                 this.radioTuner.sendExit();
@@ -2138,7 +2138,7 @@ public class MediaPlaybackController {
             if (keyCode == 15) {
                 if (this.sourceType == 1) {
                     if (LogicHelper.getInstance().getSourceId() == 0) {
-                        this.radio.getStopScan();
+                        this.radio.setStopScan();
                         LogicHelper.getInstance().setSourceId(4099);
                         this.radioActive = false;
                     } else {
@@ -2183,7 +2183,7 @@ public class MediaPlaybackController {
             releaseSource();
             if (this.sourceType == 1) {
                 if (!(this.radio == null || this.radio.getScanState() == 0)) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 }
             } else if (this.sourceType == 2) {
                 this.radioTuner.sendExit();
@@ -2294,7 +2294,7 @@ public class MediaPlaybackController {
                             this.videoView.setVideoPath(this.videoPath);
                             if (!(this.dashboard.screenState == null || this.dashboard.screenState.vlistFragment == null || (this.dashboard.mainMode & 15) != 3 || (this.dashboard.mainMode & 240) != 64)) {
                                 this.dashboard.screenState.vlistFragment.playButton.setImageResource(android.R.drawable.ic_media_pause);
-                                this.dashboard.screenState.vlistFragment.onVideoStarted();
+                                this.dashboard.screenState.vlistFragment.highlightCurrentItem();
                             }
                         }
                     } else {
@@ -2322,7 +2322,7 @@ public class MediaPlaybackController {
         try {
             if (this.sourceType == 1) {
                 if (this.radio.getScanState() != 0) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 } else {
                     this.radio.setSearchRight();
                 }
@@ -2457,7 +2457,7 @@ public class MediaPlaybackController {
         this.tintOn = false;
         try {
             if (this.sourceType == 1) {
-                this.radio.getStopScan();
+                this.radio.setStopScan();
                 LogicHelper.getInstance().setSourceId(4099);
             } else if (this.sourceType == 2) {
                 this.radioTuner.setTimeout(4099);
@@ -2472,7 +2472,7 @@ public class MediaPlaybackController {
 
     /**
      * Refreshes the radio panel. sourceType 1 reads the name and text from the RadioProxy JSON
-     * "result", 2 uses radioTuner.message, and 3 uses radioName and radioText. The panel is left
+     * "result", 2 uses radioTuner.readed, and 3 uses radioName and radioText. The panel is left
      * alone when screenState is null.
      */
     public void updateRadioInfo() {
@@ -2491,7 +2491,7 @@ public class MediaPlaybackController {
                         radioMessage = "";
                     }
                 } else if (this.sourceType == 2) {
-                    radioName2 = this.radioTuner.message;
+                    radioName2 = this.radioTuner.readed;
                     radioMessage = "";
                 } else if (this.sourceType == 3) {
                     radioName2 = this.radioName;
@@ -2551,7 +2551,7 @@ public class MediaPlaybackController {
             if (this.sourceType == 1) {
                 LogicHelper.getInstance().setSourceId(0);
                 if (this.radio.getScanState() != 0) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 } else {
                     this.radio.setSearchLeft();
                 }
@@ -2612,7 +2612,7 @@ public class MediaPlaybackController {
             if (this.sourceType != 2) {
                 return;
             }
-            radioName3 = this.radioTuner.message;
+            radioName3 = this.radioTuner.readed;
             if (this.radioTuner.timeout != 0) {
                 if (!this.tintOn) {
                     this.tintOn = true;
@@ -2682,7 +2682,7 @@ public class MediaPlaybackController {
         try {
             if (this.sourceType == 1) {
                 if (this.radio.getScanState() != 0) {
-                    this.radio.getStopScan();
+                    this.radio.setStopScan();
                 } else {
                     this.radio.setScan();
                 }
@@ -2786,7 +2786,7 @@ public class MediaPlaybackController {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("freq");
                 sb2.append(currentItemCount);
-                jSONObject2.put(sb2.toString(), this.radio.getRadioInfo().getFrequency());
+                jSONObject2.put(sb2.toString(), this.radio.getRadioInfo().getCurrentFreq());
             } else if (this.sourceType == 2) {
                 JSONObject jSONObject3 = this.settings;
                 StringBuilder sb3 = new StringBuilder();

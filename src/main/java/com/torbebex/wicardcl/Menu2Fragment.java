@@ -24,15 +24,15 @@ import androidx.fragment.app.Fragment;
 public class Menu2Fragment extends Fragment {
 
     View rootView;
-    CarDashboardController mainActivity;
+    AppState mainActivity;
     TextView tpmsFlText, tpmsFrText, tpmsRlText, tpmsRrText, ecuText1, ecuText2, ecuText3, ecuText4, ecuText5, obdText;
     public FrameLayout alarmsPanel, bcmPanel, ecuPanel, servicesPanel, assistantPanel, servicesFrame;
     public Button alarmsButton, bcmButton, ecuButton, servicesButton, assistantButton;
     public ImageView alarmIcon1, alarmIcon2, alarmIcon3, alarmIcon4, alarmIcon5, alarmIcon6, alarmIcon7, lockAlarmsIcon, lockBcmIcon, lockEcuIcon, lockServicesIcon, bcmFrontFogIcon, bcmFrontLowIcon, bcmFrontHighIcon, bcmFrontDayIcon, bcmFrontIndrIcon, bcmFrontIndlIcon, bcmBackFogIcon, bcmBackBrakeIcon, bcmBackPosIcon, bcmBackIndlIcon, bcmBackIndrIcon, bcmTopDoorFrIcon, bcmTopDoorFlIcon, bcmTopDoorRrIcon, bcmTopDoorRlIcon, bcmTopDoorTrunkIcon, alarmIcon8, alarmIcon9, alarmIcon10, alarmIcon11;
     /**
-     * Every method uses this controller and its canbusPanel without null checks.
+     * Every method uses this controller and its dataLogger panel without null checks.
      */
-    public Menu2Fragment(CarDashboardController mainActivity) {
+    public Menu2Fragment(AppState mainActivity) {
         this.mainActivity = mainActivity;
     }
 
@@ -59,7 +59,7 @@ public class Menu2Fragment extends Fragment {
         // A null field means no services child is attached. The shared manager and transaction
         // fields are cleared together with it.
         if (servicesFragment != null) {
-            fragmentTransaction.e(servicesFragment);
+            getChildFragmentManager().beginTransaction().remove(servicesFragment).commit();
             servicesFrame.removeAllViews();
             fragmentTransaction = null;
             fragmentManager = null;
@@ -79,7 +79,7 @@ public class Menu2Fragment extends Fragment {
                 assistantFragment.handler = null;
             } catch (Exception ignored) {
             }
-            fragmentTransaction.e(assistantFragment);
+            getChildFragmentManager().beginTransaction().remove(assistantFragment).commit();
             assistantPanel.removeAllViews();
             fragmentTransaction = null;
             fragmentManager = null;
@@ -87,7 +87,7 @@ public class Menu2Fragment extends Fragment {
         }
         // The alarms button turns red for bits 0x40, 0x100, 0x400, 0x1000 or 0x4000. The higher
         // bits that light icons 9 to 11 do not colour it.
-        if ((mainActivity.canbusPanel.alarmLatch & 0x400) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x40) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x100) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x1000) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x4000) != 0)
+        if ((mainActivity.dataLogger.alarmLatch & 0x400) != 0 || (mainActivity.dataLogger.alarmLatch & 0x40) != 0 || (mainActivity.dataLogger.alarmLatch & 0x100) != 0 || (mainActivity.dataLogger.alarmLatch & 0x1000) != 0 || (mainActivity.dataLogger.alarmLatch & 0x4000) != 0)
             alarmsButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             alarmsButton.setBackgroundResource(mainActivity.sideButtonBackground);
@@ -96,19 +96,19 @@ public class Menu2Fragment extends Fragment {
 
         // Each other tab has its own latch bit: bcm 4, ecu 1, services 0x10. The assistant button
         // never turns red.
-        if ((mainActivity.canbusPanel.alarmLatch & 4) != 0)
+        if ((mainActivity.dataLogger.alarmLatch & 4) != 0)
             bcmButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             bcmButton.setBackgroundResource(mainActivity.sideButtonBackground);
         bcmButton.setTextColor(Color.WHITE);
 
-        if ((mainActivity.canbusPanel.alarmLatch & 1) != 0)
+        if ((mainActivity.dataLogger.alarmLatch & 1) != 0)
             ecuButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             ecuButton.setBackgroundResource(mainActivity.sideButtonBackground);
         ecuButton.setTextColor(Color.WHITE);
 
-        if ((mainActivity.canbusPanel.alarmLatch & 0x10) != 0)
+        if ((mainActivity.dataLogger.alarmLatch & 0x10) != 0)
             servicesButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             servicesButton.setBackgroundResource(mainActivity.sideButtonBackground);
@@ -126,12 +126,12 @@ public class Menu2Fragment extends Fragment {
     androidx.fragment.app.FragmentTransaction fragmentTransaction;
 
     public void selectAlarms() {
-        // If this tab is already shown, the reset and highlight are skipped. The canbusPanel call
+        // If this tab is already shown, the reset and highlight are skipped. The dataLogger call
         // after the if still runs on every tap.
         if ((mainActivity.mainMode & 0xf0) != 0x10) {
             resetMenuSelection();
             alarmsButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.canbusPanel.alarmLatch & 0x400) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x40) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x100) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x1000) != 0 || (mainActivity.canbusPanel.alarmLatch & 0x4000) != 0)
+            if ((mainActivity.dataLogger.alarmLatch & 0x400) != 0 || (mainActivity.dataLogger.alarmLatch & 0x40) != 0 || (mainActivity.dataLogger.alarmLatch & 0x100) != 0 || (mainActivity.dataLogger.alarmLatch & 0x1000) != 0 || (mainActivity.dataLogger.alarmLatch & 0x4000) != 0)
                 alarmsButton.setTextColor(Color.RED);
             else
                 alarmsButton.setTextColor(0xffaaaaaa);
@@ -141,25 +141,25 @@ public class Menu2Fragment extends Fragment {
             // because those bits were just cleared.
             mainActivity.mainMode = (mainActivity.mainMode & 0xfffff00f) + 0x110;
         }
-        mainActivity.canbusPanel.onPause();
+        mainActivity.dataLogger.onPause();
     }
 
     public void selectBcm() {
         if ((mainActivity.mainMode & 0xf0) != 0x20) {
             resetMenuSelection();
             bcmButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.canbusPanel.alarmLatch & 4) != 0)
+            if ((mainActivity.dataLogger.alarmLatch & 4) != 0)
                 bcmButton.setTextColor(Color.RED);
             else
                 bcmButton.setTextColor(0xffaaaaaa);
             bcmPanel.setVisibility(View.VISIBLE);
             mainActivity.mainMode = (mainActivity.mainMode & 0xfffff00f) + 0x220;
         }
-        CanbusPanel panel = mainActivity.canbusPanel;
-        // In mode 0 the bcm tab shows OBD content. Every tap then sets commandIndex to 80 and
+        CanbusPanel panel = mainActivity.dataLogger;
+        // In mode 0 the bcm tab shows OBD content. Every tap then sets pollCounter to 80 and
         // refreshes the status text, while other modes call onStop instead.
         if (panel.mode == 0) {
-            panel.commandIndex = 80;
+            panel.pollCounter = 80;
             // obdpending needs both activeMode above 1 and elmMode. With activeMode above 1 alone
             // the text is obdelmoff, otherwise obdnonpro.
             if (panel.activeMode > 1) {
@@ -177,7 +177,7 @@ public class Menu2Fragment extends Fragment {
         if ((mainActivity.mainMode & 0xf0) != 0x30) {
             resetMenuSelection();
             ecuButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.canbusPanel.alarmLatch & 1) != 0)
+            if ((mainActivity.dataLogger.alarmLatch & 1) != 0)
                 ecuButton.setTextColor(Color.RED);
             else
                 ecuButton.setTextColor(0xffaaaaaa);
@@ -185,14 +185,14 @@ public class Menu2Fragment extends Fragment {
             mainActivity.mainMode = (mainActivity.mainMode & 0xfffff00f) + 0x330;
         }
 
-        mainActivity.canbusPanel.onDestroy();
+        mainActivity.dataLogger.onDestroy();
     }
 
     public void selectServices() {
         if ((mainActivity.mainMode & 0xf0) != 0x40) {
             resetMenuSelection();
             servicesButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.canbusPanel.alarmLatch & 0x10) != 0)
+            if ((mainActivity.dataLogger.alarmLatch & 0x10) != 0)
                 servicesButton.setTextColor(Color.RED);
             else
                 servicesButton.setTextColor(0xffaaaaaa);
@@ -200,22 +200,22 @@ public class Menu2Fragment extends Fragment {
 
             mainActivity.mainMode = (mainActivity.mainMode & 0xfffff00f) + 0x440;
         }
-        mainActivity.canbusPanel.checkTimeouts();
-        // The child fragment is built only once. Later taps forward to its own selectServices.
+        mainActivity.dataLogger.checkTimeouts();
+        // The child fragment is built only once. Later taps forward to its own showServices.
         if (servicesFragment == null) {
             try {
-                fragmentManager = t();
+                fragmentManager = getChildFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                servicesFragment = new ServicesFragment(mainActivity.activity, mainActivity.prefs, mainActivity.prefsEditor, mainActivity.canbusPanel);
-                fragmentTransaction.b(R.id.frame_services, servicesFragment);
-                fragmentTransaction.d();
+                servicesFragment = new ServicesFragment(mainActivity.activity, mainActivity.prefs, mainActivity.prefsEditor, mainActivity.dataLogger);
+                fragmentTransaction.add(R.id.frame_services, servicesFragment);
+                fragmentTransaction.commit();
             } catch (Exception se) {
                 // A failure is only logged. If it comes after the assignment above, later taps
                 // take the else branch with that instance.
                 mainActivity.logMessage("serH:" + se.toString());
             }
         } else {
-            servicesFragment.selectServices();
+            servicesFragment.showServices();
         }
     }
 
@@ -228,16 +228,16 @@ public class Menu2Fragment extends Fragment {
             mainActivity.mainMode = (mainActivity.mainMode & 0xfffff00f) + 0x550;
             assistantPanel.setVisibility(View.VISIBLE);
         }
-        mainActivity.canbusPanel.onResume();
+        mainActivity.dataLogger.onResume();
         // This is built only on the first visit. It is reset to null by resetMenuSelection, so it
         // is rebuilt after switching away.
         if (assistantFragment == null) {
             try {
-                fragmentManager = t();
+                fragmentManager = getChildFragmentManager();
                 fragmentTransaction = fragmentManager.beginTransaction();
                 assistantFragment = new ScrollingAssistantFragment(mainActivity);
-                fragmentTransaction.b(R.id.con_menu2_assistant, assistantFragment);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.con_menu2_assistant, assistantFragment);
+                fragmentTransaction.commit();
             } catch (Exception as) {
                 mainActivity.logMessage("ias:" + as.toString());
             }
@@ -280,7 +280,7 @@ public class Menu2Fragment extends Fragment {
             alarmIcon10 = rootView.findViewById(R.id.img_menu2_alarms_10);
             alarmIcon11 = rootView.findViewById(R.id.img_menu2_alarms_11);
             // Mode 0 relabels the bcm button as OBD and swaps the bcm layout for the OBD one.
-            CanbusPanel panel = mainActivity.canbusPanel;
+            CanbusPanel panel = mainActivity.dataLogger;
             if (panel.mode == 0) {
                 bcmButton.setText("OBD");
                 ((LinearLayout) rootView.findViewById(R.id.ll_menu2_bcm)).setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class Menu2Fragment extends Fragment {
             else {
             // A remembered value of 0 or 6-15 falls back to alarms and writes both nibbles, 0x110.
             mainActivity.mainMode = (mainActivity.mainMode & 0xfffff00f) + 0x110;
-            mainActivity.canbusPanel.onPause();
+            mainActivity.dataLogger.onPause();
         }
 
             // One builder is shared by all eleven alarm icons. Each tap overwrites the title and
@@ -481,7 +481,7 @@ public class Menu2Fragment extends Fragment {
 
             // With activeMode above 1 the wheel long presses, warning colours, alarm icons and ecu
             // texts are set up and the lock icons hidden. Otherwise each lock icon calls
-            // requestLock.
+            // checkConnection.
             if (panel.activeMode > 1) {
                 // each wheel owns a 2-bit sensor slot in tpmsValue; the buttons swap two wheels' slots
                 tpmsFlText.setOnLongClickListener(new View.OnLongClickListener() {
@@ -806,54 +806,54 @@ public class Menu2Fragment extends Fragment {
 
                 // Tyre warnings are read from frameData row 36 only outside mode 0. Bytes 1 to 4,
                 // or flag bits 0x04, 0x08, 0x10 and 0x20 of byte 6, mark FL, FR, RL and RR.
-                if (mainActivity.canbusPanel.mode != 0) {
-                    if (mainActivity.canbusPanel.frameData[36][1] != 0 || (mainActivity.canbusPanel.frameData[36][6] & 4) != 0)
+                if (mainActivity.dataLogger.mode != 0) {
+                    if (mainActivity.dataLogger.frameData[36][1] != 0 || (mainActivity.dataLogger.frameData[36][6] & 4) != 0)
                         tpmsFlText.setTextColor(0xffff8888);
-                    if (mainActivity.canbusPanel.frameData[36][2] != 0 || (mainActivity.canbusPanel.frameData[36][6] & 8) != 0)
+                    if (mainActivity.dataLogger.frameData[36][2] != 0 || (mainActivity.dataLogger.frameData[36][6] & 8) != 0)
                         tpmsFrText.setTextColor(0xffff8888);
-                    if (mainActivity.canbusPanel.frameData[36][3] != 0 || (mainActivity.canbusPanel.frameData[36][6] & 0x10) != 0)
+                    if (mainActivity.dataLogger.frameData[36][3] != 0 || (mainActivity.dataLogger.frameData[36][6] & 0x10) != 0)
                         tpmsRlText.setTextColor(0xffff8888);
-                    if (mainActivity.canbusPanel.frameData[36][4] != 0 || (mainActivity.canbusPanel.frameData[36][6] & 0x20) != 0)
+                    if (mainActivity.dataLogger.frameData[36][4] != 0 || (mainActivity.dataLogger.frameData[36][6] & 0x20) != 0)
                         tpmsRrText.setTextColor(0xffff8888);
                 }
 
                 // This is an else-if chain, so only the first latched bit in this order lights its
                 // icon. Note that 0x400 is tested before 0x100. Every other icon keeps its layout
                 // alpha.
-                if ((mainActivity.canbusPanel.alarmLatch & 0x10) != 0)
+                if ((mainActivity.dataLogger.alarmLatch & 0x10) != 0)
                     alarmIcon1.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x40) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x40) != 0)
                     alarmIcon2.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x400) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x400) != 0)
                     alarmIcon3.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x100) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x100) != 0)
                     alarmIcon4.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 1) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 1) != 0)
                     alarmIcon5.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 4) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 4) != 0)
                     alarmIcon6.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x1000) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x1000) != 0)
                     alarmIcon7.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x4000) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x4000) != 0)
                     alarmIcon8.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x10000) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x10000) != 0)
                     alarmIcon9.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x40000) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x40000) != 0)
                     alarmIcon10.setAlpha(1.0f);
-                else if ((mainActivity.canbusPanel.alarmLatch & 0x100000) != 0)
+                else if ((mainActivity.dataLogger.alarmLatch & 0x100000) != 0)
                     alarmIcon11.setAlpha(1.0f);
                 // The ecu texts and colours are copied from the panel once, when the view is
                 // created.
-                ecuText1.setText(panel.engineStatusText);
-                ecuText1.setTextColor(panel.engineColor);
-                ecuText2.setText(panel.placeholder);
-                ecuText2.setTextColor(panel.cvtColor);
-                ecuText3.setText(panel.cutOffStatusText);
-                ecuText3.setTextColor(panel.cutOffColor);
-                ecuText4.setText(panel.bottomLabel);
-                ecuText4.setTextColor(panel.okColor);
-                ecuText5.setText(panel.airbagStatusText);
-                ecuText5.setTextColor(panel.airbagColor);
+                ecuText1.setText(panel.s1);
+                ecuText1.setTextColor(panel.c1);
+                ecuText2.setText(panel.s2);
+                ecuText2.setTextColor(panel.c2);
+                ecuText3.setText(panel.s3);
+                ecuText3.setTextColor(panel.c3);
+                ecuText4.setText(panel.s4);
+                ecuText4.setTextColor(panel.c4);
+                ecuText5.setText(panel.s5);
+                ecuText5.setTextColor(panel.c5);
 
                 lockAlarmsIcon.setVisibility(View.GONE);
                 lockBcmIcon.setVisibility(View.GONE);
@@ -863,25 +863,25 @@ public class Menu2Fragment extends Fragment {
                 lockAlarmsIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mainActivity.requestLock();
+                        mainActivity.checkConnection();
                     }
                 });
                 lockBcmIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mainActivity.requestLock();
+                        mainActivity.checkConnection();
                     }
                 });
                 lockEcuIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mainActivity.requestLock();
+                        mainActivity.checkConnection();
                     }
                 });
                 lockServicesIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mainActivity.requestLock();
+                        mainActivity.checkConnection();
                     }
                 });
 
@@ -921,12 +921,12 @@ public class Menu2Fragment extends Fragment {
                 ((ImageView) rootView.findViewById(R.id.imageView_top)).setImageResource(R.drawable.atlas_top);
                 ((ImageView) rootView.findViewById(R.id.iv_menu2_bcm_top_door_trunk)).setImageResource(R.drawable.doors_top_trunk);
                 // The clear button gets a listener only for carModel 2 or 3 in mode 0.
-                if (mainActivity.canbusPanel.mode == 0)
+                if (mainActivity.dataLogger.mode == 0)
                     ((Button) rootView.findViewById(R.id.btn_obd_clear)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // This only raises needInit, and canbusPanel acts on it.
-                            mainActivity.canbusPanel.needInit = true;
+                            // This only raises clearCodesRequested, and the panel acts on it.
+                            mainActivity.dataLogger.clearCodesRequested = true;
                         }
                     });
             } else {
@@ -947,15 +947,15 @@ public class Menu2Fragment extends Fragment {
                 ((ImageView) rootView.findViewById(R.id.iv_menu2_bcm_top_door_trunk)).setImageResource(R.drawable.doors_top_trunk2);
             }
 
-            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsfr)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsfl)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsrr)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsrl)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_1)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_2)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_3)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_4)).setTextSize((mainActivity.textSizeBase + 21));
-            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_5)).setTextSize((mainActivity.textSizeBase + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsfr)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsfl)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsrr)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_bcm_tpmsrl)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_1)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_2)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_3)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_4)).setTextSize((mainActivity.textSize + 21));
+            ((TextView) rootView.findViewById(R.id.tv_menu2_ecu_5)).setTextSize((mainActivity.textSize + 21));
 
             // The first restore block set the shown nibble, so it is cleared again here; each
             // select call below then passes its guard and runs the full reset and highlight.

@@ -24,13 +24,13 @@ import java.io.File;
 public class Menu3Fragment extends Fragment {
 
     // Main controller available to all panels on this tab.
-    CarDashboardController host;
+    AppState host;
 
     /**
      * The controller comes in through the constructor, and every panel reaches settings and the
      * other screens through it.
      */
-    public Menu3Fragment(CarDashboardController mainScreen){
+    public Menu3Fragment(AppState mainScreen){
         host = mainScreen;
     }
 
@@ -66,8 +66,8 @@ public class Menu3Fragment extends Fragment {
     TvFragment tvlistFragment = null;
 
     // Fragment manager and transaction used to attach the child lists.
-    androidx.fragment.app.h fragmentManager;
-    androidx.fragment.app.m fragmentTransaction;
+    androidx.fragment.app.FragmentManager fragmentManager;
+    androidx.fragment.app.FragmentTransaction fragmentTransaction;
 
     public TextView folderText,trackDuration;
     TextView timerText;
@@ -103,21 +103,21 @@ public class Menu3Fragment extends Fragment {
         vlistContainer.setVisibility(View.GONE);
         tvlistContainer.setVisibility(View.GONE);
         if (tlistFragment != null) {
-            fragmentTransaction.e(tlistFragment);
+            getChildFragmentManager().beginTransaction().remove(tlistFragment).commit();
             tlistContainer.removeAllViews();
             fragmentTransaction=null;
             fragmentManager=null;
             tlistFragment = null;
         }
         if (vlistFragment != null) {
-            fragmentTransaction.e(vlistFragment);
+            getChildFragmentManager().beginTransaction().remove(vlistFragment).commit();
             vlistContainer.removeAllViews();
             fragmentTransaction=null;
             fragmentManager=null;
             vlistFragment = null;
         }
         if (tvlistFragment != null) {
-            fragmentTransaction.e(tvlistFragment);
+            getChildFragmentManager().beginTransaction().remove(tvlistFragment).commit();
             tvlistContainer.removeAllViews();
             fragmentTransaction=null;
             fragmentManager=null;
@@ -219,11 +219,11 @@ public class Menu3Fragment extends Fragment {
     {
         try {
             if (tlistFragment == null) {
-                fragmentManager = t();
-                fragmentTransaction = fragmentManager.a();
+                fragmentManager = getChildFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 tlistFragment=new TrackListFragment(host);
-                fragmentTransaction.b(R.id.frame_tlist,tlistFragment);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.frame_tlist,tlistFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception err){
             host.logMessage("mH:"+err.toString());
@@ -235,11 +235,11 @@ public class Menu3Fragment extends Fragment {
     {
         try {
             if (tvlistFragment == null) {
-                fragmentManager = t();
-                fragmentTransaction = fragmentManager.a();
+                fragmentManager = getChildFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 tvlistFragment=new TvFragment(host);
-                fragmentTransaction.b(R.id.frame_tvlist,tvlistFragment);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.frame_tvlist,tvlistFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception err){
             host.logMessage("itvmH:"+err.toString());
@@ -250,11 +250,11 @@ public class Menu3Fragment extends Fragment {
     {
         try {
             if (vlistFragment == null) {
-                fragmentManager = t();
-                fragmentTransaction = fragmentManager.a();
+                fragmentManager = getChildFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 vlistFragment=new VideoBrowserFragment(host);
-                fragmentTransaction.b(R.id.frame_vlist,vlistFragment);
-                fragmentTransaction.d();
+                fragmentTransaction.add(R.id.frame_vlist,vlistFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception err){
             host.logMessage("ivmH:"+err.toString());
@@ -340,7 +340,7 @@ public class Menu3Fragment extends Fragment {
             trackCancelButton=rootView.findViewById(R.id.track_option_menu_cancel);
             trackShareButton=rootView.findViewById(R.id.track_option_menu_share);
             // Units in mode 0 use the cable-only aux layout.
-            if (host.dataLogger.deviceMode == 0){
+            if (host.dataLogger.mode == 0){
                 ((ImageButton)rootView.findViewById(R.id.ib_menu3_auxcable)).setVisibility(View.VISIBLE);
 
                 ((LinearLayout)rootView.findViewById(R.id.ll_menu3_aux)).setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class Menu3Fragment extends Fragment {
                 radioOffButton.setOnClickListener(new View.OnClickListener()  {
                     @Override
                     public void onClick(View v) {
-                        host.settings.radioOff();
+                        host.settings.stopRadio();
                     }
                 });
                 radioWaveButton.setOnClickListener(new View.OnClickListener()  {
@@ -469,23 +469,23 @@ public class Menu3Fragment extends Fragment {
                             if(host.settings.sourceType == 1) {
                                 // A radio in a non-zero mode is only reset by this press; the band
                                 // changes on the next press.
-                                if(host.settings.radio.getMode() != 0) host.settings.radio.resetMode();
-                                else if(host.settings.radio.getState().getFrequency() > 8000) host.settings.radio.setBand(3,530);//AM band
-                                else host.settings.radio.setBand(0,8800);//FM 88.0 band
+                                if(host.settings.radio.getScanState() != 0) host.settings.radio.getStopScan();
+                                else if(host.settings.radio.getRadioInfo().getCurrentFreq() > 8000) host.settings.radio.setFreq(3,530);//AM band
+                                else host.settings.radio.setFreq(0,8800);//FM 88.0 band
                                 LogicHelper.getInstance().setSourceId(0);
                             }
                             else if(host.settings.sourceType == 2){
                                 host.settings.radioTuner.reset();
-                                if(host.settings.radioTuner.frequency > 8000) host.settings.radioTuner.setFrequency(530);//AM band
-                                else host.settings.radioTuner.setFrequency(8800);//FM 88.0 band
-                                host.settings.radioTuner.setSourceId(0);
+                                if(host.settings.radioTuner.channel > 8000) host.settings.radioTuner.selectChannel(530);//AM band
+                                else host.settings.radioTuner.selectChannel(8800);//FM 88.0 band
+                                host.settings.radioTuner.setTimeout(0);
                             }
                             else if(host.settings.sourceType == 3){
                                 host.settings.voiceEnabled = true;
                                 host.settings.switchSource(0);
-                                // On this path a frequency above 800 selects AM, and 800 or less
-                                // selects FM 8800.
-                                if(host.settings.frequency > 800)
+                                // As on the other paths, an FM frequency (above 8000) switches to
+                                // AM 530, and an AM one to FM 8800.
+                                if(host.settings.frequency > 8000)
                                     host.settings.sendFrequency(530);//AM band
                                 else host.settings.sendFrequency(8800);
                             }
@@ -701,7 +701,7 @@ public class Menu3Fragment extends Fragment {
                         host.settings.releaseSource();
                         host.settings.btMode = false;
                         if(host.settings.sourceType == 1) LogicHelper.getInstance().setSourceId(4099);
-                        else if(host.settings.sourceType == 2) host.settings.radioTuner.setSourceId(4099);
+                        else if(host.settings.sourceType == 2) host.settings.radioTuner.setTimeout(4099);
                         else if(host.settings.sourceType == 3) host.settings.switchSource(4099);
                         host.settings.playButton.setImageResource(R.drawable.standby);
                         host.settings.playButton.setColorFilter(0xffffffff);
@@ -720,7 +720,7 @@ public class Menu3Fragment extends Fragment {
                         host.settings.btConnected = true;
                         host.settings.releaseSource();
                         if(host.settings.sourceType == 1) LogicHelper.getInstance().setSourceId(11);
-                        else if(host.settings.sourceType == 2) host.settings.radioTuner.setSourceId(11);
+                        else if(host.settings.sourceType == 2) host.settings.radioTuner.setTimeout(11);
                         else if(host.settings.sourceType == 3) host.settings.switchSource(11);
                         // btMode stays false in cable mode, so the aux transport buttons send
                         // nothing.
@@ -1147,9 +1147,9 @@ public class Menu3Fragment extends Fragment {
                     // refresh the TV web view.
                     host.mainMode &= 0xffffff0f;
                     host.mainMode |= 0x00000010;
-                    if (host.dataLogger.deviceMode == 0){
+                    if (host.dataLogger.mode == 0){
                         host.tvWebView.setVisibility(View.VISIBLE);
-                        host.updateTvView();
+                        host.layoutRadio();
                     }
                 }
             }
@@ -1158,9 +1158,9 @@ public class Menu3Fragment extends Fragment {
         }
 
     }
-    // updateCableIcon: tint the aux cable icon green while host data is ready, black otherwise.
+    // updateCableIcon: tint the aux cable icon green while a cable is plugged in, black otherwise.
     public void updateCableIcon(){
-        if(host.dataReady) ((ImageButton)rootView.findViewById(R.id.ib_menu3_auxcable)).setColorFilter(0xff00ff00);
+        if(host.auxPlugged) ((ImageButton)rootView.findViewById(R.id.ib_menu3_auxcable)).setColorFilter(0xff00ff00);
         else ((ImageButton)rootView.findViewById(R.id.ib_menu3_auxcable)).setColorFilter(0xff000000);
     }
 }

@@ -41,7 +41,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import c.d.d.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -373,7 +373,7 @@ public class RoadFragment extends Fragment
                     }
                 };
 
-                if (a.a(mainState.activity, Manifest.permission.CAMERA)
+                if (ContextCompat.checkSelfPermission(mainState.activity, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Ask for the camera permission; the camera is opened anyway
                     ActivityCompat.requestPermissions(mainState.activity,new String[]{ Manifest.permission.CAMERA}, 0);
@@ -687,7 +687,7 @@ public class RoadFragment extends Fragment
                 }
                 else
                     avgSpeedText.setText("0.0 Kmph/s");
-                speedValueText.setText((mainState.dataLogger.gear) + " Km/h");
+                speedValueText.setText((mainState.dataLogger.maxSpeed2) + " Km/h");
                 avgSpeedValueText.setText(((int)(10.0*mainState.dataLogger.fuelValue)/10.0) + " Kmph/s");
                 // These counters are halved before formatting. For example, 7200 becomes
                 // formatDuration(3600).
@@ -709,9 +709,10 @@ public class RoadFragment extends Fragment
             {
                 if (mainState.dataLogger.activeMode<=1)
                     return;
-                // The log buffer is parsed on every call, before the dataReady and toggle checks.
+                // The log buffer is parsed on every call, before the active3 (trip running) and
+                // toggle checks.
                 parseFrame(mainState.logBuffer);
-                if (!mainState.dataLogger.dataReady)
+                if (!mainState.dataLogger.active3)
                     return;
                 // Only every second call updates the detail values
                 if (refreshToggle) {
@@ -752,8 +753,8 @@ public class RoadFragment extends Fragment
                         }
                     }
                 }
-                detailValueViews[15].setText(((mainState.speedSamples/mainState.sampleCount))+" Km/h");
-                detailValueViews[16].setText(((int)((mainState.averageSpeedSum*10.0)/(double)(mainState.averageSpeedCountValue)))/10.0f+" Kmph/s");
+                detailValueViews[15].setText(((mainState.fuelTotal/mainState.fuelSamples))+" Km/h");
+                detailValueViews[16].setText(((int)((mainState.avgFuel*10.0)/(double)(mainState.gpsOdo)))/10.0f+" Kmph/s");
                 detailValueViews[17].setText(mainState.speedMax+" Km/h");
                 detailValueViews[18].setText(mainState.accelTop+" Kmph/s");
 
@@ -781,13 +782,13 @@ public class RoadFragment extends Fragment
                     String rawFile="";
                     try {
                         File f;
-                        if (mainState.settings.useCustomPath)
+                        if (mainState.settings.legacyStorage)
                         {
-                            // storagePath is concatenated directly, so it must end with a
+                            // legacyRoot is concatenated directly, so it must end with a
                             // separator.
-                            rawFile = mainState.settings.storagePath + "qsdlogs.qsd";
+                            rawFile = mainState.settings.legacyRoot + "qsdlogs.qsd";
                             f = new File(rawFile);
-                            logDebug(mainState.settings.storagePath + "qsdlogs.qsd");
+                            logDebug(mainState.settings.legacyRoot + "qsdlogs.qsd");
                         }
                         else
                         {
@@ -1009,7 +1010,7 @@ public class RoadFragment extends Fragment
             try
             {
                 File folder;
-                if (mainState.settings.useCustomPath) {
+                if (mainState.settings.legacyStorage) {
                     String rootPath = "";
                     if (new File("/storage/sdcard0/").exists())
                         rootPath = "/storage/sdcard0/";
@@ -1179,9 +1180,9 @@ public class RoadFragment extends Fragment
                     showHistoryTab();
                 }
             });
-            // Deleting one record or the whole history is offered only when historyVersion is
+            // Deleting one record or the whole history is offered only when sourceMode is
             // above 1.
-            if(mainState.settings.historyVersion>1)
+            if(mainState.settings.sourceMode>1)
             {
                 historyDateText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1195,8 +1196,8 @@ public class RoadFragment extends Fragment
                             {
                                 try {
                                     File source;
-                                    if (mainState.settings.useCustomPath) {
-                                        source = new File(mainState.settings.storagePath + "qsdlogs.qsd");
+                                    if (mainState.settings.legacyStorage) {
+                                        source = new File(mainState.settings.legacyRoot + "qsdlogs.qsd");
                                     } else {
                                         source = new File("/storage/emulated/0/qsdlogs.qsd");
                                     }
@@ -1214,8 +1215,8 @@ public class RoadFragment extends Fragment
                                     else {
                                         // Copies everything except the shown 1024-byte record into a second file
                                         File target;
-                                        if (mainState.settings.useCustomPath) {
-                                            target = new File(mainState.settings.storagePath + "qsdlogs2.qsd");
+                                        if (mainState.settings.legacyStorage) {
+                                            target = new File(mainState.settings.legacyRoot + "qsdlogs2.qsd");
                                         } else {
                                             target = new File("/storage/emulated/0/qsdlogs2.qsd");
                                         }
@@ -1302,8 +1303,8 @@ public class RoadFragment extends Fragment
                             {
                                 try {
                                     File source;
-                                    if (mainState.settings.useCustomPath) {
-                                        source = new File(mainState.settings.storagePath + "qsdlogs.qsd");
+                                    if (mainState.settings.legacyStorage) {
+                                        source = new File(mainState.settings.legacyRoot + "qsdlogs.qsd");
                                     } else {
                                         source = new File("/storage/emulated/0/qsdlogs.qsd");
                                     }
@@ -1351,7 +1352,7 @@ public class RoadFragment extends Fragment
                         else {
                             File folder;
                             String rootPath = "";
-                            if (mainState.settings.useCustomPath) {
+                            if (mainState.settings.legacyStorage) {
                                 if (new File("/storage/sdcard0/").exists())
                                     rootPath = "/storage/sdcard0/";
                                 else if (new File("/mnt/sdcard/").exists())
@@ -1417,7 +1418,7 @@ public class RoadFragment extends Fragment
                         {
                             File folder;
                             String rootPath = "";
-                            if (mainState.settings.useCustomPath) {
+                            if (mainState.settings.legacyStorage) {
                                 if (new File("/storage/sdcard0/").exists())
                                     rootPath = "/storage/sdcard0/";
                                 else if (new File("/mnt/sdcard/").exists())

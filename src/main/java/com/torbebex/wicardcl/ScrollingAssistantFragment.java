@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Assistant menu page: guided prompt sequences and a 0-100 km/h timer. Both are driven by
- * runnables on one Handler. Pending posts are removed and the handler is dropped when c0, e0, f0
- * or v0 runs.
+ * runnables on one Handler. Pending posts are removed and the handler is dropped when
+ * onDestroyView, onDestroy, onDetach or onDestroyOptionsMenu runs.
  */
 public class ScrollingAssistantFragment extends Fragment {
 
@@ -30,7 +30,7 @@ public class ScrollingAssistantFragment extends Fragment {
     Button btnSlStart;
     Button btnSlResult;
     Button btnSlCancel;
-    CarDashboardController host;
+    AppState host;
     View rootView;
     TextView assistantText;
     LinearLayout txtLayout;
@@ -70,7 +70,7 @@ public class ScrollingAssistantFragment extends Fragment {
      * The host supplies the shared data logger, alert player, preferences and activity used
      * throughout.
      */
-    public ScrollingAssistantFragment(CarDashboardController host) {
+    public ScrollingAssistantFragment(AppState host) {
         this.host=host;
     }
 
@@ -86,8 +86,8 @@ public class ScrollingAssistantFragment extends Fragment {
      * runnables null and skips removeCallbacks.
      */
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             if (stepRunnable != null) handler.removeCallbacks(stepRunnable);
             if (timerRunnable != null) handler.removeCallbacks(timerRunnable);
@@ -99,8 +99,8 @@ public class ScrollingAssistantFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (stepRunnable != null) handler.removeCallbacks(stepRunnable);
             if (timerRunnable != null) handler.removeCallbacks(timerRunnable);
@@ -112,8 +112,8 @@ public class ScrollingAssistantFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
         try {
             if (stepRunnable != null) handler.removeCallbacks(stepRunnable);
             if (timerRunnable != null) handler.removeCallbacks(timerRunnable);
@@ -173,8 +173,8 @@ public class ScrollingAssistantFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
         try {
             if (stepRunnable != null) handler.removeCallbacks(stepRunnable);
             if (timerRunnable != null) handler.removeCallbacks(timerRunnable);

@@ -110,7 +110,7 @@ public class SerialSender {
     }
 
     public void sendStart() {
-        // Every command clears readed. Only start and exit change running.
+        // Every command clears readed. Only start, scan and exit change running.
         readed = "";
         running = true;
         sendCommand((byte) 1);
@@ -119,6 +119,13 @@ public class SerialSender {
     public void sendPause() {
         readed = "";
         sendCommand((byte) 2);
+    }
+
+    // Scan is command 2, the one between seek up (1, radioNext) and seek down (3, radioPrevious);
+    // like start it runs until sendExit, so radioScan can toggle it on running.
+    public void startScan() {
+        sendPause();
+        running = true;
     }
 
     public void sendStop() {

@@ -26,7 +26,7 @@ public class SerialStatusReader {
 
 	// serial
 	String logText = "";
-	boolean btConnected = false;
+	boolean playing = false; // MB/MA frames; Menu3's aux play button sets it too
 	boolean serialReady = false;
 	String deviceName = "";
 	char[] frameChars;
@@ -236,10 +236,10 @@ public class SerialStatusReader {
 			//mode control
 			if(frameChars[1]=='B'){
 				// bt connected
-				btConnected = true;
+				playing = true;
 			}else if(frameChars[1]=='A'){
 				// bt disconnected
-				btConnected = false;
+				playing = false;
 				return;
 			}else if(frameChars[1]=='I'){
 				//device name, ends at 0xff, 0 or end of frame
@@ -495,7 +495,7 @@ public class SerialStatusReader {
 	}
 
 	public boolean isBtConnected() {
-		return btConnected;
+		return playing;
 	}
 
 	public void init(Activity reader, int m) {
@@ -658,5 +658,55 @@ public class SerialStatusReader {
 	public void sendReleaseQuery() {
 		reset();
 		writeSerial(new byte[] {});
+	}
+
+	// Call bar keys; the caller hides the bar.
+	public void answerCall() {
+		callTimer = 0;
+		reset();
+		writeSerial(new byte[] {});
+	}
+
+	public void rejectCall() {
+		callTimer = 0;
+		reset();
+		writeSerial(new byte[] {});
+	}
+
+	// Activity paused: stop reading and close the port; onTick reopens it.
+	public void release() {
+		stopReader();
+		try {
+			if (serialStream != null)
+				serialStream.close();
+		} catch (Exception e) {
+			log("relerr:" + e.toString());
+		}
+		serialStream = null;
+	}
+
+	// Aux tab transport buttons: the same commands as the media keys 20/19/100/99/15 in MediaPlaybackController.handleBluetoothKey.
+	public void next() {
+		sendStatusQuery();
+	}
+
+	public void previous() {
+		sendModeQuery();
+	}
+
+	public void fastNext() {
+		sendHeartbeat();
+	}
+
+	public void fastPrevious() {
+		sendVolumeQuery();
+	}
+
+	public void play() {
+		sendPing();
+	}
+
+	public String getTitle() {
+		return deviceName;
 	}
 }

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 public class SettingsFragment extends Fragment {
-    CarDashboardController main;
+    AppState main;
     View rootView;
     RadioGroup carModelGroup, mapGroup, alsGroup, themeGroup, horizontalGroup;
     public Switch clucalaSwitch, canSwitch, wdataSwitch, mediaSwitch, hour24Switch, saveHistorySwitch, accChangeSwitch, travelIdSwitch, standardIdSwitch, dynamicColumnSwitch, defaultAppSwitch, elmSwitch;
@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment {
     public Switch hijriSwitch;
     ImageView lockImage;
 
-    public SettingsFragment(CarDashboardController act) {
+    public SettingsFragment(AppState act) {
         super();
         this.main = act;
     }
@@ -289,7 +289,7 @@ public class SettingsFragment extends Fragment {
                 clucalmButton.setVisibility(View.GONE);
                 clucalText.setVisibility(View.GONE);
             }
-            if (main.settings.accessLevel > 0) {
+            if (main.settings.sourceMode > 0) {
                 alsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         if (checkedId == R.id.rg_als_off) {
@@ -696,12 +696,12 @@ public class SettingsFragment extends Fragment {
                     input.setText(main.mapLink);
                     builder.setView(input);
 
-                    // Saving a link also zeroes main.startOdo and stores an empty "defmap"
+                    // Saving a link also zeroes main.mapLoadState (so the web map reloads) and stores an empty "defmap"
                     // preference through apply(), which writes in the background.
                     builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
                             main.mapLink = input.getText().toString();
-                            main.startOdo = 0;
+                            main.mapLoadState = 0;
                             main.prefsEditor.putString("defmap", "");
                             main.prefsEditor.apply();
                         }
@@ -730,8 +730,8 @@ public class SettingsFragment extends Fragment {
                     if (android.os.Build.VERSION.SDK_INT >= 24) {
                         M = "https://vendor.example/drive/";
                     }
-                    if (!B().getString(R.string.lang).equals("fa")) {
-                        if (B().getString(R.string.lang).equals("ru")) {
+                    if (!getResources().getString(R.string.lang).equals("fa")) {
+                        if (getResources().getString(R.string.lang).equals("ru")) {
                             M += "ru/";
                         } else M += "en/";
                     }
@@ -745,8 +745,8 @@ public class SettingsFragment extends Fragment {
                     if (android.os.Build.VERSION.SDK_INT >= 24) {
                         M = "https://vendor.example/drive/";
                     }
-                    if (!B().getString(R.string.lang).equals("fa")) {
-                        if (B().getString(R.string.lang).equals("ru")) {
+                    if (!getResources().getString(R.string.lang).equals("fa")) {
+                        if (getResources().getString(R.string.lang).equals("ru")) {
                             M += "ru/";
                         } else M += "en/";
                     }
@@ -788,7 +788,7 @@ public class SettingsFragment extends Fragment {
                     } else {
                         main.hijriCalendar = false;
                     }
-                    main.clockRefresh = 0;
+                    main.tickCounter = 0;
                 }
             });
             // In mode 0 the CAN switch is hidden and gets no listener, so canEnabled keeps
@@ -837,7 +837,7 @@ public class SettingsFragment extends Fragment {
                                         main.prefsEditor.putLong("lGPSOdo", main.dataLogger.odometer * 100L);
                                         main.prefsEditor.apply();
                                         main.dataLogger.lastRefuelMillis = 0;
-                                        main.readOdometer();
+                                        main.refreshMenuVisibility();
                                     }
                                 });
                                 builder.show();
@@ -882,7 +882,7 @@ public class SettingsFragment extends Fragment {
                     ((TextView)main.activity.findViewById(R.id.tv_temp)).setLayoutParams(lp);
                     // Both this switch and the hijri switch zero main.clockRefresh after changing
                     // the clock format.
-                    main.clockRefresh = 0;
+                    main.tickCounter = 0;
                 }
             });
 
@@ -892,7 +892,7 @@ public class SettingsFragment extends Fragment {
                     // The value goes both into main and into settings.setMediaEnabled. The other
                     // switches here write only to main.
                     main.showMediaTitle = mediaSwitch.isChecked() ? true : false;
-                    main.settings.setMediaEnabled(main.showMediaTitle);
+                    main.settings.setMediaLayoutVisible(main.showMediaTitle);
                 }
             });
             saveHistorySwitch.setOnClickListener(new View.OnClickListener() {
@@ -906,7 +906,7 @@ public class SettingsFragment extends Fragment {
                     // The setting is stored whatever the access level. The toast only warns when
                     // activeMode is below 1.
                     if (main.dataLogger.activeMode < 1) {
-                        showToast(B().getString(R.string.needaccess1));
+                        showToast(getResources().getString(R.string.needaccess1));
                     }
                 }
             });
@@ -931,7 +931,7 @@ public class SettingsFragment extends Fragment {
                     // This warning appears only in mode 0 with activeMode below 1, while the value
                     // itself is always stored.
                     if (main.dataLogger.activeMode < 1 && main.dataLogger.mode == 0) {
-                        showToast(B().getString(R.string.needaccess1));
+                        showToast(getResources().getString(R.string.needaccess1));
                     }
                 }
             });
@@ -961,7 +961,7 @@ public class SettingsFragment extends Fragment {
                     // Travel and station video need activeMode 2 or more for the warning to stay
                     // silent. The switch value is kept either way.
                     if (main.dataLogger.activeMode < 2) {
-                        showToast(B().getString(R.string.needaccess2));
+                        showToast(getResources().getString(R.string.needaccess2));
                     }
                 }
             });
@@ -970,7 +970,7 @@ public class SettingsFragment extends Fragment {
                 public void onClick(View v) {
                     main.stationVideo = (standardIdSwitch.isChecked()) ? true : false;
                     if (main.dataLogger.activeMode < 2) {
-                        showToast(B().getString(R.string.needaccess2));
+                        showToast(getResources().getString(R.string.needaccess2));
                     }
                 }
             });
@@ -993,8 +993,8 @@ public class SettingsFragment extends Fragment {
                     if (elmSwitch.isChecked()) {
                         obdProtocolButton.setVisibility(View.VISIBLE);
                         main.elmMode = true;
-                        main.btEnabled = true;
-                        main.elmStatusView.setVisibility(View.VISIBLE);
+                        main.scanning = true;
+                        main.loadingView.setVisibility(View.VISIBLE);
                         ((ImageView) main.activity.findViewById(R.id.iv_not_bt)).setVisibility(View.VISIBLE);
                         ((LinearLayout) main.activity.findViewById(R.id.tv_menu1_rightb)).setVisibility(View.VISIBLE);
                         ((LinearLayout) main.activity.findViewById(R.id.tv_menu1_leftb)).setVisibility(View.VISIBLE);
@@ -1005,12 +1005,12 @@ public class SettingsFragment extends Fragment {
                         // turning ELM on and when turning it off.
                         if (main.mainType == 2 || main.mainType == 3)
                             ((LinearLayout) main.activity.findViewById(R.id.ll_elmdata)).setVisibility(View.VISIBLE);
-                        // startElm(true) runs 500 ms after the status views are shown, on the main
+                        // showBluetoothDialog(true) runs 500 ms after the status views are shown, on the main
                         // thread's Handler.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                main.startElm(true);
+                                main.showBluetoothDialog(true);
                             }
                         }, 500);
                     }
@@ -1056,7 +1056,7 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     try {
-                        main.sizeValue = seekBar.getProgress();
+                        main.textSize = seekBar.getProgress();
                         main.scaleClockText();
                     }
                     catch (Exception e) {
@@ -1067,7 +1067,7 @@ public class SettingsFragment extends Fragment {
             // onProgressChanged is empty, so setting the stored size here does not trigger a
             // rescale.
             if (main != null)
-                sizeSeekBar.setProgress(main.sizeValue);
+                sizeSeekBar.setProgress(main.textSize);
             logMessage("settings");
         }
         catch (Exception e){

@@ -92,9 +92,9 @@ public class TrackListFragment  extends Fragment {
                             host.settings.currentFile = file;
                             host.settings.deleteCount = playIndex;
                             host.settings.parentDir = parent;
-                            host.screenState.favoriteButton.setText((host.settings.audioSourceMode==3)?R.string.remfromfav:R.string.addtofav);
-                            host.screenState.folderActionButton.setVisibility((host.settings.audioSourceMode==1)?View.VISIBLE:View.GONE);
-                            host.screenState.fileMenu.setVisibility(View.VISIBLE);
+                            host.screenState.trackFavButton.setText((host.settings.audioSourceMode==3)?R.string.remfromfav:R.string.addtofav);
+                            host.screenState.trackInsertButton.setVisibility((host.settings.audioSourceMode==1)?View.VISIBLE:View.GONE);
+                            host.screenState.trackOptionMenu.setVisibility(View.VISIBLE);
                             return true;
                         }
                     });
@@ -161,10 +161,10 @@ public class TrackListFragment  extends Fragment {
             scrollView.scrollTo(0,0);
         }
         //show playing:
-        if(!isRoot && host.screenState.playingIndicator.getVisibility() == View.VISIBLE) {
-            host.screenState.playingIndicator.setColorFilter(0xFF0000FF);
+        if(!isRoot && host.screenState.storageBackButton.getVisibility() == View.VISIBLE) {
+            host.screenState.storageBackButton.setColorFilter(0xFF0000FF);
         }else
-            host.screenState.playingIndicator.setColorFilter(0xFFFFFFFF);
+            host.screenState.storageBackButton.setColorFilter(0xFFFFFFFF);
     }
     public void logError(String errMsg){
         LicenseUtil.logMessage(errMsg);

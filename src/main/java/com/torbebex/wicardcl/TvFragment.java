@@ -30,7 +30,7 @@ public class TvFragment extends Fragment {
      */
     int editIndex = -1;
     View rootView;
-    CarDashboardController host;
+    AppState host;
 
     ImageButton[] iconButtons;
     TextView[] nameViews;
@@ -40,7 +40,7 @@ public class TvFragment extends Fragment {
     TextView kmphView;
     TextView safetyView;
 
-    public TvFragment(CarDashboardController host) {
+    public TvFragment(AppState host) {
         this.host = host;
     }
 

@@ -167,7 +167,7 @@ public class VideoBrowserFragment extends Fragment {
     }
     /**
      * Fills the reusable rows from pathList for one folder and rebinds their listeners. The list
-     * ends at the first empty entry or at maxVideos.
+     * ends at the first empty entry or at the end of pathList.
      */
     public void showDirectory(File dir)
     {
@@ -206,7 +206,7 @@ public class VideoBrowserFragment extends Fragment {
         }
         int cntr=0;
         int i = 0;
-        for (; i < host.settings.maxVideos; i++)
+        for (; i < host.settings.pathList.length; i++)
         {
             if (host.settings.pathList[i]=="") {break;}
             try {
@@ -283,7 +283,7 @@ public class VideoBrowserFragment extends Fragment {
             labelViews[i].setVisibility(View.VISIBLE);
         }
         // hide the rows after the last listed entry
-        for (; i < host.settings.maxVideos; i++)
+        for (; i < host.settings.pathList.length; i++)
         {
             iconButtons[i].setVisibility(View.GONE);
             labelViews[i].setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public class VideoBrowserFragment extends Fragment {
         homeButton.setVisibility(View.GONE);
         int cntr=0;
         int i = 0;
-        for (; i < host.settings.maxVideos; i++)
+        for (; i < host.settings.pathList.length; i++)
         {
 
             if (host.settings.pathList[i]=="") {break;}
@@ -351,7 +351,7 @@ public class VideoBrowserFragment extends Fragment {
             labelViews[i].setVisibility(View.VISIBLE);
         }
         // hide the rows after the last listed entry
-        for (; i < host.settings.maxVideos; i++)
+        for (; i < host.settings.pathList.length; i++)
         {
             iconButtons[i].setVisibility(View.GONE);
             labelViews[i].setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class VideoBrowserFragment extends Fragment {
 
         listScroll.computeScroll();
 
-        for (int i=0;i<host.settings.maxVideos;i++)
+        for (int i=0;i<host.settings.pathList.length;i++)
         {
             if (host.settings.pathList[i]=="") break;
             if (found==0 && host.settings.pathList[i].equals(host.settings.videoPath))
@@ -411,7 +411,7 @@ public class VideoBrowserFragment extends Fragment {
         {
             File f = new File(host.settings.videoPath);
             String parent=f.getParent();
-            for (int i=0;i<host.settings.maxVideos;i++)
+            for (int i=0;i<host.settings.pathList.length;i++)
             {
                 if (host.settings.pathList[i]=="") break;
                 if (host.settings.pathList[i].equals(parent))
@@ -490,12 +490,12 @@ public class VideoBrowserFragment extends Fragment {
             modeButton = (ImageButton) rootView.findViewById(R.id.btn_menu3_vid_mode);
             modeButton.setBackgroundResource(host.rightMediaBackground);
             // Row views are found by the names "ico<n>" and "t<n>". The layout must define them
-            // for every n below maxVideos.
-            iconButtons = new ImageButton[host.settings.maxVideos];
-            labelViews = new TextView[host.settings.maxVideos];
+            // for every n below pathList.length (200).
+            iconButtons = new ImageButton[host.settings.pathList.length];
+            labelViews = new TextView[host.settings.pathList.length];
             // Everything here runs inside one try. If one lookup fails, the views after it stay
             // unset and the error is only logged.
-            for (int b=0;b<host.settings.maxVideos;b++)
+            for (int b=0;b<host.settings.pathList.length;b++)
 
             {
                 int id = rootView.getResources().getIdentifier("ico" + b, "id", host.activity.getPackageName());
@@ -685,7 +685,7 @@ public class VideoBrowserFragment extends Fragment {
                             vpath = new File(host.settings.storageRoot);
                         else {
                             if (host.settings.legacyStorage)
-                                vpath = new File(host.settings.legacyRoot);
+                                vpath = new File(host.settings.legacyRoot + "qsdvideo/");
                             else vpath = new File("/storage/emulated/0/qsdvideo/");
                         }
                     }

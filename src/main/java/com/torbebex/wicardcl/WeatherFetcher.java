@@ -21,9 +21,9 @@ public class WeatherFetcher
 	String weatherData;
 	String lastError;
 	
-	CarDashboardController mainActivity;
+	AppState mainActivity;
 		
-	public WeatherFetcher(final CarDashboardController v)
+	public WeatherFetcher(final AppState v)
 	{
 	try{
 		mainActivity = v;
@@ -233,12 +233,12 @@ public class WeatherFetcher
 								// Temperature is encoded as 80 + 2 * degrees and truncated to a
 								// byte. For example, 20.6 gives 20 and then 120. Values of 24 and
 								// above exceed 127 and wrap, so 24 gives -128.
-								if(mainActivity.dataLogger.connectionState == 0 || mainActivity.dataLogger.connectionState == 2)
+								if(mainActivity.dataLogger.mode == 0 || mainActivity.dataLogger.mode == 2)
 									{
-									mainActivity.dataLogger.recordValueE[15][0] = 9;
+									mainActivity.dataLogger.frameData[15][0] = 9;
 									
-									mainActivity.dataLogger.temperature = (int)te.getDouble(i);
-									mainActivity.dataLogger.recordValueE[15][1] = (byte)(80 + (2*mainActivity.dataLogger.temperature));
+									mainActivity.dataLogger.coolantTemp2 = (int)te.getDouble(i);
+									mainActivity.dataLogger.frameData[15][1] = (byte)(80 + (2*mainActivity.dataLogger.coolantTemp2));
 
 									}
 
@@ -269,7 +269,7 @@ public class WeatherFetcher
 											}
 										else
 											{
-											if(mainActivity.dataLogger.temperature > 34)
+											if(mainActivity.dataLogger.coolantTemp2 > 34)
 												{
 												mainActivity.menuState.themeIcon.setImageResource(R.drawable.hotday);
 												}

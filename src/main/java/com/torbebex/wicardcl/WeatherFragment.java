@@ -18,12 +18,12 @@ public class WeatherFragment extends Fragment {
 
     View rootView;
 
-    CarDashboardController host;
+    AppState host;
     ImageView lockIcon;
     ImageView themeIcon;
     LinearLayout listLayout;
 
-    public WeatherFragment(CarDashboardController host) {
+    public WeatherFragment(AppState host) {
         this.host = host;
     }
 
@@ -76,7 +76,7 @@ public class WeatherFragment extends Fragment {
             lockIcon = rootView.findViewById(R.id.lock_weather);
             themeIcon = rootView.findViewById(R.id.weather_theme);
             listLayout = rootView.findViewById(R.id.weather_list);
-            host.navigationState.sendStop();
+            host.navigationState.showWeather();
             // With a source available the lock is hidden; otherwise tapping it asks the host to
             // check the connection.
             if (host.settings.sourceMode > 0) {

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 
-import platform.service.connector.listener.ServiceListener;
+import app.service.connector.callback.ConnectionCallback;
 
 /**
  * State for one connection. init keeps only the retry delay and the handler, not the context.
@@ -13,13 +13,13 @@ import platform.service.connector.listener.ServiceListener;
 abstract class BaseServiceConnection implements Releasable, ServiceConnection, IBinder.DeathRecipient {
 
     IBinder binder;
-    ServiceListener connection;
+    ConnectionCallback connection;
     Runnable reconnectTask;
     Handler handler;
     int retryDelay;
     boolean dead;
 
-    BaseServiceConnection(ServiceListener connection) {
+    BaseServiceConnection(ConnectionCallback connection) {
         this.connection = connection;
     }
 

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import platform.service.connector.listener.ServiceListener;
+import app.service.connector.callback.ConnectionCallback;
 
 /**
  * Looks a service up by name through ServiceManager and retries on the handler every retryDelay ms
@@ -17,7 +17,7 @@ class NamedServiceConnection extends BaseServiceConnection {
 
     public String serviceName;
 
-    NamedServiceConnection(ServiceListener connection, final String serviceName) {
+    NamedServiceConnection(ConnectionCallback connection, final String serviceName) {
         super(connection);
         this.serviceName = serviceName;
         if (null != connection) {

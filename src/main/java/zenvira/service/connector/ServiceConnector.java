@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import platform.service.connector.listener.ServiceListener;
+import app.service.connector.callback.ConnectionCallback;
 
 /**
  * Hands out binders by service name and keeps one connection per name. Retries run on a single
@@ -41,7 +41,7 @@ public class ServiceConnector {
         this.reconnectInterval = interval;
     }
 
-    public IBinder getServiceByName(String serviceName, ServiceListener listener) {
+    public IBinder getServiceByName(String serviceName, ConnectionCallback listener) {
         if (TextUtils.isEmpty(serviceName)) {
             Log.w("ServiceConnector", "getServiceByName but serviceName is empty");
             return null;
