@@ -116,7 +116,7 @@ public class AppState {
     CanbusPanel dataLogger;
     AlertDialog currentDialog = null;
     int tripRecord;
-    public int startOdo, speedNow, runTime, runTimeSlow, lastOdo; // Trip data
+    public int mapLoadState, speedNow, runTime, runTimeSlow, lastOdo; // Web map load state (0 none, 1 network, 2 cache), trip data
     public int leftMediaBackground, rightMediaBackground, centerMediaBackground, sideButtonBackground, appBackground, themeColor = 0xff0040ff, mainMode, speedMax;
     public double accelTop;
     public long timeOffset;
@@ -150,7 +150,7 @@ public class AppState {
 
     boolean flagB0, nonetFlag, scanning;
     public boolean menuOpen, connected, pollNetwork, auxPlugged; // menu timer, network state, headset plug
-    public int tickCounter, mapLoadState, sourceDelay, keySetupSlot; // clock ticks 119..0, web map, source restore, key being learned
+    public int tickCounter, sourceDelay, keySetupSlot; // clock ticks 119..0, source restore delay, key being learned
     int marginTop, marginLeft;
     int videoWidth, videoHeight, tvWidth, tvHeight, radioWidth, radioHeight;
 

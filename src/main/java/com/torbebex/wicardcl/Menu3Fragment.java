@@ -467,9 +467,9 @@ public class Menu3Fragment extends Fragment {
                         try{
                             // Toggle between the AM and FM bands.
                             if(host.settings.sourceType == 1) {
-                                // A radio in a non-zero mode is only reset by this press; the band
-                                // changes on the next press.
-                                if(host.settings.radio.getScanState() != 0) host.settings.radio.getStopScan();
+                                // A running scan is only stopped by this press; the band changes
+                                // on the next press.
+                                if(host.settings.radio.getScanState() != 0) host.settings.radio.setStopScan();
                                 else if(host.settings.radio.getRadioInfo().getCurrentFreq() > 8000) host.settings.radio.setFreq(3,530);//AM band
                                 else host.settings.radio.setFreq(0,8800);//FM 88.0 band
                                 LogicHelper.getInstance().setSourceId(0);
