@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             clearMenuState();
             menuButton2.setBackgroundResource(R.drawable.btn_side_selected);
-            // The button turns red while engine.alarmLatch is non-zero.
-            if (engine.alarmLatch != 0) menuButton2.setColorFilter(0xffff0000);
+            // The button turns red while engine.alarmBits is non-zero.
+            if (engine.alarmBits != 0) menuButton2.setColorFilter(0xffff0000);
             else menuButton2.setColorFilter(0xffaaaaaa);
             menuContainer.setVisibility(View.VISIBLE);
             appState.mainMode &= ~0xF;
@@ -709,9 +709,9 @@ public class MainActivity extends AppCompatActivity {
             menu5Container.setVisibility(View.GONE);
             menuButton1.setBackgroundResource(appState.sideButtonBackground);
             menuButton1.setColorFilter(0xffffffff);
-            // Button 2 keeps a red background while engine.alarmLatch is set, even after the menu
+            // Button 2 keeps a red background while engine.alarmBits is set, even after the menu
             // closes.
-            if (engine.alarmLatch != 0)
+            if (engine.alarmBits != 0)
                 menuButton2.setBackgroundResource(R.drawable.btn_side_red);
             else
                 menuButton2.setBackgroundResource(appState.sideButtonBackground);
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
                 RegistManager.getInstance().addMcuKeyInfoChangedListener(keyListener);
-                engine.sourceId = carMode;
+                engine.mode = carMode;
                 radio.sourceType = carMode;
                 engine.attachHeadUnit();
                 ((TextView) findViewById(R.id.tv_menu1_engspeed)).setVisibility(View.VISIBLE);
@@ -1206,7 +1206,7 @@ public class MainActivity extends AppCompatActivity {
                 // right away.
                 carMode = 2;
                 canBus = new SerialSender();
-                engine.sourceId = carMode;
+                engine.mode = carMode;
                 radio.sourceType = carMode;
                 engine.serialLink = canBus;
                 radio.radioTuner = canBus;
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity {
                 // broadcast reports SOURCE_NONE at start.
                 carMode = 3; //apk
                 canBus = new SerialSender();
-                engine.sourceId = carMode;
+                engine.mode = carMode;
                 radio.sourceType = carMode;
                 engine.serialLink = canBus;
                 radio.radioTuner = canBus;
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity {
                 // carMode 0: there is no car link. The engine counters are zeroed and speed comes
                 // from GPS unless ELM mode is on.
                 carMode = 0;
-                engine.sourceId = 0;
+                engine.mode = 0;
                 engine.counters[0] = 0;
                 engine.counters[1] = 0;
                 engine.counters[2] = 0;
@@ -1389,8 +1389,8 @@ public class MainActivity extends AppCompatActivity {
                         handleShopResult();
                     }
                     if (carMode == 3) {
-                        pendingKey = engine.apkKey;
-                        engine.apkKey = 0;
+                        pendingKey = engine.gearCode;
+                        engine.gearCode = 0;
                     }
                     // Idle countdown for menu 5. The counter only moves once it is 10 or less
                     // (showMenu5 sets 7). It decrements once per tick and launches the default map
@@ -1498,7 +1498,7 @@ public class MainActivity extends AppCompatActivity {
                                 engine.odometer |= (engine.frameData[41][3] & 0xff) << 16;
                                 engine.odometer |= (engine.frameData[41][4] & 0xff) << 24;
                                 engine.recalculateServices();
-                                engine.saveServiceState();
+                                engine.saveServices();
                                 // bCarOk and bCarOkodo are persisted together, so a later start
                                 // can know the odometer was already captured.
                                 prefsEditor.putInt("bCarOkodo", engine.odometer);
@@ -1532,16 +1532,16 @@ public class MainActivity extends AppCompatActivity {
                                     // nothing is saved.
                                     engine.odometer = km * 1000;
                                     engine.recalculateServices();
-                                    engine.saveServiceState();
+                                    engine.saveServices();
                                     logMessage("odo:" + engine.odometer);
-                                    logMessage("service1:" + engine.serviceIntervals[0]);
+                                    logMessage("service1:" + engine.serviceKm[0]);
                                     prefsEditor.putInt("bCarOkodo", engine.odometer);
                                     prefsEditor.putBoolean("bCarOk", appState.carOk);
                                     // lGPSOdo is stored as odometer * 100 in a long. For example,
                                     // 12,345,000 becomes 1,234,500,000. onCreate reverses it by
                                     // dividing by 100, so the two scales must stay in step.
                                     long gpsOdo = engine.odometer * 100L;
-                                    appState.dataLogger.gpsDistance = 0L;
+                                    appState.dataLogger.lastRefuelMillis = 0L;
                                     prefsEditor.putLong("lGPSOdo", gpsOdo);
                                     engine.lastTickTime = gpsOdo; // saveSettings writes lGPSOdo from it
                                     prefsEditor.apply();
@@ -1594,12 +1594,12 @@ public class MainActivity extends AppCompatActivity {
                     if (carMode == 3) {
                         // An apkKey of 17 is changed to 16 and held for one tick. A 16 is never
                         // dispatched and is cleared, so a 17 never reaches pendingKey.
-                        if (engine.apkKey == 17) {
-                            engine.apkKey = 16;
+                        if (engine.gearCode == 17) {
+                            engine.gearCode = 16;
                         } else {
-                            if (engine.apkKey != 16)
-                                pendingKey = engine.apkKey;
-                            engine.apkKey = 0;
+                            if (engine.gearCode != 16)
+                                pendingKey = engine.gearCode;
+                            engine.gearCode = 0;
                         }
                     }
                     if (!appState.carOk && engine.frameData[41][0] != 0) {
@@ -1866,13 +1866,13 @@ public class MainActivity extends AppCompatActivity {
                             radio.checkProgress(0);
                         // Without live CAN data, or on carMode 0 without an ELM connection, the
                         // engine is reported off. This happens while the logger says it is running
-                        // but has fewer than 5 ticks done, or fewer than 15 with no speed signal.
+                        // but the speed is under 5, or under 15 with no GPS fix.
                         if ((!appState.canEnabled || carMode == 0 && !appState.btConnected)
-                                && appState.dataLogger.engineRunning && (appState.dataLogger.tickDone < 5
-                                || appState.dataLogger.tickDone < 15 && !appState.dataLogger.hasSpeedSignal)) {
-                            engine.engineRunning = false;
+                                && appState.dataLogger.active3 && (appState.dataLogger.speed < 5
+                                || appState.dataLogger.speed < 15 && !appState.dataLogger.gpsActive)) {
+                            engine.active3 = false;
                             engine.ignitionState = "OFF";
-                            engine.ignitionColor = 0xff000000;
+                            engine.textColor = 0xff000000;
                             engine.infoText.setBackgroundColor(0);
                         }
                     }
@@ -2777,15 +2777,15 @@ public class MainActivity extends AppCompatActivity {
             } else if (carMode == 3) { //apk
                 if (radio != null) {
                     pausedMode = radio.frequency;
-                    // Settings are saved on pause only when the engine is running, the odometer is
-                    // known, and more than 200 units have passed since appState.lastOdo.
-                    if (engine.tickDone == 0 && !engine.ignitionState.equals("OFF") && appState.lastOdo != 0 && (engine.odometer - appState.lastOdo) > 200)
+                    // Settings are saved on pause only when the car stands with the ignition on,
+                    // the odometer is known, and more than 200 units have passed since appState.lastOdo.
+                    if (engine.speed == 0 && !engine.ignitionState.equals("OFF") && appState.lastOdo != 0 && (engine.odometer - appState.lastOdo) > 200)
                         appState.saveSettings(true);
                 }
             } else if (carMode == 2) {//serial
                 pausedMode = canBus.timeout;
                 engine.closeCan();
-                if (engine.tickDone == 0 && !engine.ignitionState.equals("OFF") && appState.lastOdo != 0 && (engine.odometer - appState.lastOdo) > 200)
+                if (engine.speed == 0 && !engine.ignitionState.equals("OFF") && appState.lastOdo != 0 && (engine.odometer - appState.lastOdo) > 200)
                     appState.saveSettings(true);
             }
             paused = true;

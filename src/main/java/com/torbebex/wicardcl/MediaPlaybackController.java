@@ -1863,7 +1863,7 @@ public class MediaPlaybackController {
             }
             if (this.audioSourceMode == 2) {
                 // The MediaStore search root comes from the legacy paths below API 21. Otherwise
-                // it is internal storage, unless dataLogger.sdcardType is 1, which forces
+                // it is internal storage, unless dataLogger.mode (head unit) is 1, which forces
                 // "/sdcard/". If no candidate exists, nothing is loaded.
                 String extPath = "";
                 if (this.legacyStorage) {
@@ -1874,7 +1874,7 @@ public class MediaPlaybackController {
                     } else if (new File("/sdcard/").exists()) {
                         extPath = "/sdcard/";
                     }
-                } else if (this.dashboard.dataLogger.sdcardType != 1) {
+                } else if (this.dashboard.dataLogger.mode != 1) {
                     if (new File("/storage/emulated/0/").exists()) {
                         extPath = "/storage/emulated/0/";
                     } else if (new File("/sdcard/").exists()) {
@@ -2222,7 +2222,7 @@ public class MediaPlaybackController {
                         } else if (new File("/sdcard/").exists()) {
                             extPath = "/sdcard/";
                         }
-                    } else if (this.dashboard.dataLogger.sdcardType != 1) {
+                    } else if (this.dashboard.dataLogger.mode != 1) {
                         if (new File("/storage/emulated/0/").exists()) {
                             extPath = "/storage/emulated/0/";
                         } else if (new File("/sdcard/").exists()) {

@@ -87,7 +87,7 @@ public class Menu2Fragment extends Fragment {
         }
         // The alarms button turns red for bits 0x40, 0x100, 0x400, 0x1000 or 0x4000. The higher
         // bits that light icons 9 to 11 do not colour it.
-        if ((mainActivity.dataLogger.alarmLatch & 0x400) != 0 || (mainActivity.dataLogger.alarmLatch & 0x40) != 0 || (mainActivity.dataLogger.alarmLatch & 0x100) != 0 || (mainActivity.dataLogger.alarmLatch & 0x1000) != 0 || (mainActivity.dataLogger.alarmLatch & 0x4000) != 0)
+        if ((mainActivity.dataLogger.alarmBits & 0x400) != 0 || (mainActivity.dataLogger.alarmBits & 0x40) != 0 || (mainActivity.dataLogger.alarmBits & 0x100) != 0 || (mainActivity.dataLogger.alarmBits & 0x1000) != 0 || (mainActivity.dataLogger.alarmBits & 0x4000) != 0)
             alarmsButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             alarmsButton.setBackgroundResource(mainActivity.sideButtonBackground);
@@ -96,19 +96,19 @@ public class Menu2Fragment extends Fragment {
 
         // Each other tab has its own latch bit: bcm 4, ecu 1, services 0x10. The assistant button
         // never turns red.
-        if ((mainActivity.dataLogger.alarmLatch & 4) != 0)
+        if ((mainActivity.dataLogger.alarmBits & 4) != 0)
             bcmButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             bcmButton.setBackgroundResource(mainActivity.sideButtonBackground);
         bcmButton.setTextColor(Color.WHITE);
 
-        if ((mainActivity.dataLogger.alarmLatch & 1) != 0)
+        if ((mainActivity.dataLogger.alarmBits & 1) != 0)
             ecuButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             ecuButton.setBackgroundResource(mainActivity.sideButtonBackground);
         ecuButton.setTextColor(Color.WHITE);
 
-        if ((mainActivity.dataLogger.alarmLatch & 0x10) != 0)
+        if ((mainActivity.dataLogger.alarmBits & 0x10) != 0)
             servicesButton.setBackgroundResource(R.drawable.btn_side_red);
         else
             servicesButton.setBackgroundResource(mainActivity.sideButtonBackground);
@@ -131,7 +131,7 @@ public class Menu2Fragment extends Fragment {
         if ((mainActivity.mainMode & 0xf0) != 0x10) {
             resetMenuSelection();
             alarmsButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.dataLogger.alarmLatch & 0x400) != 0 || (mainActivity.dataLogger.alarmLatch & 0x40) != 0 || (mainActivity.dataLogger.alarmLatch & 0x100) != 0 || (mainActivity.dataLogger.alarmLatch & 0x1000) != 0 || (mainActivity.dataLogger.alarmLatch & 0x4000) != 0)
+            if ((mainActivity.dataLogger.alarmBits & 0x400) != 0 || (mainActivity.dataLogger.alarmBits & 0x40) != 0 || (mainActivity.dataLogger.alarmBits & 0x100) != 0 || (mainActivity.dataLogger.alarmBits & 0x1000) != 0 || (mainActivity.dataLogger.alarmBits & 0x4000) != 0)
                 alarmsButton.setTextColor(Color.RED);
             else
                 alarmsButton.setTextColor(0xffaaaaaa);
@@ -148,7 +148,7 @@ public class Menu2Fragment extends Fragment {
         if ((mainActivity.mainMode & 0xf0) != 0x20) {
             resetMenuSelection();
             bcmButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.dataLogger.alarmLatch & 4) != 0)
+            if ((mainActivity.dataLogger.alarmBits & 4) != 0)
                 bcmButton.setTextColor(Color.RED);
             else
                 bcmButton.setTextColor(0xffaaaaaa);
@@ -177,7 +177,7 @@ public class Menu2Fragment extends Fragment {
         if ((mainActivity.mainMode & 0xf0) != 0x30) {
             resetMenuSelection();
             ecuButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.dataLogger.alarmLatch & 1) != 0)
+            if ((mainActivity.dataLogger.alarmBits & 1) != 0)
                 ecuButton.setTextColor(Color.RED);
             else
                 ecuButton.setTextColor(0xffaaaaaa);
@@ -192,7 +192,7 @@ public class Menu2Fragment extends Fragment {
         if ((mainActivity.mainMode & 0xf0) != 0x40) {
             resetMenuSelection();
             servicesButton.setBackgroundResource(R.drawable.btn_side_selected);
-            if ((mainActivity.dataLogger.alarmLatch & 0x10) != 0)
+            if ((mainActivity.dataLogger.alarmBits & 0x10) != 0)
                 servicesButton.setTextColor(Color.RED);
             else
                 servicesButton.setTextColor(0xffaaaaaa);
@@ -820,27 +820,27 @@ public class Menu2Fragment extends Fragment {
                 // This is an else-if chain, so only the first latched bit in this order lights its
                 // icon. Note that 0x400 is tested before 0x100. Every other icon keeps its layout
                 // alpha.
-                if ((mainActivity.dataLogger.alarmLatch & 0x10) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x10) != 0)
                     alarmIcon1.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x40) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x40) != 0)
                     alarmIcon2.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x400) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x400) != 0)
                     alarmIcon3.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x100) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x100) != 0)
                     alarmIcon4.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 1) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 1) != 0)
                     alarmIcon5.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 4) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 4) != 0)
                     alarmIcon6.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x1000) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x1000) != 0)
                     alarmIcon7.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x4000) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x4000) != 0)
                     alarmIcon8.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x10000) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x10000) != 0)
                     alarmIcon9.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x40000) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x40000) != 0)
                     alarmIcon10.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmLatch & 0x100000) != 0)
+                else if ((mainActivity.dataLogger.alarmBits & 0x100000) != 0)
                     alarmIcon11.setAlpha(1.0f);
                 // The ecu texts and colours are copied from the panel once, when the view is
                 // created.

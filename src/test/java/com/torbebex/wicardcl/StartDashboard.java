@@ -1,0 +1,51 @@
+package com.torbebex.wicardcl;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README), not a test: surefire runs it only when named with -Dtest.
+ * It starts the program twice under Robolectric as Android would (first start: terms screen;
+ * second start: the trial begins), lets its timers run, prints what the screen shows and saves a
+ * picture of the window. Options: -Dlayout=0..6 (pref iMainType), -Dlink=none|headunit|serial|canapk,
+ * -Dsize=w1280dp-h720dp, -Dseconds=6, -Dpng=target/dashboard.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartDashboard {
+    @Test
+    public void start() throws Exception {
+        RuntimeEnvironment.setQualifiers(System.getProperty("size", "w1280dp-h720dp") + "-land-mdpi");
+        Host.prefs().edit().putInt("iMainType", Integer.parseInt(System.getProperty("layout", "4"))).commit();
+        Host.link(System.getProperty("link", Host.NONE));
+        long millis = 1000L * Integer.parseInt(System.getProperty("seconds", "6"));
+
+        for (int run = 1; run <= 2; run++) {
+            ActivityController<MainActivity> app = Host.start();
+            Host.run(millis);
+            View window = app.get().getWindow().getDecorView();
+            System.out.println("== start " + run + " (carMode " + app.get().carMode + ") ==");
+            System.out.print(Host.screen(window));
+            if (run == 2) {
+                Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(picture));
+                String png = System.getProperty("png", "target/dashboard.png");
+                try (FileOutputStream out = new FileOutputStream(png)) {
+                    picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("picture: " + png);
+            }
+            app.pause().stop().destroy();
+        }
+    }
+}
