@@ -1659,7 +1659,7 @@ public class MainActivity extends AppCompatActivity {
                         if (System.currentTimeMillis() - appState.timeOffset > LicenseUtil.getExpiry()) {
                             releaseResources();
                             engine.activeMode = 0;
-                            radio.eventCount = 0;
+                            radio.sourceMode = 0;
                             LicenseUtil.resetState();
                             lockImage.setVisibility(View.VISIBLE);
                             // lockedTimer takes over from here. It keeps running handleShopResult,
@@ -2510,12 +2510,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Long-pressing button 5 exits the process after 1 s. Settings are saved first only when
-        // both engine.activeMode and radio.eventCount are non-zero.
+        // both engine.activeMode and radio.sourceMode are non-zero.
         menuButton5.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 try {
-                    if (engine.activeMode != 0 && radio.eventCount != 0)
+                    if (engine.activeMode != 0 && radio.sourceMode != 0)
                         appState.saveSettings(true);
                     if (carMode == 2)
                         engine.closeCan();
