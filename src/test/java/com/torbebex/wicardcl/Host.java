@@ -62,7 +62,12 @@ final class Host {
 
         @Override
         public void checkExit(int status) {
-            throw new Exit(status);
+            for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                if (frame.getClassName().startsWith("com.torbebex.wicardcl.")
+                        && !frame.getClassName().startsWith(Host.class.getName())) {
+                    throw new Exit(status); // the program's own exit; surefire's passes
+                }
+            }
         }
     }
 
