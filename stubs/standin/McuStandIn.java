@@ -31,6 +31,7 @@ public class McuStandIn extends McuService.Stub implements IMcuService {
     private static McuStandIn instance;
     private final Map<Integer, JSONObject> snapshots = new HashMap<>();
     private final Map<Integer, byte[]> raw = new HashMap<>();
+    private final List<byte[]> rawSent = new ArrayList<>();
     private final Map<Integer, List<DataChangedListener>> listeners = new HashMap<>();
 
     /**
@@ -78,6 +79,7 @@ public class McuStandIn extends McuService.Stub implements IMcuService {
         param.readByteArray(bytes);
         if (format != 1) {
             raw.put(type, bytes);
+            rawSent.add(bytes);
             return true;
         }
         try {
@@ -113,6 +115,11 @@ public class McuStandIn extends McuService.Stub implements IMcuService {
 
     public synchronized byte[] raw(int type) {
         return raw.get(type);
+    }
+
+    /** Every raw write, in order. */
+    public synchronized List<byte[]> rawSent() {
+        return new ArrayList<>(rawSent);
     }
 
     public synchronized int listenerCount(int type) {

@@ -659,7 +659,7 @@ public class AppState {
                     if (settings.legacyStorage) {
                         logFile = new File(settings.legacyRoot + "qsdlogs.qsd");
                     } else {
-                        logFile = new File("/storage/emulated/0/qsdlogs.qsd");
+                        logFile = new File(android.os.Environment.getExternalStorageDirectory() + "/qsdlogs.qsd");
                     }
                     if (!logFile.exists()) {
                         logFile.createNewFile(); // Creating a new file if it's not available

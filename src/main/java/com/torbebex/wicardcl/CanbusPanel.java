@@ -1095,8 +1095,8 @@ public class CanbusPanel {
 											+ rawLine).intValue();
 									hintText.setText(""
 											+ fuelLevel * 100 / 255);
-								} else if (hexData.charAt(receivedCount + 2) == 'A'
-										&& hexData.charAt(receivedCount + 3) == '6') {
+								} else if (hexData.charAt(receivedCount + 3) == 'A'
+										&& hexData.charAt(receivedCount + 4) == '6') {
 									// four odometer bytes, most significant first
 									rawLine = hexData.substring(
 											receivedCount + 6,
@@ -1360,7 +1360,7 @@ public class CanbusPanel {
             }
 
             if (mode == 2) {
-                canStream = new FileInputStream("/dev/ttyS0");
+                canStream = new FileInputStream(LauncherDetector.serialPort);
             } else if (mode == 3) {
                 canStream = new FileInputStream("/dev/ttyS3");
             }
@@ -3704,6 +3704,7 @@ void showRefuelDialog()
 			{
 				dle2=false; 
 				buffer[dlp++]=(byte)(cbuf2[ql]+125);
+				checksum+=(cbuf2[ql]+125)&255;
 			}
 			else if ((cbuf2[ql]==126))
 			{

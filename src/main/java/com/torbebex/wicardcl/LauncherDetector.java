@@ -13,6 +13,8 @@ public class LauncherDetector {
     Activity activity;
 
     String detectedPackage = "not found";
+    // Device paths of the serial MCU and the BT module; a run may point them at a stand-in.
+    public static String serialPort = "/dev/ttyS0", btPort = "/dev/goc_serial";
 
     public void init(Activity mainActivity, SharedPreferences sp, SharedPreferences.Editor ed) {
         activity = mainActivity;
@@ -28,7 +30,7 @@ public class LauncherDetector {
         } catch (Exception err) {
             logError(detectedPackage);
         }
-        File mSLCANService = new File("/dev/ttyS0");
+        File mSLCANService = new File(serialPort);
         if (mSLCANService.exists()) {
             if (!mSLCANService.canRead()) {
                 if (!mSLCANService.setReadable(true)) {

@@ -69,6 +69,8 @@ public class MediaPlaybackController {
     boolean btReady = false;
     int btState = 0;
     String legacyRoot = "";
+    // setting: the internal storage root that holds qsdmusic/ and qsdvideo/
+    public static String sdRoot = "/storage/emulated/0/";
     RadioProxy radio = null;
     boolean radioInitialized = false;
     /**
@@ -612,7 +614,7 @@ public class MediaPlaybackController {
                             newdir = sb2.toString();
                         } else {
                             StringBuilder sb3 = new StringBuilder();
-                            sb3.append("/storage/emulated/0/qsdmusic");
+                            sb3.append(sdRoot + "qsdmusic");
                             sb3.append(sp);
                             newdir = sb3.toString();
                         }
@@ -626,7 +628,7 @@ public class MediaPlaybackController {
                     } else {
                         File dir = MediaPlaybackController.this.legacyStorage
                                 ? new File(MediaPlaybackController.this.legacyRoot + "qsdmusic/" + MediaPlaybackController.this.currentFile.getName())
-                                : new File("/storage/emulated/0/qsdmusic/" + MediaPlaybackController.this.currentFile.getName());
+                                : new File(sdRoot + "qsdmusic/" + MediaPlaybackController.this.currentFile.getName());
                         LicenseUtil.copyFile(MediaPlaybackController.this.currentFile, dir);
                     }
                     MediaPlaybackController.this.logMessage("Cop:" + MediaPlaybackController.this.currentFile.getName());
@@ -1875,8 +1877,8 @@ public class MediaPlaybackController {
                         extPath = "/sdcard/";
                     }
                 } else if (this.dashboard.dataLogger.mode != 1) {
-                    if (new File("/storage/emulated/0/").exists()) {
-                        extPath = "/storage/emulated/0/";
+                    if (new File(sdRoot).exists()) {
+                        extPath = sdRoot;
                     } else if (new File("/sdcard/").exists()) {
                         extPath = "/sdcard/";
                     } else if (new File("/mnt/").exists()) {
@@ -1951,7 +1953,7 @@ public class MediaPlaybackController {
                     }
                     musdir = new File(this.legacyRoot + "qsdmusic/");
                 } else {
-                    musdir = new File("/storage/emulated/0/qsdmusic/");
+                    musdir = new File(sdRoot + "qsdmusic/");
                 }
                 this.audioPath = "";
                 this.audioPaused = false;
@@ -2223,8 +2225,8 @@ public class MediaPlaybackController {
                             extPath = "/sdcard/";
                         }
                     } else if (this.dashboard.dataLogger.mode != 1) {
-                        if (new File("/storage/emulated/0/").exists()) {
-                            extPath = "/storage/emulated/0/";
+                        if (new File(sdRoot).exists()) {
+                            extPath = sdRoot;
                         } else if (new File("/sdcard/").exists()) {
                             extPath = "/sdcard/";
                         } else if (new File("/mnt/").exists()) {
@@ -2274,7 +2276,7 @@ public class MediaPlaybackController {
                             }
                             musdir = new File(this.legacyRoot + "qsdvideo/");
                         } else {
-                            musdir = new File("/storage/emulated/0/qsdvideo/");
+                            musdir = new File(sdRoot + "qsdvideo/");
                         }
                         this.videoPath = "";
                         this.videoPaused = false;

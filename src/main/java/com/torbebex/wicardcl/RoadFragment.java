@@ -18,6 +18,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.Html;
@@ -792,7 +793,7 @@ public class RoadFragment extends Fragment
                         }
                         else
                         {
-                            f = new File("/storage/emulated/0/qsdlogs.qsd");
+                            f = new File(Environment.getExternalStorageDirectory() + "/qsdlogs.qsd");
                         }
 
                         loadHistoryChunk(f, 1024);
@@ -1029,7 +1030,7 @@ public class RoadFragment extends Fragment
                 }
                 else
                 {
-                    folder = new File("/storage/emulated/0/qsdrecord/");
+                    folder = new File(Environment.getExternalStorageDirectory() + "/qsdrecord/");
                 }
                 if (!folder.exists()) {
                     folder.mkdir();
@@ -1199,7 +1200,7 @@ public class RoadFragment extends Fragment
                                     if (mainState.settings.legacyStorage) {
                                         source = new File(mainState.settings.legacyRoot + "qsdlogs.qsd");
                                     } else {
-                                        source = new File("/storage/emulated/0/qsdlogs.qsd");
+                                        source = new File(Environment.getExternalStorageDirectory() + "/qsdlogs.qsd");
                                     }
                                     FileInputStream dis2 = new FileInputStream(source);
                                     // A file of one record or less is deleted outright. The detail
@@ -1218,7 +1219,7 @@ public class RoadFragment extends Fragment
                                         if (mainState.settings.legacyStorage) {
                                             target = new File(mainState.settings.legacyRoot + "qsdlogs2.qsd");
                                         } else {
-                                            target = new File("/storage/emulated/0/qsdlogs2.qsd");
+                                            target = new File(Environment.getExternalStorageDirectory() + "/qsdlogs2.qsd");
                                         }
                                         FileOutputStream dos = new FileOutputStream(target);
                                         // The shown record is the oldest one (the first 1024 bytes
@@ -1306,7 +1307,7 @@ public class RoadFragment extends Fragment
                                     if (mainState.settings.legacyStorage) {
                                         source = new File(mainState.settings.legacyRoot + "qsdlogs.qsd");
                                     } else {
-                                        source = new File("/storage/emulated/0/qsdlogs.qsd");
+                                        source = new File(Environment.getExternalStorageDirectory() + "/qsdlogs.qsd");
                                     }
                                     source.delete();
                                     clearDetailValues();
@@ -1367,7 +1368,7 @@ public class RoadFragment extends Fragment
                                 }
                                 folder = new File(rootPath + "qsdrecord/");
                             } else {
-                                folder = new File("/storage/emulated/0/qsdrecord/");
+                                folder = new File(Environment.getExternalStorageDirectory() + "/qsdrecord/");
                             }
                             if (!folder.exists()) {
                                 folder.mkdir();
@@ -1433,7 +1434,7 @@ public class RoadFragment extends Fragment
                                 }
                                 folder = new File(rootPath + "qsdrecord/");
                             } else {
-                                folder = new File("/storage/emulated/0/qsdrecord/");
+                                folder = new File(Environment.getExternalStorageDirectory() + "/qsdrecord/");
                             }
                             if (!folder.exists()) {
                                 folder.mkdir();
@@ -1515,9 +1516,9 @@ public class RoadFragment extends Fragment
                                     ipThread=new Thread(new Runnable() {
                                         public void run() {
                                             try {
-                                                // Plain HTTP on port 80. The path is /9/, prefixed
+                                                // Plain HTTP on port 80 (setting "camPort"). The path is /9/, prefixed
                                                 // by the secure code when one was entered.
-                                                Socket s = new Socket(ipAddress, 80);
+                                                Socket s = new Socket(ipAddress, mainState.prefs.getInt("camPort", 80));
 
                                                 s.setReceiveBufferSize(140000);
                                                 OutputStream out = s.getOutputStream();
@@ -1685,7 +1686,7 @@ public class RoadFragment extends Fragment
                                                         ipThread = new Thread(new Runnable() {
                                                             public void run() {
                                                                 try {
-                                                                    Socket s = new Socket(ipAddress, 80);
+                                                                    Socket s = new Socket(ipAddress, mainState.prefs.getInt("camPort", 80));
 
                                                                     s.setReceiveBufferSize(140000);
                                                                     OutputStream out = s.getOutputStream();

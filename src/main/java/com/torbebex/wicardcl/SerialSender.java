@@ -88,7 +88,7 @@ public class SerialSender {
         int index = b + 1;
         buffer[b] = Byte.MAX_VALUE;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream("/dev/ttyS0");
+            FileOutputStream fileOutputStream = new FileOutputStream(LauncherDetector.serialPort);
             fileOutputStream.write(buffer, 0, index);
             fileOutputStream.close();
         } catch (FileNotFoundException e) {

@@ -383,7 +383,7 @@ public class SerialStatusReader {
 			rxStart = 0;
 			rxEnd = 0;
 			if(serialStream==null&&mode!=3)
-				serialStream = new FileInputStream("/dev/goc_serial");
+				serialStream = new FileInputStream(LauncherDetector.btPort);
 
 		} catch (Exception e) {
 			log(""+logText.toString());
@@ -394,7 +394,7 @@ public class SerialStatusReader {
 		if(!serialReady)
 			return;
 		try{
-			FileOutputStream nxtOutput = new FileOutputStream("/dev/goc_serial");
+			FileOutputStream nxtOutput = new FileOutputStream(LauncherDetector.btPort);
 			nxtOutput.write(data);
 			nxtOutput.close();
 		}catch (Exception e){
@@ -584,7 +584,7 @@ public class SerialStatusReader {
 				signalIcon.setVisibility(View.VISIBLE);
 
 			}else{
-				File prtFl = new File("/dev/goc_serial");
+				File prtFl = new File(LauncherDetector.btPort);
 				if(!prtFl.exists())
 					return;
 				if(!prtFl.canRead()){

@@ -64,6 +64,7 @@ public class ShopClient {
                         nonce += (int) (1000000 * (1 + Math.random()));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             url = "https://shop.vendor.example/";
+                        url = prefs.getString("shopUrl", url); // setting: the shop server's address
                         if (activity.getResources().getString(R.string.lang).equals("fa"))
                             url += "";
                         else if (activity.getResources().getString(R.string.lang).equals("ru"))

@@ -134,7 +134,7 @@ public class StatusIconController {
     }
 
     public void onAidlStateChanged(int volume){
-
+        needsRefresh = true; // the service reported a change: read the states again
     }
 
     public void refreshStatus(){

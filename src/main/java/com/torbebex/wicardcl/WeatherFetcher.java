@@ -45,7 +45,8 @@ public class WeatherFetcher
 			{
 			fetching = true;
 
-			String s = "https://api.open-meteo.com/v1/forecast?latitude="+mainActivity.dataLogger.latitude+"&longitude="+mainActivity.dataLogger.longitude+"&hourly=temperature_2m,weather_code,wind_speed_10m";
+			// setting "weatherUrl": the forecast server's address
+			String s = mainActivity.prefs.getString("weatherUrl", "https://api.open-meteo.com/v1/forecast") + "?latitude="+mainActivity.dataLogger.latitude+"&longitude="+mainActivity.dataLogger.longitude+"&hourly=temperature_2m,weather_code,wind_speed_10m";
 			mainActivity.logMessage(s);
 			try
 				{

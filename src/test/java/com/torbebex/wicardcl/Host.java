@@ -3,8 +3,10 @@ package com.torbebex.wicardcl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,10 @@ final class Host {
     /** Starts MainActivity the way Android does: create, start, resume, visible. */
     static ActivityController<MainActivity> start() {
         guardExit();
+        // a device always has the sticky battery state; a car's head unit runs on car power
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -1,0 +1,177 @@
+package com.torbebex.wicardcl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+
+
+/** Jobs 17 (apps page) and 18 (settings). */
+@RunWith(RobolectricTestRunner.class)
+public class AppsSettingsJobsTest {
+
+    /** An app with a launcher activity, as the package manager lists it. */
+    static void installApp(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(Host.context().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(Host.context().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        try {
+            shadowOf(Host.context().getPackageManager()).addIntentFilterForActivity(main, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static View app(MainActivity app, String label) {
+        for (int i = 1; i < 72; i++) {
+            TextView name = app.findViewById(app.getResources().getIdentifier("appname_" + i, "id", app.getPackageName()));
+            if (name.getVisibility() == View.VISIBLE && label.equals(name.getText().toString())) {
+                return app.findViewById(app.getResources().getIdentifier("appico_" + i, "id", app.getPackageName()));
+            }
+        }
+        throw new AssertionError(label + " not listed");
+    }
+
+    static void openApps(MainActivity app) {
+        app.menuButton6.performClick();
+        Host.run(600);
+    }
+
+    @Test
+    public void appsLaunchUninstallMapAppShortcutAndSettings() {
+        installApp("org.example.navi", "Navi");
+        installApp("org.example.music", "Music");
+        MainActivity app = RoadMapJobsTest.unlocked();
+        openApps(app);
+        AppsFragment apps = app.appsMenuFragment;
+
+        app(app, "Navi").performClick();
+        assertEquals("org.example.navi", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        // long-press menu: uninstall needs a hold; a tap only says so
+        app(app, "Music").performLongClick();
+        assertEquals(View.VISIBLE, apps.optionMenu.getVisibility());
+        apps.uninstallButton.performClick();
+        assertEquals(app.getString(R.string.holdconfirm), ShadowToast.getTextOfLatestToast());
+        apps.uninstallButton.performLongClick();
+        Intent delete = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:org.example.music", delete.getDataString());
+
+        // shortcut slot 2 on the main screen
+        app(app, "Music").performLongClick();
+        apps.setShortcutButton.performClick();
+        apps.shortcutButton2.performClick();
+        assertEquals("org.example.music", Host.prefs().getString("shortcut_app_2", ""));
+
+        // set as map app: menu 5 then opens it
+        app(app, "Navi").performLongClick();
+        apps.setMapButton.performLongClick();
+        assertEquals("org.example.navi", Host.prefs().getString("defmap", ""));
+        app.menuButton1.performClick();
+        Host.run(300);
+        app.findViewById(R.id.scappico_2).performClick();
+        assertEquals("org.example.music", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        app.menuButton5.performClick();
+        Host.run(5000);
+        assertEquals("org.example.navi", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        // own icon: settings
+        openApps(app);
+        app.findViewById(R.id.appico_0).performClick();
+        Host.run(1500);
+        assertNotNull(app.settingsFragment);
+        assertTrue(app.settingsFragment.isVisible());
+    }
+
+    @Test
+    public void settingsStoreTheirPrefsAndTakeEffect() throws Exception {
+        MainActivity app = RoadMapJobsTest.unlocked();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openApps(app);
+        app.findViewById(R.id.appico_0).performClick();
+        Host.run(1500);
+        SettingsFragment settings = app.settingsFragment;
+        View root = settings.getView();
+
+        // switches: each flips and is saved under its key
+        String[][] switches = {{"hijiri", "bHijiriCalendar"}, {"24h", "b24h"}, {"wdata", "bWData"}, {"mediat", "bShowMediaTitle"},
+                {"savehis", "bsavehis"}, {"accchg", "baccchg"}, {"stvid", "bstvid"}, {"dyncol", "dyncol"}};
+        boolean[] expected = new boolean[switches.length];
+        for (int i = 0; i < switches.length; i++) {
+            Switch s = root.findViewById(app.getResources().getIdentifier("sw_menu2_settings_" + switches[i][0], "id", app.getPackageName()));
+            s.performClick();
+            expected[i] = s.isChecked();
+        }
+        assertEquals(expected[1] ? View.GONE : View.VISIBLE, app.findViewById(R.id.tv_timeam).getVisibility());
+        assertEquals(expected[3] ? View.VISIBLE : View.GONE, app.findViewById(R.id.ll_menu1_media).getVisibility());
+        settings.travelIdSwitch.performClick(); // video while driving: only after Agree
+        RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+
+        // radio groups: alert speech, theme (side buttons recoloured), web map with its link
+        settings.alsGroup.check(R.id.rg_als_sp);
+        int before = app.appState.sideButtonBackground;
+        settings.themeGroup.check(R.id.rg_theme3);
+        assertNotEquals(before, app.appState.sideButtonBackground);
+        settings.mapGroup.check(R.id.rg_defmap_2);
+        assertEquals(View.VISIBLE, settings.mapLinkButton.getVisibility());
+        settings.mapLinkButton.performClick();
+        android.app.AlertDialog link = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) shadowOf(link).getView()).setText("http://localhost:8/map");
+        RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+
+        // clock size
+        SeekBar size = settings.sizeSeekBar;
+        size.setProgress(6);
+        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+        assertEquals(1.5f, app.findViewById(R.id.tv_time).getScaleX(), 1e-6);
+
+        // layout type: Save stores everything and restarts
+        settings.horizontalGroup.check(R.id.rg_hor2);
+        RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+        try {
+            Host.run(1500);
+            fail("no restart");
+        } catch (Host.Exit exit) {
+            // the program's own exit after the save
+        }
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(switches[i][1], expected[i], Host.prefs().getBoolean(switches[i][1], !expected[i]));
+        }
+        assertTrue(Host.prefs().getBoolean("btrvid", false));
+        assertTrue(Host.prefs().getBoolean("bals", false) && Host.prefs().getBoolean("bSpeech", false));
+        assertEquals(3, Host.prefs().getInt("iTheme", 0));
+        assertEquals(2, Host.prefs().getInt("iDefMap", 0));
+        assertEquals("http://localhost:8/map", Host.prefs().getString("sMapLink", ""));
+        assertEquals(6, Host.prefs().getInt("iSize", 0));
+        assertEquals(2, Host.prefs().getInt("iMainType", 0));
+    }
+}
