@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import standin.LogicStandIn;
 import standin.McuStandIn;
+import standin.SystemStateStandIn;
 
 /**
  * The host's part for tests and the start command: what Android and the car do around the app.
@@ -80,6 +81,7 @@ final class Host {
                 install("com.zenvira.carsetting");
                 McuStandIn.install();
                 LogicStandIn.install();
+                SystemStateStandIn.install();
                 break;
             case SERIAL:
                 install("com.example.yzlauncher");

@@ -13,6 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.SerialMcuStandIn;
+
 /**
  * The start command (README), not a test: surefire runs it only when named with -Dtest.
  * It starts the program twice under Robolectric as Android would (first start: terms screen;
@@ -27,7 +29,13 @@ public class StartDashboard {
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("size", "w1280dp-h720dp") + "-land-mdpi");
         Host.prefs().edit().putInt("iMainType", Integer.parseInt(System.getProperty("layout", "4"))).commit();
-        Host.link(System.getProperty("link", Host.NONE));
+        String link = System.getProperty("link", Host.NONE);
+        Host.link(link);
+        SerialMcuStandIn serial = null;
+        if (link.equals(Host.SERIAL)) { // the serial MCU's port, never this machine's own
+            serial = new SerialMcuStandIn();
+            LauncherDetector.serialPort = serial.path();
+        }
         long millis = 1000L * Integer.parseInt(System.getProperty("seconds", "6"));
 
         for (int run = 1; run <= 2; run++) {
@@ -46,6 +54,9 @@ public class StartDashboard {
                 System.out.println("picture: " + png);
             }
             app.pause().stop().destroy();
+        }
+        if (serial != null) {
+            serial.close();
         }
     }
 }
