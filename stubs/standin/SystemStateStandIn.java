@@ -31,15 +31,19 @@ import java.util.Map;
 public class SystemStateStandIn extends Binder {
     public static final String ACTION = "com.zenvira.aidlserver.service.SystemStateService2";
     public final Map<Integer, IBinder> callbacks = new LinkedHashMap<>();
+    private static SystemStateStandIn instance;
 
-    public static SystemStateStandIn install() {
+    /** Registers the one stand-in of this process for the intent, as the head unit does. */
+    public static synchronized SystemStateStandIn install() {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName("com.zenvira.aidlserver", ACTION);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(ACTION));
-        SystemStateStandIn service = new SystemStateStandIn();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setComponent(name), name, service);
-        return service;
+        if (instance == null) {
+            instance = new SystemStateStandIn();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setComponent(name), name, instance);
+        return instance;
     }
 
     @Override

@@ -2389,7 +2389,7 @@ public class CanbusPanel {
             // alarmsCleared makes the button reset happen once on each transition to zero. Any
             // active bit re-arms it.
             if (this.alarmBits == 0) {
-                this.alarmVisible = false;
+                this.highlight = false;
                 if (!this.alarmsCleared) {
                     this.alarmsCleared = true;
                     // When the low four bits equal 2, the button is tinted instead of getting its

@@ -1,20 +1,34 @@
 package com.torbebex.wicardcl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.role.RoleManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -23,7 +37,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.McuStandIn;
+import standin.WallpaperStandIn;
 
 
 
@@ -154,6 +178,11 @@ public class AppsSettingsJobsTest {
         shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
         assertEquals(1.5f, app.findViewById(R.id.tv_time).getScaleX(), 1e-6);
 
+        // ELM adapter (no car link): the OBD protocol button and the engine fields show
+        settings.elmSwitch.performClick();
+        assertEquals(View.VISIBLE, settings.obdProtocolButton.getVisibility());
+        assertEquals("RPM", ((TextView) app.findViewById(R.id.tv_menu1_engspeedtxt)).getText().toString());
+
         // layout type: Save stores everything and restarts
         settings.horizontalGroup.check(R.id.rg_hor2);
         RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
@@ -167,11 +196,90 @@ public class AppsSettingsJobsTest {
             assertEquals(switches[i][1], expected[i], Host.prefs().getBoolean(switches[i][1], !expected[i]));
         }
         assertTrue(Host.prefs().getBoolean("btrvid", false));
+        assertTrue(Host.prefs().getBoolean("belm", false));
         assertTrue(Host.prefs().getBoolean("bals", false) && Host.prefs().getBoolean("bSpeech", false));
         assertEquals(3, Host.prefs().getInt("iTheme", 0));
         assertEquals(2, Host.prefs().getInt("iDefMap", 0));
         assertEquals("http://localhost:8/map", Host.prefs().getString("sMapLink", ""));
         assertEquals(6, Host.prefs().getInt("iSize", 0));
         assertEquals(2, Host.prefs().getInt("iMainType", 0));
+    }
+
+    private static byte[] day(long millis) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return new byte[]{(byte) 0xA8, 2, (byte) (c.get(java.util.Calendar.YEAR) - 1970), (byte) (c.get(java.util.Calendar.MONTH) + 1), (byte) c.get(java.util.Calendar.DAY_OF_MONTH)};
+    }
+
+    private static void pickWallpaper(MainActivity app, File file) {
+        app.settingsFragment.wallpaperChangeButton.performClick();
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    @Config(shadows = WallpaperStandIn.class)
+    public void carLinkSettingsCarModelCanOdometerTimeSyncDefaultAppAndWallpaper() throws Exception {
+        MainActivity app = Host.unlocked(Host.HEAD_UNIT, 6000);
+        McuStandIn mcu = McuStandIn.install();
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_HOME);
+        openApps(app);
+        app.findViewById(R.id.appico_0).performClick();
+        Host.run(1500);
+        SettingsFragment settings = app.settingsFragment;
+        assertEquals(View.GONE, settings.elmSwitch.getVisibility()); // the ELM adapter is for cars without a link
+
+        settings.carModelGroup.check(R.id.rg_carmodel_5);
+        assertEquals("Gear", ((TextView) app.findViewById(R.id.textView3_cvt)).getText().toString());
+
+        // CAN off with no odometer known: it is asked for in km
+        settings.canSwitch.performClick();
+        AlertDialog odo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(odo).getView()).setText("54321");
+        RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(54321000, Host.prefs().getInt("bCarOkodo", 0));
+        assertEquals(5432100000L, Host.prefs().getLong("lGPSOdo", 0));
+
+        // time sync: Agree sends the car's shifted clock, the button sends it again, off sends it shifted back
+        settings.clucalaSwitch.performClick();
+        RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
+        List<byte[]> sent = mcu.rawSent();
+        assertArrayEquals(day(System.currentTimeMillis() + app.appState.timeOffset), Arrays.copyOf(sent.get(sent.size() - 2), 5));
+        assertArrayEquals(new byte[]{(byte) 0xA8, 1}, sent.get(sent.size() - 1));
+        settings.clucalmButton.performClick();
+        assertEquals(sent.size() + 2, mcu.rawSent().size());
+        settings.clucalaSwitch.performClick();
+        sent = mcu.rawSent();
+        assertArrayEquals(day(System.currentTimeMillis() - 38604600000L), Arrays.copyOf(sent.get(sent.size() - 2), 5));
+
+        // default app: on asks for the home role, off opens the home settings
+        settings.defaultAppSwitch.performClick();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
+        settings.defaultAppSwitch.performClick();
+        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // wallpaper: the picked image becomes the background; a missing file changes nothing
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File image = new File(Environment.getExternalStorageDirectory(), "wall.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView background = app.findViewById(R.id.iv_background);
+        Drawable before = background.getDrawable();
+        pickWallpaper(app, new File(image.getParent(), "gone.png"));
+        assertSame(before, background.getDrawable());
+        pickWallpaper(app, image);
+        assertEquals(3, ((BitmapDrawable) background.getDrawable()).getBitmap().getHeight());
+
+        // back saves all and ends the app
+        try {
+            app.onBackPressed();
+            Host.run(1500);
+            fail("no exit");
+        } catch (Host.Exit exit) {
+            // the program's own exit after the save
+        }
+        assertEquals(5, Host.prefs().getInt("iCarModel", 0));
+        assertFalse(Host.prefs().getBoolean("bCan", true));
+        assertFalse(Host.prefs().getBoolean("bAutoSynch", true));
     }
 }

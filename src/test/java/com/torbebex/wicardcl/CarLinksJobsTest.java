@@ -1,11 +1,11 @@
 package com.torbebex.wicardcl;
 
+import static com.torbebex.wicardcl.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,23 +23,18 @@ import standin.SerialMcuStandIn;
 /** Jobs 21, 22, 23 and 30: the head unit, the CAN apk and the serial MCU as car links, and the voice session. */
 @RunWith(RobolectricTestRunner.class)
 public class CarLinksJobsTest {
-    private static String speed(MainActivity app) {
-        return ((TextView) app.findViewById(R.id.tv_menu1_speed2)).getText().toString();
-    }
-
-    private static String text(MainActivity app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void headUnitCanDataTimeSyncAndSource() throws Exception {
-        Host.prefs().edit().putBoolean("bAutoSynch", true).commit();
-        MainActivity app = KeysJobsTest.unlocked(Host.HEAD_UNIT);
+        Host.starts(Host.HEAD_UNIT, 1, 4000);
+        Host.exit();
+        Host.prefs().edit().putBoolean("bAutoSynch", true).commit(); // a locked start saves it off
+        MainActivity app = Host.start().get();
+        Host.run(6000);
         McuStandIn mcu = McuStandIn.install();
         mcu.canData(new byte[]{0x04, (byte) 0xC2, 9, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0}); // id 0x4C2: speed 100
         mcu.canData(new byte[]{0x04, (byte) 0xC2, 9, 0, 0, 0, 0, 0, 50}); // short frame: dropped
         app.findViewById(R.id.button1).performClick();
-        assertEquals("103", speed(app));
+        assertEquals("103", text(app, R.id.tv_menu1_speed2));
 
         List<byte[]> sent = mcu.rawSent();
         byte[] time = sent.get(sent.size() - 2);
@@ -62,13 +57,13 @@ public class CarLinksJobsTest {
     public void canApkBroadcastsDecodedAndReturnSent() {
         Host.link(Host.CAN_APK);
         CanApkStandIn apk = new CanApkStandIn();
-        MainActivity app = KeysJobsTest.unlocked(Host.CAN_APK);
+        MainActivity app = Host.starts(Host.CAN_APK, 2, 6000);
         assertEquals(Source.SOURCE_NONE.ordinal(), (int) apk.returned.get(apk.returned.size() - 1));
         app.findViewById(R.id.button1).performClick();
         apk.speed(100, 1500, 50);
         Host.context().sendBroadcast(new Intent("com.stt.canbus.readdata").putExtra("Canbusdata", new byte[]{(byte) 0xE6, 0, 0, 0, 0x28, 0, 30})); // no length: dropped
         Host.run(500);
-        assertEquals("103", speed(app));
+        assertEquals("103", text(app, R.id.tv_menu1_speed2));
 
         apk.radio(999, 1, "STATION", "News at nine");
         app.findViewById(R.id.button3).performClick();
@@ -83,7 +78,7 @@ public class CarLinksJobsTest {
     public void serialFramesDecodedAndTunerCommandsWritten() throws Exception {
         try (SerialMcuStandIn mcu = new SerialMcuStandIn()) {
             LauncherDetector.serialPort = mcu.path();
-            MainActivity app = KeysJobsTest.unlocked(Host.SERIAL);
+            MainActivity app = Host.starts(Host.SERIAL, 2, 6000);
             assertEquals(2, app.carMode);
             app.findViewById(R.id.button1).performClick();
             mcu.canFrame(1218, 9, 0, 0, 0, 0, 100); // id 0x4C2: speed 100
@@ -91,7 +86,7 @@ public class CarLinksJobsTest {
             mcu.key(8); // next: preset 2, 90.00 MHz
             Thread.sleep(300);
             Host.run(500);
-            assertEquals("103", speed(app));
+            assertEquals("103", text(app, R.id.tv_menu1_speed2));
             Host.run(500);
             List<byte[]> sent = mcu.sent();
             assertArrayEquals(new byte[]{-88, 9000 >> 8, 9000 & 0xff}, sent.get(sent.size() - 1));
@@ -111,7 +106,7 @@ public class CarLinksJobsTest {
     public void sourceSwitchesAnnouncedToSttService() {
         Host.link(Host.CAN_APK);
         CanApkStandIn apk = new CanApkStandIn();
-        MainActivity app = KeysJobsTest.unlocked(Host.CAN_APK);
+        MainActivity app = Host.starts(Host.CAN_APK, 2, 6000);
         apk.key(13); // next before any voice source: nothing is announced
         Host.run(1000);
         assertTrue(apk.attached.isEmpty());

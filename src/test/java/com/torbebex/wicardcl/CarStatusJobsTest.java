@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.view.View;
@@ -27,7 +30,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 5 (menu 1), 6 (menu 2) and 28 (alarms), fed by the CAN apk link (carMode 3). */
+import standin.McuStandIn;
+
+/** Jobs 5 (menu 1), 6 (menu 2) and 28 (alarms), fed by the CAN apk link (carMode 3) or the head unit (pedal, lever, traction, belt). */
 @RunWith(RobolectricTestRunner.class)
 public class CarStatusJobsTest {
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -236,5 +241,66 @@ public class CarStatusJobsTest {
         assertEquals(1.0f, m2.alarmIcon10.getAlpha(), 0);
         assertEquals(R.drawable.icon_hotwheel, shadowOf(alarm.getDrawable()).getCreatedFromResId());
         assertTrue(played().contains(R.raw.sp_tpr_en));
+    }
+
+    /**
+     * Head-unit CAN frames (id, then the bytes of the id's row: age mark 9 first), sent every 250 ms
+     * for the given time, with frame 0x3C3 (the engine runs) and 0x412 (tyres 2.1 bar, 25 degrees).
+     */
+    static void headUnit(long millis, int[]... frames) {
+        for (long t = 0; t < millis; t += 250) {
+            for (int[] f : frames) {
+                byte[] frame = new byte[14];
+                for (int i = 0; i < f.length; i++) frame[i] = (byte) f[i];
+                McuStandIn.install().canData(frame);
+            }
+            McuStandIn.install().canData(new byte[]{0x03, (byte) 0xC3, 9, 0x40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            McuStandIn.install().canData(new byte[]{0x04, 0x12, 9, 80, 80, 80, 80, 65, 65, 65, 65, 0, 0, 0});
+            Host.run(250);
+        }
+    }
+
+    /** Frame 0x4C2: traction flag, gear bits (48 D, 44 N), speed. */
+    static int[] gearbox(int gear, int speed, int traction) {
+        return new int[]{0x04, 0xC2, 9, traction, gear, 0, 0, 0, speed};
+    }
+
+    @Test
+    public void headUnitPedalLeverTractionAndBeltAlarms() throws Exception {
+        MainActivity a = dashboard(Host.HEAD_UNIT, 4);
+        a.findViewById(R.id.button2).performClick();
+        Host.run(500);
+        Menu2Fragment m2 = a.appState.carModelState;
+        ImageView alarm = a.findViewById(R.id.iv_menu1_alarm);
+        ImageView side = a.findViewById(R.id.button2);
+        PorterDuffColorFilter red = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+        headUnit(4000, gearbox(48, 0, 0)); // stopped in D: foot off the brake
+        assertEquals(R.drawable.icon_pedal, shadowOf(alarm.getDrawable()).getCreatedFromResId());
+        assertEquals(1.0f, m2.alarmIcon7.getAlpha(), 0);
+        assertEquals(red, side.getColorFilter());
+        assertTrue(played().contains(R.raw.sp_ped_en));
+
+        headUnit(1000, gearbox(48, 20, 0)); // driving off clears it and the side button
+        assertEquals(0.2f, m2.alarmIcon7.getAlpha(), 0);
+        assertEquals(View.GONE, alarm.getVisibility());
+        assertEquals(new PorterDuffColorFilter(0xffaaaaaa, PorterDuff.Mode.SRC_ATOP), side.getColorFilter());
+
+        headUnit(4000, gearbox(44, 20, 0)); // rolling in N
+        assertEquals(R.drawable.icon_lever, shadowOf(alarm.getDrawable()).getCreatedFromResId());
+        assertEquals(1.0f, m2.alarmIcon8.getAlpha(), 0);
+        assertEquals(red, side.getColorFilter());
+        assertTrue(played().contains(R.raw.sp_lev_en));
+
+        headUnit(13000, gearbox(48, 20, 1)); // wheels slip for 10 s; its clip ends
+        assertEquals(0.2f, m2.alarmIcon8.getAlpha(), 0);
+        assertEquals(1.0f, m2.alarmIcon11.getAlpha(), 0);
+        assertEquals(R.drawable.icon_tra, shadowOf(alarm.getDrawable()).getCreatedFromResId());
+        assertTrue(played().contains(R.raw.sp_cre_en));
+
+        headUnit(4000, gearbox(48, 40, 0), new int[]{0x02, 0x34, 9, 0, 31, 0, 0, 0x10}); // doors shut, belt open, over 30 km/h
+        assertEquals(0.2f, m2.alarmIcon11.getAlpha(), 0);
+        assertEquals(1.0f, m2.alarmIcon4.getAlpha(), 0);
+        assertEquals(R.drawable.icon_belt, shadowOf(alarm.getDrawable()).getCreatedFromResId());
+        assertTrue(played().contains(R.raw.sp_stb_en));
     }
 }

@@ -1,5 +1,6 @@
 package com.torbebex.wicardcl;
 
+import static com.torbebex.wicardcl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -38,26 +38,11 @@ import standin.SystemStateStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesJobsTest {
 
-    /** First start: terms; second: the trial begins (a car link shows its setup note first); then the dashboard. */
+    /** The unlocked dashboard, with the location permission granted. */
     static MainActivity unlocked(String link) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        Host.link(link);
-        for (int i = link.equals(Host.NONE) ? 1 : 0; i < 2; i++) {
-            ActivityController<MainActivity> start = Host.start();
-            Host.run(2000);
-            start.pause().stop().destroy();
-        }
-        if (!link.equals(Host.NONE)) {
-            try {
-                Thread.sleep(1100); // a later start within a second of the trial's start counts as a clock set back
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        MainActivity app = Host.start().get();
-        Host.run(6000);
-        return app;
+        return Host.unlocked(link, 6000);
     }
 
     /** Runs the looper while the adapter answers what the program wrote. */
@@ -66,10 +51,6 @@ public class DevicesJobsTest {
             Host.run(100);
             elm.serve(app.appState.btSocket);
         }
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void click(View root, String label) {
@@ -109,24 +90,23 @@ public class DevicesJobsTest {
         assertFalse(app.appState.btConnected);
         tap("VLINK");
         drive(app, elm, 36000);
-        View main = app.getWindow().getDecorView();
-        assertEquals("61", text(main, R.id.tv_menu1_speed2)); // +3 %
-        assertEquals("1726", text(main, R.id.tv_menu1_engspeed));
-        assertEquals("12.6", text(main, R.id.tv_menu1_cvt));
-        assertEquals("90", text(main, R.id.tv_menu1_engtemp));
-        assertEquals("30", text(main, R.id.tv_menu1_lever));
-        assertEquals("ON", text(main, R.id.tv_menu1_sw));
+        assertEquals("61", text(app, R.id.tv_menu1_speed2)); // +3 %
+        assertEquals("1726", text(app, R.id.tv_menu1_engspeed));
+        assertEquals("12.6", text(app, R.id.tv_menu1_cvt));
+        assertEquals("90", text(app, R.id.tv_menu1_engtemp));
+        assertEquals("30", text(app, R.id.tv_menu1_lever));
+        assertEquals("ON", text(app, R.id.tv_menu1_sw));
         assertEquals(54321, app.engine.odometer / 1000, 1); // the car's odometer, then driven on
 
         app.menuButton2.performClick();
         Host.run(300);
         app.findViewById(R.id.btn_menu2_bcm).performClick(); // OBD tab: codes are read next
         drive(app, elm, 2000);
-        assertTrue(text(main, R.id.tv_obd), text(main, R.id.tv_obd).startsWith("P0133"));
+        assertTrue(text(app, R.id.tv_obd), text(app, R.id.tv_obd).startsWith("P0133"));
         app.findViewById(R.id.btn_obd_clear).performClick();
         drive(app, elm, 7000); // "44" is not a reply it reads: the next poll waits for the timeout
         assertTrue(elm.codes.isEmpty());
-        assertTrue(text(main, R.id.tv_obd), text(main, R.id.tv_obd).startsWith("P0000")); // no code stored
+        assertTrue(text(app, R.id.tv_obd), text(app, R.id.tv_obd).startsWith("P0000")); // no code stored
 
         app.menuButton6.performClick();
         Host.run(600);
@@ -148,14 +128,13 @@ public class DevicesJobsTest {
         elm.rpm = 2000;
         MainActivity app = unlocked(Host.NONE);
         drive(app, elm, 3000);
-        View main = app.getWindow().getDecorView();
-        assertEquals("82", text(main, R.id.tv_menu1_speed2));
+        assertEquals("82", text(app, R.id.tv_menu1_speed2));
 
         // a reply cut short: dropped, the value stays and polling goes on
         shadowOf(app.appState.btSocket).getInputStreamFeeder().write("41 0D\r\r>".getBytes());
         int asked = elm.received.size();
         drive(app, elm, 2000);
-        assertEquals("82", text(main, R.id.tv_menu1_speed2));
+        assertEquals("82", text(app, R.id.tv_menu1_speed2));
         assertTrue(elm.received.size() > asked + 2);
 
         // a silent adapter: the pending command is given up after 8 ticks, then polling resumes
@@ -169,8 +148,8 @@ public class DevicesJobsTest {
         // engine off: NO DATA three times shows the ignition off, past five the adapter is reset
         elm.engineOn = false;
         drive(app, elm, 5000);
-        assertEquals("OFF", text(main, R.id.tv_menu1_sw));
-        assertEquals("--", text(main, R.id.tv_menu1_engspeed));
+        assertEquals("OFF", text(app, R.id.tv_menu1_sw));
+        assertEquals("--", text(app, R.id.tv_menu1_engspeed));
         assertTrue(elm.received.contains("ATZ"));
     }
 

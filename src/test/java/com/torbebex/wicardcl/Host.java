@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +41,9 @@ final class Host {
             super("exit " + status);
         }
     }
+
+    /** The last start. */
+    static ActivityController<MainActivity> running;
 
     private Host() {
     }
@@ -107,7 +113,47 @@ final class Host {
         context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return running = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A later start: the trial check takes one within a second (wall clock) of the trial's start for a clock set back. */
+    static ActivityController<MainActivity> restart() {
+        long tDate = prefs().getLong("tDate", 0); // in the car's time, timeOffset behind
+        try {
+            Thread.sleep(tDate == 0 ? 0 : Math.max(0, tDate + running.get().appState.timeOffset + 1100 - System.currentTimeMillis()));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return start();
+    }
+
+    /**
+     * A user's first starts: the 1st shows the terms, the 2nd begins the trial (on a car link it shows
+     * the setup note), the 3rd the dashboard; each ends as the process does, the last runs for millis.
+     */
+    static MainActivity starts(String link, int starts, long millis) {
+        link(link);
+        for (int i = 1; i < starts; i++) {
+            restart();
+            run(4000); // the start's checks run after 1.5 s, 3 s on a head unit
+            exit();
+        }
+        restart();
+        run(millis);
+        return running.get();
+    }
+
+    /** The starts up to the unlocked dashboard, which then runs for millis. */
+    static MainActivity unlocked(String link, long millis) {
+        return starts(link, link.equals(NONE) ? 2 : 3, millis);
+    }
+
+    /** Ends the last start as the process ends: its timers and its CAN receiver go with it. */
+    static void exit() {
+        MainActivity app = running.get();
+        app.mainHandler.removeCallbacksAndMessages(null);
+        if (app.carMode == 3) app.unregisterReceiver(app.engine.canReceiver);
+        running.pause().stop().destroy();
     }
 
     /** Runs the main looper for the given looper time; an exit comes back as Exit. */
@@ -116,6 +162,30 @@ final class Host {
         for (long t = 0; t < millis; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
         }
+    }
+
+    /** A GPS fix at that place, speed (m/s) and accuracy (m), as the receiver reports it. */
+    static void gps(double latitude, double longitude, float speed, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(speed);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    static int id(String name) {
+        return context().getResources().getIdentifier(name, "id", context().getPackageName());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(MainActivity app, int id) {
+        return text(app.getWindow().getDecorView(), id);
     }
 
     /** The texts of the visible text views, one "id: text" a line. */

@@ -11,28 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.logic.LogicHelper;
 import standin.McuStandIn;
 
 /** Job 20: keys of the head unit, the CAN apk, the serial MCU and the hardware drive the media and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysJobsTest {
-    /** The first start (terms) and the second (the trial begins), as a user does. */
-    static MainActivity unlocked(String link) {
-        Host.link(link);
-        Host.start().pause().stop().destroy();
-        MainActivity app = Host.start().get();
-        Host.run(6000);
-        return app;
-    }
-
     private static int tuned(McuStandIn mcu) throws Exception {
         return mcu.snapshot(1).getInt("freq");
     }
 
     @Test
     public void headUnitAndLearnedKeysDriveTheRadioAndMenus() throws Exception {
-        MainActivity app = unlocked(Host.HEAD_UNIT);
+        MainActivity app = Host.starts(Host.HEAD_UNIT, 2, 6000);
         McuStandIn mcu = McuStandIn.install();
         Thread.sleep(250);
         mcu.pressKey(20, 0); // next: preset 2

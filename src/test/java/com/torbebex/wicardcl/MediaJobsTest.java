@@ -1,5 +1,6 @@
 package com.torbebex.wicardcl;
 
+import static com.torbebex.wicardcl.Host.text;
 import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,53 +10,24 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.LogicStandIn;
 import standin.McuStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
-    /** Starts as a user does: terms, then the trial; a car link also asks for one restart. */
+    /** The unlocked dashboard; after a car link's setup note the saved source is restored on the timer's 4th tick. */
     static MainActivity open(String link) {
-        Host.link(link);
-        ActivityController<MainActivity> app = Host.start();
-        Host.run(2000);
-        app.pause().stop().destroy();
-        app = Host.start();
-        Host.run(4000);
-        if (app.get().findViewById(R.id.con_manual).getVisibility() == View.VISIBLE) {
-            app.pause().stop().destroy();
-            app = restart();
-        }
-        return app.get();
-    }
-
-    /** A later start, a moment after the last (the trial refuses a clock within 1 s of its start). */
-    static ActivityController<MainActivity> restart() {
-        long wait = Host.prefs().getLong("tDate", 0) + 1100 - System.currentTimeMillis();
-        try {
-            Thread.sleep(Math.max(0, wait));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        ActivityController<MainActivity> app = Host.start();
-        Host.run(6000); // the saved source is restored on the timer's 4th tick
-        return app;
+        return Host.unlocked(link, link.equals(Host.NONE) ? 4000 : 6000);
     }
 
     static void click(MainActivity a, int id) {
         a.findViewById(id).performClick();
         Host.run(600);
-    }
-
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static boolean shown(MainActivity a, int id) {
@@ -80,12 +52,9 @@ public class MediaJobsTest {
         assertEquals(0x3030, a.appState.mainMode & 0xF0F0);
         // back saves and leaves; the next start comes back on local audio
         a.onBackPressed();
-        try {
-            Host.run(1500);
-            fail("no exit");
-        } catch (Host.Exit expected) {
-        }
-        a = restart().get();
+        assertThrows(Host.Exit.class, () -> Host.run(1500));
+        a = Host.restart().get();
+        Host.run(6000); // the saved source is restored on the timer's 4th tick
         assertEquals(0x3000, a.appState.mainMode & 0xF000);
         click(a, R.id.button3);
         assertTrue(shown(a, R.id.con_menu3_storage));

@@ -10,15 +10,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraManager;
-import android.os.BatteryManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,33 +39,12 @@ import standin.IpCameraStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // recorded pictures are real JPEG
 public class RoadMapJobsTest {
 
-    /** Two starts, as a user's first days: terms screen, then the trial begins and unlocks. */
+    /** The unlocked dashboard on a head unit's screen, with location and camera permissions. */
     static MainActivity unlocked() {
         RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-mdpi"); // a head unit's screen
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-        // Android always holds the sticky battery broadcast that the start reads
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        ActivityController<MainActivity> first = Host.start();
-        Host.run(2000);
-        first.pause().stop().destroy();
-        MainActivity app = Host.start().get();
-        Host.run(3500);
-        return app;
-    }
-
-    /** A GPS fix (5 m accuracy) at a position and speed in m/s, as the receiver reports it. */
-    static void gps(double latitude, double longitude, float speed) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setSpeed(speed);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
+        return Host.unlocked(Host.NONE, 3500);
     }
 
     /** One 1024-byte trip record as the trip log writes it: start time, summary and alarms. */
@@ -100,7 +73,7 @@ public class RoadMapJobsTest {
     }
 
     static String text(MainActivity app, String id) {
-        return ((TextView) app.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()))).getText().toString();
+        return Host.text(app, Host.id(id));
     }
 
     static void press(int button) {
@@ -126,7 +99,7 @@ public class RoadMapJobsTest {
 
         // trip info: drive at 36, 54 and 72 km/h, then stop
         for (float speed : new float[] {10, 15, 20, 20, 15, 10, 0}) {
-            gps(35.7, 51.4, speed);
+            Host.gps(35.7, 51.4, speed, 5);
             Host.run(500);
         }
         Host.run(1000);
@@ -223,7 +196,7 @@ public class RoadMapJobsTest {
         Host.run(600);
         MapFragment map = app.appState.mapFragment;
         assertEquals(51.5, map.mapView.getMapCenter().getLatitude(), 1e-3); // no fix: the default place
-        gps(35.7, 51.4, 0);
+        Host.gps(35.7, 51.4, 0, 5);
         Host.run(2000);
         assertEquals(35.7, map.position.getLatitude(), 1e-9);
         assertEquals(51.4, map.mapView.getMapCenter().getLongitude(), 1e-3);

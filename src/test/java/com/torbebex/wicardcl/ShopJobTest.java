@@ -33,7 +33,7 @@ public class ShopJobTest {
     public void setUp() throws Exception {
         shop = new ShopStandIn();
         Host.prefs().edit().putString("shopUrl", shop.url()).commit();
-        activity = StartJobsTest.startExpired().get();
+        activity = StartJobsTest.startExpired();
     }
 
     @After

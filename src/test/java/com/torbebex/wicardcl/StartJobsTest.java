@@ -27,21 +27,12 @@ import java.util.Set;
 public class StartJobsTest {
     static final long HOUR = 3600000L, WEEK = 168 * HOUR;
 
-    /** First start (terms screen), then the next start, which begins the trial. */
-    static ActivityController<MainActivity> startTrial() {
-        ActivityController<MainActivity> app = Host.start();
-        Host.run(2000);
-        app.pause().stop().destroy();
-        app = Host.start();
-        Host.run(2000);
-        return app;
-    }
-
     /** A start once the week is over: the trial start that the app stored is moved 8 days back. */
-    static ActivityController<MainActivity> startExpired() {
-        startTrial().pause().stop().destroy();
+    static MainActivity startExpired() {
+        Host.unlocked(Host.NONE, 2000);
+        Host.exit();
         Host.prefs().edit().putLong("tDate", Host.prefs().getLong("tDate", 0) - WEEK - 24 * HOUR).commit();
-        ActivityController<MainActivity> app = Host.start();
+        MainActivity app = Host.start().get();
         Host.run(2000);
         return app;
     }

@@ -3,18 +3,14 @@ package com.torbebex.wicardcl;
 import static com.torbebex.wicardcl.MediaJobsTest.click;
 import static com.torbebex.wicardcl.MediaJobsTest.open;
 import static com.torbebex.wicardcl.MediaJobsTest.shown;
-import static com.torbebex.wicardcl.MediaJobsTest.text;
+import static com.torbebex.wicardcl.Host.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,7 +61,7 @@ public class StorageJobsTest {
 
     static boolean row(MainActivity a, String name, boolean unused) {
         for (int i = 0; i < 200; i++) {
-            TextView t = a.findViewById(a.getResources().getIdentifier("t" + i, "id", a.getPackageName()));
+            TextView t = a.findViewById(Host.id("t" + i));
             if (t != null && t.isShown() && t.getText().toString().equals(name)) {
                 found = t;
                 return true;
@@ -178,7 +174,7 @@ public class StorageJobsTest {
         click(a, R.id.button3);
         click(a, R.id.btn_menu3_video);
         View list = a.findViewById(R.id.frame_vlist);
-        assertEquals("Internal Storage", ((TextView) list.findViewById(R.id.tv_folder)).getText().toString());
+        assertEquals("Internal Storage", text(list, R.id.tv_folder));
         row(a, "park.mp4").performClick();
         Host.run(600);
         assertEquals("park", title(a));
@@ -188,11 +184,11 @@ public class StorageJobsTest {
         click(a, R.id.con_menu3_vid_frame_full);
         assertFalse(a.appState.radioVisible); // back in the frame
         // above 90 km/h the video is hidden behind the speed and a safety note; at a stop it comes back
-        drive(a, 30); // 108 km/h
+        drive(30); // 108 km/h
         assertTrue(shown(a, R.id.tv_video_safety));
         assertEquals("108", text(a, R.id.tv_video_speed));
         assertEquals(0f, a.radio.videoView.getAlpha(), 0);
-        drive(a, 0);
+        drive(0);
         assertFalse(shown(a, R.id.tv_video_safety));
         assertEquals(1f, a.radio.videoView.getAlpha(), 0);
         row(a, "trip.mp4").performLongClick();
@@ -207,20 +203,13 @@ public class StorageJobsTest {
         assertTrue(row(a, "park.mp4").isShown());
         // no USB stick: an empty list
         click(a, R.id.btn_menu3_vid_dir);
-        assertEquals("USB Flash Memory", ((TextView) list.findViewById(R.id.tv_folder)).getText().toString());
+        assertEquals("USB Flash Memory", text(list, R.id.tv_folder));
         assertFalse(row(a, "park.mp4", false));
     }
 
     /** A GPS fix at this speed in m/s, then three seconds of driving. */
-    static void drive(MainActivity a, float speed) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(speed / 100.0); // somewhere else each time
-        fix.setAccuracy(5);
-        fix.setSpeed(speed);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    static void drive(float speed) {
+        Host.gps(51.5, speed / 100.0, speed, 5); // somewhere else each time
         Host.run(3000);
     }
 

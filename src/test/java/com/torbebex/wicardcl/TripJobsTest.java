@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -37,20 +31,12 @@ public class TripJobsTest {
 
     /** A GPS fix at 35.7 N 51.4 E with the given speed (m/s) and accuracy (m), one a second. */
     static void fix(float speed, float accuracy) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.7);
-        fix.setLongitude(51.4);
-        fix.setSpeed(speed);
-        fix.setAccuracy(accuracy);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).simulateLocation(fix);
+        Host.gps(35.7, 51.4, speed, accuracy);
         Host.run(1000);
     }
 
     static String speed(MainActivity app) {
-        return DevicesJobsTest.text(app.getWindow().getDecorView(), R.id.tv_menu1_speed2);
+        return Host.text(app, R.id.tv_menu1_speed2);
     }
 
     /** The record codes of a 1024-byte trip block, walked by each code's length, up to the closing 0. */
@@ -100,7 +86,7 @@ public class TripJobsTest {
         assertFalse(log().exists());
         Host.context().sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED)); // ignition off
         Host.run(1000);
-        assertEquals("OFF", DevicesJobsTest.text(app.getWindow().getDecorView(), R.id.tv_menu1_sw));
+        assertEquals("OFF", Host.text(app, R.id.tv_menu1_sw));
         byte[] block = Files.readAllBytes(log().toPath());
         assertEquals(1024, block.length);
         assertEquals(List.of(0x01, 0x1E, 0x02, 0x1F, 0x1A, 0x19, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x0A, 0x0B, 0x0C, 0x0D),

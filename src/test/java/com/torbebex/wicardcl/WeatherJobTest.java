@@ -50,7 +50,7 @@ public class WeatherJobTest {
             assertEquals(strings[0], ShadowToast.getTextOfLatestToast());
             assertTrue(app.appState.menuState.isVisible());
 
-            RoadMapJobsTest.gps(35.7, 49.4, 0);
+            Host.gps(35.7, 49.4, 0, 5);
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo network = cm.getActiveNetworkInfo();
             network(cm, null);
