@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -76,9 +76,9 @@ public class AppsSettingsJobsTest {
 
     static View app(MainActivity app, String label) {
         for (int i = 1; i < 72; i++) {
-            TextView name = app.findViewById(app.getResources().getIdentifier("appname_" + i, "id", app.getPackageName()));
+            TextView name = app.findViewById(Host.id("appname_" + i));
             if (name.getVisibility() == View.VISIBLE && label.equals(name.getText().toString())) {
-                return app.findViewById(app.getResources().getIdentifier("appico_" + i, "id", app.getPackageName()));
+                return app.findViewById(Host.id("appico_" + i));
             }
         }
         throw new AssertionError(label + " not listed");
@@ -151,7 +151,7 @@ public class AppsSettingsJobsTest {
                 {"savehis", "bsavehis"}, {"accchg", "baccchg"}, {"stvid", "bstvid"}, {"dyncol", "dyncol"}};
         boolean[] expected = new boolean[switches.length];
         for (int i = 0; i < switches.length; i++) {
-            Switch s = root.findViewById(app.getResources().getIdentifier("sw_menu2_settings_" + switches[i][0], "id", app.getPackageName()));
+            Switch s = root.findViewById(Host.id("sw_menu2_settings_" + switches[i][0]));
             s.performClick();
             expected[i] = s.isChecked();
         }
@@ -181,17 +181,12 @@ public class AppsSettingsJobsTest {
         // ELM adapter (no car link): the OBD protocol button and the engine fields show
         settings.elmSwitch.performClick();
         assertEquals(View.VISIBLE, settings.obdProtocolButton.getVisibility());
-        assertEquals("RPM", ((TextView) app.findViewById(R.id.tv_menu1_engspeedtxt)).getText().toString());
+        assertEquals("RPM", Host.text(app, R.id.tv_menu1_engspeedtxt));
 
         // layout type: Save stores everything and restarts
         settings.horizontalGroup.check(R.id.rg_hor2);
         RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
-        try {
-            Host.run(1500);
-            fail("no restart");
-        } catch (Host.Exit exit) {
-            // the program's own exit after the save
-        }
+        assertThrows(Host.Exit.class, () -> Host.run(1500)); // the program's own exit after the save
         for (int i = 0; i < switches.length; i++) {
             assertEquals(switches[i][1], expected[i], Host.prefs().getBoolean(switches[i][1], !expected[i]));
         }
@@ -229,7 +224,7 @@ public class AppsSettingsJobsTest {
         assertEquals(View.GONE, settings.elmSwitch.getVisibility()); // the ELM adapter is for cars without a link
 
         settings.carModelGroup.check(R.id.rg_carmodel_5);
-        assertEquals("Gear", ((TextView) app.findViewById(R.id.textView3_cvt)).getText().toString());
+        assertEquals("Gear", Host.text(app, R.id.textView3_cvt));
 
         // CAN off with no odometer known: it is asked for in km
         settings.canSwitch.performClick();
@@ -271,13 +266,10 @@ public class AppsSettingsJobsTest {
         assertEquals(3, ((BitmapDrawable) background.getDrawable()).getBitmap().getHeight());
 
         // back saves all and ends the app
-        try {
+        assertThrows(Host.Exit.class, () -> { // the program's own exit after the save
             app.onBackPressed();
             Host.run(1500);
-            fail("no exit");
-        } catch (Host.Exit exit) {
-            // the program's own exit after the save
-        }
+        });
         assertEquals(5, Host.prefs().getInt("iCarModel", 0));
         assertFalse(Host.prefs().getBoolean("bCan", true));
         assertFalse(Host.prefs().getBoolean("bAutoSynch", true));

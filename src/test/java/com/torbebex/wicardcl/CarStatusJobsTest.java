@@ -1,5 +1,6 @@
 package com.torbebex.wicardcl;
 
+import static com.torbebex.wicardcl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +35,6 @@ import standin.McuStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CarStatusJobsTest {
     static final List<ShadowMediaPlayer> players = new ArrayList<>();
-    static ActivityController<MainActivity> running;
 
     /** The clips play as on the car: every raw resource opens as a half-second sound. */
     @Before
@@ -56,26 +54,13 @@ public class CarStatusJobsTest {
      * First start: terms; second: the trial begins (a car link shows its setup note); third: the
      * dashboard, with the layout the user picked once unlocked (a locked start saves layout 1).
      */
-    static MainActivity dashboard(String link, int layout) throws InterruptedException {
-        Host.link(link);
-        for (int i = link.equals(Host.NONE) ? 1 : 0; i < 2; i++) {
-            ActivityController<MainActivity> app = Host.start();
-            Host.run(4000);
-            exit(app);
-        }
-        Thread.sleep(1100); // the trial check takes a restart within a second of its start for a forged clock
+    static MainActivity dashboard(String link, int layout) {
+        Host.starts(link, link.equals(Host.NONE) ? 1 : 2, 4000);
+        Host.exit();
         Host.prefs().edit().putInt("iMainType", layout).commit();
-        running = Host.start();
+        Host.restart();
         Host.run(4000);
-        return running.get();
-    }
-
-    /** The process ends: the activity goes, and with it its timers and its CAN receiver. */
-    static void exit(ActivityController<MainActivity> app) {
-        MainActivity a = app.get();
-        a.mainHandler.removeCallbacksAndMessages(null);
-        if (a.carMode == 3) a.unregisterReceiver(a.engine.canReceiver);
-        app.pause().stop().destroy();
+        return Host.running.get();
     }
 
     /** A CAN apk frame of type 0xE6 as its readdata broadcast carries it: code at byte 4, data from byte 6. */
@@ -106,16 +91,8 @@ public class CarStatusJobsTest {
     /** Odometer frame: 1,000,000 (1000 km), little-endian in bytes 10-13. */
     static final int[] ODOMETER = {0x71, 0, 0, 0, 0, 0x40, 0x42, 0x0f, 0};
 
-    static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
-    public void menu1ShowsSpeedRpmFuelGaugesClockAndCoolant() throws Exception {
+    public void menu1ShowsSpeedRpmFuelGaugesClockAndCoolant() {
         Host.prefs().edit().putBoolean("bHijiriCalendar", true).commit();
         MainActivity a = dashboard(Host.CAN_APK, 6);
         a.findViewById(R.id.button2).performClick();
@@ -169,7 +146,7 @@ public class CarStatusJobsTest {
     }
 
     @Test
-    public void menu2ShowsTabsTyresAndSwapsWheelSensors() throws Exception {
+    public void menu2ShowsTabsTyresAndSwapsWheelSensors() {
         MainActivity a = dashboard(Host.CAN_APK, 4);
         a.findViewById(R.id.button2).performClick();
         Host.run(500);
@@ -211,7 +188,7 @@ public class CarStatusJobsTest {
     }
 
     @Test
-    public void alarmsLightTheirIconAndButtonAndSpeak() throws Exception {
+    public void alarmsLightTheirIconAndButtonAndSpeak() {
         MainActivity a = dashboard(Host.CAN_APK, 4);
         ImageView alarm = a.findViewById(R.id.iv_menu1_alarm);
         // Ignition on: without a fuel level reading the CAN apk car reports low fuel.
@@ -266,7 +243,7 @@ public class CarStatusJobsTest {
     }
 
     @Test
-    public void headUnitPedalLeverTractionAndBeltAlarms() throws Exception {
+    public void headUnitPedalLeverTractionAndBeltAlarms() {
         MainActivity a = dashboard(Host.HEAD_UNIT, 4);
         a.findViewById(R.id.button2).performClick();
         Host.run(500);

@@ -4,11 +4,11 @@ import static com.torbebex.wicardcl.CarStatusJobsTest.ODOMETER;
 import static com.torbebex.wicardcl.CarStatusJobsTest.dashboard;
 import static com.torbebex.wicardcl.CarStatusJobsTest.drive;
 import static com.torbebex.wicardcl.CarStatusJobsTest.played;
-import static com.torbebex.wicardcl.CarStatusJobsTest.text;
 import static com.torbebex.wicardcl.CarStatusJobsTest.tyres;
+import static com.torbebex.wicardcl.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 import android.view.View;
@@ -47,18 +47,13 @@ public class ServicesAssistantJobsTest {
     static String row(View s, int row) {
         String text = "";
         for (int col = 0; col < 5; col++) {
-            int id = s.getResources().getIdentifier("tv_menu2_services_" + col + "_" + row, "id", s.getContext().getPackageName());
-            text += text(s, id) + (col < 4 ? "|" : "");
+            text += text(s, Host.id("tv_menu2_services_" + col + "_" + row)) + (col < 4 ? "|" : "");
         }
         return text;
     }
 
-    static int id(View s, String name) {
-        return s.getResources().getIdentifier(name, "id", s.getContext().getPackageName());
-    }
-
     @Test
-    public void servicesAreAddedSortedEditedDeletedSavedAndWarnWhenDue() throws Exception {
+    public void servicesAreAddedSortedEditedDeletedSavedAndWarnWhenDue() {
         MainActivity a = dashboard(Host.CAN_APK, 4);
         drive(50, 5000, 128, 4000, ODOMETER, tyres(80, 90, 100, 110)); // odometer 1000 km
         View s = menu2Tab(a, R.id.btn_menu2_services);
@@ -70,34 +65,30 @@ public class ServicesAssistantJobsTest {
         edit(s, "Brake", "300", "10"); // 10 days weigh as 100 km, so it comes first
         assertEquals("1|2|Brake|300 Km|10 Days", row(s, 0));
         assertEquals("2|1|Oil|5000 Km|100 Days", row(s, 1));
-        assertEquals(View.GONE, s.findViewById(id(s, "line_menu2_services_2")).getVisibility());
+        assertEquals(View.GONE, s.findViewById(Host.id("line_menu2_services_2")).getVisibility());
 
         s.findViewById(R.id.btn_menu2_services_add).performClick();
         s.findViewById(R.id.btn_menu2_services_edit_delete).performClick(); // deleting the unsaved new entry removes nothing
         assertEquals(2, a.engine.serviceCount);
 
-        s.findViewById(id(s, "btn_menu2_services_edit_1")).performClick(); // Oil
+        s.findViewById(Host.id("btn_menu2_services_edit_1")).performClick(); // Oil
         assertEquals("5000", ((EditText) s.findViewById(R.id.etv_menu2_services_edit_dis)).getText().toString());
         edit(s, "Oil", "0", "100"); // now due
         assertEquals("1|1|Oil|0 Km|100 Days", row(s, 0));
-        assertEquals(0xffff8888, ((android.widget.TextView) s.findViewById(id(s, "tv_menu2_services_2_0"))).getCurrentTextColor());
+        assertEquals(0xffff8888, ((android.widget.TextView) s.findViewById(Host.id("tv_menu2_services_2_0"))).getCurrentTextColor());
         drive(50, 5000, 128, 4000, ODOMETER, tyres(80, 90, 100, 110));
         assertEquals(1.0f, a.appState.carModelState.alarmIcon1.getAlpha(), 0);
         assertTrue(played().contains(R.raw.sp_ser_en));
         assertEquals(0x10, a.engine.alarmBits & 0x30);
 
-        s.findViewById(id(s, "btn_menu2_services_edit_1")).performClick(); // Brake
+        s.findViewById(Host.id("btn_menu2_services_edit_1")).performClick(); // Brake
         s.findViewById(R.id.btn_menu2_services_edit_delete).performClick();
         assertEquals("1|1|Oil|0 Km|100 Days", row(s, 0));
-        assertEquals(View.GONE, s.findViewById(id(s, "line_menu2_services_1")).getVisibility());
+        assertEquals(View.GONE, s.findViewById(Host.id("line_menu2_services_1")).getVisibility());
 
         a.onBackPressed(); // settings are saved, then the app exits
-        try {
-            Host.run(1500);
-            fail("no exit");
-        } catch (Host.Exit expected) {
-            CarStatusJobsTest.exit(CarStatusJobsTest.running);
-        }
+        assertThrows(Host.Exit.class, () -> Host.run(1500));
+        Host.exit();
         SharedPreferences p = Host.prefs();
         assertEquals(1, p.getInt("iTotalServices", 0));
         assertEquals("Oil", p.getString("sServiceName0", ""));

@@ -60,7 +60,8 @@ public class WeatherJobTest {
 
             network(cm, network);
             reopen(app);
-            for (int i = 0; i < 100 && Host.prefs().getString("sWData", "").isEmpty(); i++) {
+            // until the download thread has stored the forecast and posted its redraw (then it clears fetching)
+            for (int i = 0; i < 100 && (Host.prefs().getString("sWData", "").isEmpty() || app.appState.navigationState.fetching); i++) {
                 Thread.sleep(50);
             }
             Host.run(3500);
