@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
     boolean paused = false;
 
     /**
-     * Opens menu 1 (the speed page). It is ignored while nonetFlag is set or when menu 1 is
+     * Opens menu 1 (the speed page). It is ignored while the busy flag (scanning) is set or when menu 1 is
      * already shown. It first clears every other menu.
      */
     public void showMenu1() {
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
      * Acts only while appState.scanning is set and the apps menu (mode 6) is not shown. Result
      * codes 0 and 1 are left pending. Codes below 10, negatives included, are shown as a
      * connection error. Code 10 opens the shop page. Code 20 stores the key and restarts. Anything
-     * else is only logged. Every handled branch clears nonetFlag, resets resultCode to 0 and hides
+     * else is only logged. Every handled branch clears the busy flag (scanning), resets resultCode to 0 and hides
      * the loading view.
      */
     private void
@@ -2531,7 +2531,7 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
         });
-        // Tapping the temperature opens the weather page as mode 9. It is ignored while nonetFlag
+        // Tapping the temperature opens the weather page as mode 9. It is ignored while the busy flag (scanning)
         // is set or when the page is already open.
         tempText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2593,7 +2593,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Opens the apps menu as mode 6. nonetFlag acts as a busy flag for the 200 ms until the
+        // Opens the apps menu as mode 6. scanning acts as a busy flag for the 200 ms until the
         // fragment is attached: the other menu buttons and handleShopResult skip while it is set.
         // It is cleared even if the attach fails.
         menuButton6.setOnClickListener(new View.OnClickListener() {
