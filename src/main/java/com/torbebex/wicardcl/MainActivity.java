@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
                     if (radio.legacyStorage)
                         logFile = new File(radio.legacyRoot + "qsdlogs.qsd");
                     else
-                        logFile = new File("/storage/emulated/0/" + "qsdlogs.qsd");
+                        logFile = new File(MediaPlaybackController.sdRoot() + "qsdlogs.qsd");
                     if (logFile.exists()) {
                         // Log trimming. Once qsdlogs.qsd exceeds 256 KiB (262,144 bytes), only its
                         // last 128 KiB (131,072 bytes) are copied to qsdlogs2.qsd, and that file
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
                             if (appState.settings.legacyStorage)
                                 logFile2 = new File(appState.settings.legacyRoot + "qsdlogs2.qsd");
                             else
-                                logFile2 = new File("/storage/emulated/0/" + "qsdlogs2.qsd");
+                                logFile2 = new File(MediaPlaybackController.sdRoot() + "qsdlogs2.qsd");
                             FileInputStream in = new FileInputStream(logFile);
                             FileOutputStream out = new FileOutputStream(logFile2);
                             byte[] buf = new byte[128 * 1024];

@@ -69,8 +69,10 @@ public class MediaPlaybackController {
     boolean btReady = false;
     int btState = 0;
     String legacyRoot = "";
-    // setting: the internal storage root that holds qsdmusic/ and qsdvideo/
-    public static String sdRoot = "/storage/emulated/0/";
+    // the internal storage root that holds qsdmusic/ and qsdvideo/ (/storage/emulated/0/ on a head unit)
+    static String sdRoot() {
+        return android.os.Environment.getExternalStorageDirectory() + "/";
+    }
     RadioProxy radio = null;
     boolean radioInitialized = false;
     /**
@@ -614,7 +616,7 @@ public class MediaPlaybackController {
                             newdir = sb2.toString();
                         } else {
                             StringBuilder sb3 = new StringBuilder();
-                            sb3.append(sdRoot + "qsdmusic");
+                            sb3.append(sdRoot() + "qsdmusic");
                             sb3.append(sp);
                             newdir = sb3.toString();
                         }
@@ -628,7 +630,7 @@ public class MediaPlaybackController {
                     } else {
                         File dir = MediaPlaybackController.this.legacyStorage
                                 ? new File(MediaPlaybackController.this.legacyRoot + "qsdmusic/" + MediaPlaybackController.this.currentFile.getName())
-                                : new File(sdRoot + "qsdmusic/" + MediaPlaybackController.this.currentFile.getName());
+                                : new File(sdRoot() + "qsdmusic/" + MediaPlaybackController.this.currentFile.getName());
                         LicenseUtil.copyFile(MediaPlaybackController.this.currentFile, dir);
                     }
                     MediaPlaybackController.this.logMessage("Cop:" + MediaPlaybackController.this.currentFile.getName());
@@ -1877,8 +1879,8 @@ public class MediaPlaybackController {
                         extPath = "/sdcard/";
                     }
                 } else if (this.dashboard.dataLogger.mode != 1) {
-                    if (new File(sdRoot).exists()) {
-                        extPath = sdRoot;
+                    if (new File(sdRoot()).exists()) {
+                        extPath = sdRoot();
                     } else if (new File("/sdcard/").exists()) {
                         extPath = "/sdcard/";
                     } else if (new File("/mnt/").exists()) {
@@ -1953,7 +1955,7 @@ public class MediaPlaybackController {
                     }
                     musdir = new File(this.legacyRoot + "qsdmusic/");
                 } else {
-                    musdir = new File(sdRoot + "qsdmusic/");
+                    musdir = new File(sdRoot() + "qsdmusic/");
                 }
                 this.audioPath = "";
                 this.audioPaused = false;
@@ -2225,8 +2227,8 @@ public class MediaPlaybackController {
                             extPath = "/sdcard/";
                         }
                     } else if (this.dashboard.dataLogger.mode != 1) {
-                        if (new File(sdRoot).exists()) {
-                            extPath = sdRoot;
+                        if (new File(sdRoot()).exists()) {
+                            extPath = sdRoot();
                         } else if (new File("/sdcard/").exists()) {
                             extPath = "/sdcard/";
                         } else if (new File("/mnt/").exists()) {
@@ -2276,7 +2278,7 @@ public class MediaPlaybackController {
                             }
                             musdir = new File(this.legacyRoot + "qsdvideo/");
                         } else {
-                            musdir = new File(sdRoot + "qsdvideo/");
+                            musdir = new File(sdRoot() + "qsdvideo/");
                         }
                         this.videoPath = "";
                         this.videoPaused = false;

@@ -394,7 +394,7 @@ public class Menu3Fragment extends Fragment {
                                 // appended to it directly.
                                 initialDir = new File(host.settings.legacyRoot + "qsdmusic");
                             }
-                            else initialDir = new File(MediaPlaybackController.sdRoot + "qsdmusic/");
+                            else initialDir = new File(MediaPlaybackController.sdRoot() + "qsdmusic/");
 
                             host.settings.loadAudioList(initialDir);
                         }

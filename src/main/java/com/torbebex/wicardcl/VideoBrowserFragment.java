@@ -84,7 +84,7 @@ public class VideoBrowserFragment extends Fragment {
                         if (host.settings.legacyStorage)
                             newDest = host.settings.legacyRoot + "qsdvideo" + path;
                         else
-                            newDest = MediaPlaybackController.sdRoot + "qsdvideo" + path;
+                            newDest = MediaPlaybackController.sdRoot() + "qsdvideo" + path;
                         File newDir = new File(newDest);
                         // Create the whole missing folder chain before copying into it.
                         if (!newDir.exists()) newDir.mkdirs();
@@ -96,7 +96,7 @@ public class VideoBrowserFragment extends Fragment {
                         if (host.settings.legacyStorage)
                             destFile = new File(host.settings.legacyRoot + "qsdvideo/" + host.settings.currentFile.getName());
                         else
-                            destFile = new File(MediaPlaybackController.sdRoot + "qsdvideo/" + host.settings.currentFile.getName());
+                            destFile = new File(MediaPlaybackController.sdRoot() + "qsdvideo/" + host.settings.currentFile.getName());
                         LicenseUtil.copyFile(host.settings.currentFile, destFile);
                     }
                     logMessage("Cop:" + host.settings.currentFile.getName());
@@ -185,7 +185,7 @@ public class VideoBrowserFragment extends Fragment {
         else folderLabel.setText(dir.getName());
     }
         // At any storage root, back and home are hidden, so the user cannot climb above it.
-        if (dir.getPath().equals(host.settings.storageRoot+"/") || dir.getPath().equals(host.settings.storageRoot) || dir.getPath().equals(MediaPlaybackController.sdRoot + "qsdvideo/") || dir.getPath().equals(MediaPlaybackController.sdRoot + "qsdvideo") || dir.getPath().equals(host.settings.legacyRoot+"qsdvideo/") || dir.getPath().equals(host.settings.legacyRoot+"qsdvideo"))
+        if (dir.getPath().equals(host.settings.storageRoot+"/") || dir.getPath().equals(host.settings.storageRoot) || dir.getPath().equals(MediaPlaybackController.sdRoot() + "qsdvideo/") || dir.getPath().equals(MediaPlaybackController.sdRoot() + "qsdvideo") || dir.getPath().equals(host.settings.legacyRoot+"qsdvideo/") || dir.getPath().equals(host.settings.legacyRoot+"qsdvideo"))
         {
             backButton.setVisibility(View.GONE);
             homeButton.setVisibility(View.GONE); }
@@ -531,7 +531,7 @@ public class VideoBrowserFragment extends Fragment {
                     {
                         if (host.settings.legacyRoot !="")
                             ff=new File(host.settings.legacyRoot+"qsdvideo");
-                        else ff=new File(MediaPlaybackController.sdRoot + "qsdvideo/");
+                        else ff=new File(MediaPlaybackController.sdRoot() + "qsdvideo/");
                     }
                     host.settings.loadVideoList(ff);
                 }
@@ -654,7 +654,7 @@ public class VideoBrowserFragment extends Fragment {
 
                             if (host.settings.legacyStorage)
                                 ff=new File(host.settings.legacyRoot+"qsdvideo/");
-                            else ff=new File(MediaPlaybackController.sdRoot + "qsdvideo/");
+                            else ff=new File(MediaPlaybackController.sdRoot() + "qsdvideo/");
                             host.settings.loadVideoList(ff);
                         }
                         else if (host.settings.videoSourceMode==1) {
@@ -686,7 +686,7 @@ public class VideoBrowserFragment extends Fragment {
                         else {
                             if (host.settings.legacyStorage)
                                 vpath = new File(host.settings.legacyRoot + "qsdvideo/");
-                            else vpath = new File(MediaPlaybackController.sdRoot + "qsdvideo/");
+                            else vpath = new File(MediaPlaybackController.sdRoot() + "qsdvideo/");
                         }
                     }
                     showDirectory(vpath);

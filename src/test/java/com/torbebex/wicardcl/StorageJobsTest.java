@@ -35,7 +35,6 @@ public class StorageJobsTest {
     @Before
     public void storage() {
         sd = Environment.getExternalStorageDirectory();
-        MediaPlaybackController.sdRoot = sd.getPath() + "/";
         // every file plays for 3 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
