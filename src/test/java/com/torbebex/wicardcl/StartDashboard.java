@@ -19,8 +19,8 @@ import standin.SerialMcuStandIn;
  * The start command (README), not a test: surefire runs it only when named with -Dtest.
  * It starts the program twice under Robolectric as Android would (first start: terms screen;
  * second start: the trial begins), lets its timers run, prints what the screen shows and saves a
- * picture of the window. Options: -Dlayout=0..6 (pref iMainType), -Dlink=none|headunit|serial|canapk,
- * -Dsize=w1280dp-h720dp, -Dseconds=6, -Dpng=target/dashboard.png.
+ * picture of the window. Options: -Dlayout=0..6 (pref iMainType, set before each start),
+ * -Dlink=none|headunit|serial|canapk, -Dsize=w1280dp-h720dp, -Dseconds=6, -Dpng=target/dashboard.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +28,7 @@ public class StartDashboard {
     @Test
     public void start() throws Exception {
         RuntimeEnvironment.setQualifiers(System.getProperty("size", "w1280dp-h720dp") + "-land-mdpi");
-        Host.prefs().edit().putInt("iMainType", Integer.parseInt(System.getProperty("layout", "4"))).commit();
+        int layout = Integer.parseInt(System.getProperty("layout", "4"));
         String link = System.getProperty("link", Host.NONE);
         Host.link(link);
         SerialMcuStandIn serial = null;
@@ -39,10 +39,12 @@ public class StartDashboard {
         long millis = 1000L * Integer.parseInt(System.getProperty("seconds", "6"));
 
         for (int run = 1; run <= 2; run++) {
+            // the layout picked in Settings; the locked first start's save stores 1 for any above 3
+            Host.prefs().edit().putInt("iMainType", layout).commit();
             ActivityController<MainActivity> app = Host.start();
             Host.run(millis);
             View window = app.get().getWindow().getDecorView();
-            System.out.println("== start " + run + " (carMode " + app.get().carMode + ") ==");
+            System.out.println("== start " + run + " (carMode " + app.get().carMode + ", iMainType " + app.get().appState.mainType + ") ==");
             System.out.print(Host.screen(window));
             if (run == 2) {
                 Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
