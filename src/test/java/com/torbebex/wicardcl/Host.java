@@ -148,12 +148,14 @@ final class Host {
         return starts(link, link.equals(NONE) ? 2 : 3, millis);
     }
 
-    /** Ends the last start as the process ends: its timers and its CAN receiver go with it. */
+    /** Ends the last start as the process ends: its timers, its CAN receiver and the licence state go with it. */
     static void exit() {
         MainActivity app = running.get();
         app.mainHandler.removeCallbacksAndMessages(null);
         if (app.carMode == 3) app.unregisterReceiver(app.engine.canReceiver);
         running.pause().stop().destroy();
+        LicenseUtil.resetState();
+        LicenseUtil.expiry = 0;
     }
 
     /** Runs the main looper for the given looper time; an exit comes back as Exit. */

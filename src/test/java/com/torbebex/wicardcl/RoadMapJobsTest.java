@@ -188,7 +188,10 @@ public class RoadMapJobsTest {
 
     @Test
     public void mapBySetting() {
-        Host.prefs().edit().putInt("iDefMap", 0).putString("sMapLink", "http://localhost:8/map").commit();
+        AppsSettingsJobsTest.installApp("org.example.navi", "Navi");
+        // saved settings read at the start: built-in map, a web map link and a chosen map app
+        Host.prefs().edit().putInt("iDefMap", 0).putString("sMapLink", "http://localhost:8/map")
+                .putString("defmap", "org.example.navi").commit();
         MainActivity app = unlocked();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null); // no tiles fetched
@@ -203,15 +206,27 @@ public class RoadMapJobsTest {
         assertTrue(map.mapView.getOverlayManager().size() >= 1);
         assertEquals("" + app.appState.dataLogger.speed, map.speedText.getText().toString());
 
-        app.menuButton1.performClick();
-        Host.run(300);
-        app.appState.defaultMap = 2; // the map setting: web map
+        pickMap(app, R.id.rg_defmap_1); // the map app is started
+        app.menuButton5.performClick();
+        Host.run(5000);
+        assertEquals("org.example.navi", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        pickMap(app, R.id.rg_defmap_2); // the web map
         app.menuButton5.performClick();
         Host.run(300);
         assertEquals(View.VISIBLE, app.mapView.getVisibility());
         assertEquals("http://localhost:8/map", shadowOf(app.mapView).getLastLoadedUrl());
         assertEquals(2, app.appState.mapLoadState); // offline: from the cache
     }
+
+    /** The map radio group in Settings (Apps page, own icon). */
+    private static void pickMap(MainActivity app, int option) {
+        AppsSettingsJobsTest.openApps(app);
+        app.findViewById(R.id.appico_0).performClick();
+        Host.run(1500);
+        app.settingsFragment.mapGroup.check(option);
+    }
+
     @Test
     public void tripLogRecordsAsTheHistoryReadsThem() {
         MainActivity app = unlocked();

@@ -78,7 +78,8 @@ public class ShopJobTest {
         lock.performClick();
         awaitAnswer();
         String sc = Host.prefs().getString("sc", "");
-        Matcher request = Pattern.compile("/en\\?cr=" + sc + "([0-9]{7})(&m=[0-9])").matcher(shop.requests.get(0));
+        // the locked app's level is 0 (activeMode), which the request sends as m=1
+        Matcher request = Pattern.compile("/en\\?cr=" + sc + "([0-9]{7})(&m=1)").matcher(shop.requests.get(0));
         assertTrue(shop.requests.get(0), request.matches());
         List<Intent> pages = pagesOpened();
         assertEquals(1, pages.size());

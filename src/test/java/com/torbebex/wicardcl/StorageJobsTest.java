@@ -100,9 +100,10 @@ public class StorageJobsTest {
         click(a, R.id.btn_menu3_storage_play);
         assertTrue(a.radio.audioPlayer.isPlaying());
         SeekBar seek = a.findViewById(R.id.sb_menu3_storage_progress);
-        seek.setProgress(50);
+        seek.setProgress(10); // 300 ms of the 3 s track, far from the time played so far
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        assertEquals(1500, a.radio.audioPlayer.getCurrentPosition(), 300);
+        Host.run(100); // the seek completes, then it plays on
+        assertEquals(400, a.radio.audioPlayer.getCurrentPosition(), 100);
         click(a, R.id.iv_menu3_storage_art);
         assertTrue(shown(a, R.id.menu3_storage_trackinfo));
         assertEquals(first + ".mp3", text(a, R.id.trackinf_file));
