@@ -89,6 +89,14 @@ public class AppsSettingsJobsTest {
         Host.run(600);
     }
 
+    /** Settings: the Apps page, then the own icon. */
+    static SettingsFragment openSettings(MainActivity app) {
+        openApps(app);
+        app.findViewById(R.id.appico_0).performClick();
+        Host.run(1500);
+        return app.settingsFragment;
+    }
+
     @Test
     public void appsLaunchUninstallMapAppShortcutAndSettings() {
         installApp("org.example.navi", "Navi");
@@ -129,10 +137,7 @@ public class AppsSettingsJobsTest {
         assertEquals("org.example.navi", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         // own icon: settings
-        openApps(app);
-        app.findViewById(R.id.appico_0).performClick();
-        Host.run(1500);
-        assertNotNull(app.settingsFragment);
+        assertNotNull(openSettings(app));
         assertTrue(app.settingsFragment.isVisible());
     }
 
@@ -140,10 +145,7 @@ public class AppsSettingsJobsTest {
     public void settingsStoreTheirPrefsAndTakeEffect() throws Exception {
         MainActivity app = RoadMapJobsTest.unlocked();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        openApps(app);
-        app.findViewById(R.id.appico_0).performClick();
-        Host.run(1500);
-        SettingsFragment settings = app.settingsFragment;
+        SettingsFragment settings = openSettings(app);
         View root = settings.getView();
 
         // switches: each flips and is saved under its key
@@ -217,10 +219,7 @@ public class AppsSettingsJobsTest {
         MainActivity app = Host.unlocked(Host.HEAD_UNIT, 6000);
         McuStandIn mcu = McuStandIn.install();
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_HOME);
-        openApps(app);
-        app.findViewById(R.id.appico_0).performClick();
-        Host.run(1500);
-        SettingsFragment settings = app.settingsFragment;
+        SettingsFragment settings = openSettings(app);
         assertEquals(View.GONE, settings.elmSwitch.getVisibility()); // the ELM adapter is for cars without a link
 
         settings.carModelGroup.check(R.id.rg_carmodel_5);

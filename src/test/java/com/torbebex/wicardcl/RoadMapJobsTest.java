@@ -219,12 +219,9 @@ public class RoadMapJobsTest {
         assertEquals(2, app.appState.mapLoadState); // offline: from the cache
     }
 
-    /** The map radio group in Settings (Apps page, own icon). */
+    /** The map radio group in Settings. */
     private static void pickMap(MainActivity app, int option) {
-        AppsSettingsJobsTest.openApps(app);
-        app.findViewById(R.id.appico_0).performClick();
-        Host.run(1500);
-        app.settingsFragment.mapGroup.check(option);
+        AppsSettingsJobsTest.openSettings(app).mapGroup.check(option);
     }
 
     @Test
