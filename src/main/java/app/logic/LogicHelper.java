@@ -18,7 +18,7 @@ import java.util.List;
  * lists. Each list has its own lock, and listeners are called while that lock is held.
  */
 public class LogicHelper implements ConnectionCallback {
-   private static LogicHelper instance;
+   private static volatile LogicHelper instance;
    public Object keyLock = new Object();
    public List<KeyListener> keyListeners = new ArrayList<>();
    private Object serviceLock = new Object();
