@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry. The first listener of a kind subscribes its channel with the service, and
@@ -98,7 +99,7 @@ public class RegistManager {
         McuClient.getInstance().registerListener(type, new ServiceCallback());
     }
 
-    public boolean addCanInfoChangedListener(CanDataListener listener) {
+    public synchronized boolean addCanInfoChangedListener(CanDataListener listener) {
         if (listener == null) {
             Log.i("RegistManager", "addCanInfoChangedListener but listener is null");
             return false;
@@ -106,7 +107,7 @@ public class RegistManager {
         // The channel is subscribed only when the list is first created. Later adds reuse the
         // existing subscription.
         if (canListeners == null) {
-            canListeners = new ArrayList<CanDataListener>();
+            canListeners = new CopyOnWriteArrayList<CanDataListener>();
             subscribeCan();
         }
         // A duplicate is not added again but still returns true; only a null listener returns
@@ -118,13 +119,13 @@ public class RegistManager {
         return true;
     }
 
-    public boolean addMcuKeyInfoChangedListener(McuKeyInfoListener listener) {
+    public synchronized boolean addMcuKeyInfoChangedListener(McuKeyInfoListener listener) {
         if (listener == null) {
             Log.i("RegistManager", "addMcuKeyInfoChangedListener but listener is null");
             return false;
         }
         if (mcuKeyListeners == null) {
-            mcuKeyListeners = new ArrayList<McuKeyInfoListener>();
+            mcuKeyListeners = new CopyOnWriteArrayList<McuKeyInfoListener>();
             subscribeMcuKey();
         }
         if (mcuKeyListeners.contains(listener)) {
@@ -171,7 +172,7 @@ public class RegistManager {
             // createFromParcel returns an instance even for an unusable payload, so listeners then
             // receive zeroed fields rather than nothing.
             case KEY: {
-                McuKeyInfo info = McuKeyInfo.CREATOR
+                McuKeyInfo info = p == null ? null : McuKeyInfo.CREATOR
                         .createFromParcel(p);
                 if (info != null && mcuKeyListeners != null) {
                     for (McuKeyInfoListener callback : mcuKeyListeners) {
@@ -181,7 +182,7 @@ public class RegistManager {
                 break;
             }
             case RADIO: {
-                RadioInfo info = RadioInfo.CREATOR
+                RadioInfo info = p == null ? null : RadioInfo.CREATOR
                         .createFromParcel(p);
                 if (info != null && radioListeners != null) {
                     for (RadioInfoListener callback : radioListeners) {
@@ -191,7 +192,7 @@ public class RegistManager {
                 break;
             }
             case SETTINGS: {
-                SettingsInfo info = SettingsInfo.CREATOR
+                SettingsInfo info = p == null ? null : SettingsInfo.CREATOR
                         .createFromParcel(p);
                 if (info != null && searchListeners != null) {
                     for (SearchInfoListener callback : searchListeners) {
@@ -201,7 +202,7 @@ public class RegistManager {
                 break;
             }
             case STATUS: {
-                StatusInfo info = StatusInfo.CREATOR
+                StatusInfo info = p == null ? null : StatusInfo.CREATOR
                         .createFromParcel(p);
                 if (info != null && clockListeners != null) {
                     for (ClockInfoListener callback : clockListeners) {
@@ -211,7 +212,7 @@ public class RegistManager {
                 break;
             }
             case RESERVED: {
-                ReservedInfo info = ReservedInfo.CREATOR
+                ReservedInfo info = p == null ? null : ReservedInfo.CREATOR
                         .createFromParcel(p);
                 if (info != null && signalListeners != null) {
                     for (SignalInfoListener callback : signalListeners) {
