@@ -258,8 +258,10 @@ public class SettingsInfo implements Parcelable {
                     jsonObject.optBoolean("setautobrighton", true);
                     // Copies into the shared static mcuVersion, which getMcuVersionString formats.
                     JSONArray canObj = jsonObject.optJSONArray("mcuver");
-                    for (int i = 0; i < canObj.length() && i < mcuVersion.length; i++) {
-                        mcuVersion[i] = canObj.getInt(i);
+                    if (canObj != null) {
+                        for (int i = 0; i < canObj.length() && i < mcuVersion.length; i++) {
+                            mcuVersion[i] = canObj.getInt(i);
+                        }
                     }
                     JSONArray jSONArraInside = jsonObject.optJSONArray("mcuverinside");
                     if (jSONArraInside != null) {
@@ -288,30 +290,40 @@ public class SettingsInfo implements Parcelable {
                     }
 
                     JSONArray canver = jsonObject.optJSONArray("canver");
-                    for (int i = 0; i < canver.length() && i < canVersion.length; i++) {
-                        canVersion[i] = canver.getInt(i);
+                    if (canver != null) {
+                        for (int i = 0; i < canver.length() && i < canVersion.length; i++) {
+                            canVersion[i] = canver.getInt(i);
+                        }
                     }
 
                     JSONArray vindata = jsonObject.optJSONArray("VIN_DATA");
-                    for (int i = 0; i < vindata.length() && i < vinData.length; i++) {
-                        vinData[i] = vindata.getInt(i);
+                    if (vindata != null) {
+                        for (int i = 0; i < vindata.length() && i < vinData.length; i++) {
+                            vinData[i] = vindata.getInt(i);
+                        }
                     }
                     // The nested tries give TUID_DATA, PART_NUM_DATA and PRODUCT_ID_DATA the same
                     // early-return rule: a bad entry skips everything below.
                     try {
                         JSONArray tuidata = jsonObject.optJSONArray("TUID_DATA");
-                        for (int i = 0; i < tuidata.length() && i < tuidData.length; i++) {
-                            tuidData[i] = tuidata.getInt(i);
+                        if (tuidata != null) {
+                            for (int i = 0; i < tuidata.length() && i < tuidData.length; i++) {
+                                tuidData[i] = tuidata.getInt(i);
+                            }
                         }
                         try {
                             JSONArray partNumArray = jsonObject.optJSONArray("PART_NUM_DATA");
-                            for (int i = 0; i < partNumArray.length() && i < partNumData.length; i++) {
-                                partNumData[i] = partNumArray.getInt(i);
+                            if (partNumArray != null) {
+                                for (int i = 0; i < partNumArray.length() && i < partNumData.length; i++) {
+                                    partNumData[i] = partNumArray.getInt(i);
+                                }
                             }
 
                             JSONArray PproductIdData = jsonObject.optJSONArray("PRODUCT_ID_DATA");
-                            for (int i = 0; i < PproductIdData.length() && i < productIdData.length; i++) {
-                                productIdData[i] = PproductIdData.getInt(i);
+                            if (PproductIdData != null) {
+                                for (int i = 0; i < PproductIdData.length() && i < productIdData.length; i++) {
+                                    productIdData[i] = PproductIdData.getInt(i);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
