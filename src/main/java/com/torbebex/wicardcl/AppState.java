@@ -665,10 +665,13 @@ public class AppState {
                         logFile.createNewFile(); // Creating a new file if it's not available
                     }
                     FileOutputStream logStream = new FileOutputStream(logFile, true); // Append param
-                    // Always appends the full 1024 bytes, whatever logLength is, so each flush
-                    // adds one fixed-size block to the file.
-                    logStream.write(logBuffer, 0, 1024);
-                    logStream.close();
+                    try {
+                        // Always appends the full 1024 bytes, whatever logLength is, so each flush
+                        // adds one fixed-size block to the file.
+                        logStream.write(logBuffer, 0, 1024);
+                    } finally {
+                        logStream.close();
+                    }
                     // Clearing byte 0 closes the log, so appendTimedRecord and appendEventRecord
                     // add nothing until appendRecord(0x01) opens a new one. If an exception is
                     // thrown before this point, the buffer stays as it was and stays open.
@@ -1135,6 +1138,12 @@ public class AppState {
      */
     boolean connectBluetooth() {
         try {
+            if (btSocket != null) {
+                try {
+                    btSocket.close();
+                } catch (Exception ignored) {
+                }
+            }
             btSocket = btDevice.createInsecureRfcommSocketToServiceRecord(SERIAL_UUID);
             btInputStream = btSocket.getInputStream();
             btOutputStream = btSocket.getOutputStream();
@@ -1147,6 +1156,12 @@ public class AppState {
             }
         } catch (Exception err) {
             logMessage("sock:" + (err.toString()));
+        }
+        if (btSocket != null) {
+            try {
+                btSocket.close();
+            } catch (Exception ignored) {
+            }
         }
         btConnected = false;
         ((ImageView) activity.findViewById(R.id.iv_not_bt)).setImageResource(R.drawable.bt_connecting);
