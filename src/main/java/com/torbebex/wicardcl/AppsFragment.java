@@ -123,7 +123,7 @@ public class AppsFragment extends androidx.fragment.app.Fragment {
                         appsIconButton[i].setLayoutParams(bp);
                     }
                     logMessage("appvto");
-                    appsVto[0].removeOnGlobalLayoutListener(this);
+                    appsIconButton[1].getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     appsVto[0] = null;
                 }
             });
