@@ -1365,13 +1365,14 @@ public class CanbusPanel {
                 canStream = new FileInputStream("/dev/ttyS3");
             }
 
+            final FileInputStream stream = canStream;
             canThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     started = true;
-                    while (!canThread.isInterrupted()) {
+                    while (!Thread.currentThread().isInterrupted()) {
                         try {
-                            if (canStream.available() > 0) {
+                            if (stream.available() > 0) {
                                 // Write position at the end: wrap to 0 and fill only up to one
                                 // byte before the read position, so write never lands on read.
                                 // With ql at 1 or 0 nothing is read and the writer stays
@@ -1381,12 +1382,12 @@ public class CanbusPanel {
                                     if (limit > 1) {
                                         limit--;
                                         qindex = 0;
-                                        qindex = canStream.read(cbuf2, 0, limit);
+                                        qindex = stream.read(cbuf2, 0, limit);
                                     }
                                 } else if (ql > qindex) {
-                                    qindex += canStream.read(cbuf2, qindex, ql - qindex - 1);
+                                    qindex += stream.read(cbuf2, qindex, ql - qindex - 1);
                                 } else {
-                                    qindex += canStream.read(cbuf2, qindex, 4096 - qindex);
+                                    qindex += stream.read(cbuf2, qindex, 4096 - qindex);
                                 }
                             }
                         } catch (Exception ex) {
@@ -1705,7 +1706,7 @@ public class CanbusPanel {
                 gear = 636 * speedRaw / speed;
 
                 if (gear > 75000 && gear < 80000) gear = 9;
-                else if (gear > 800000 && gear < 1000000) gear = 1;
+                else if (gear > 80000 && gear < 100000) gear = 1;
                 else if (gear > 44000 && gear < 48000) gear = 2;
                 else if (gear > 30000 && gear < 38000) gear = 3;
                 else if (gear > 23000 && gear < 28000) gear = 4;
@@ -3593,7 +3594,11 @@ void showRefuelDialog()
 			{
 				if (mode==0||!appState.canEnabled) 
 				{
-					odometer=Integer.parseInt(odoinput.getText().toString())*1000;
+					try {
+						odometer=(int)(Double.parseDouble(odoinput.getText().toString())*1000);
+					} catch (NumberFormatException e) {
+						log("odo input:"+e.toString());
+					}
 					log("odo:"+odometer);
 					// The multiply is done in long. 1000000000*100 would overflow an int.
 					prefsEditor.putLong("lGPSOdo",odometer*100L); 
@@ -3659,7 +3664,7 @@ void showRefuelDialog()
    	{
 	   try
 	   {
-       if (qindex==4096) qindex=0;				      
+       if (ql==4096) ql=0;
        // Before the link has started, a pending reopen is shortened to 2 calls.
        if (!started&&dle>6) dle=2;
        if (dle>0)
@@ -3792,6 +3797,8 @@ void showRefuelDialog()
     int[] lastValues = new int[4];
     String lastText = "-";
     int limit = 60;
+    LocationManager gpsManager;
+    LocationListener gpsListener;
 
     /**
      * Any value not listed, including 0, returns "R".
@@ -4083,6 +4090,11 @@ void showRefuelDialog()
             }
             // Asks for GPS updates at most once a second, with no minimum distance. If this
             // throws, the catch logs the error and shows the "not supported" toast.
+            if (CanbusPanel.this.gpsManager != null && CanbusPanel.this.gpsListener != null) {
+                CanbusPanel.this.gpsManager.removeUpdates(CanbusPanel.this.gpsListener);
+            }
+            CanbusPanel.this.gpsManager = locationManager;
+            CanbusPanel.this.gpsListener = locationListener;
             locationManager.requestLocationUpdates("gps", 1000, 0.0f, locationListener);
         } catch (Exception e) {
             CanbusPanel.this.log("cherr:" + e.toString());
