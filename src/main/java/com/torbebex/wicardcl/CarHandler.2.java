@@ -107,7 +107,9 @@ public class CarHandler {
 				if (frameData[40][0] < 4) {
 					speed = 0;
 				}
-				frameData[40][0]--;
+				if (frameData[40][0] > Byte.MIN_VALUE) {
+					frameData[40][0]--;
+				}
 			}
 		} else {
 			frameData[40][0]--;
@@ -524,7 +526,7 @@ public class CarHandler {
 					if (displayMode == 1 || displayMode == 2) {
 						fuelView.setText(gear);
 						gearView.setText(gearPosition+"");
-						if(engineRunning && !gear.equals("P") && !gear.equals("N") && !gear.equals("R") && speed!=0) {
+						if(engineRunning && !gear.equals("P") && !gear.equals("N") && !gear.equals("R") && speed!=0 && gearPosition != 0) {
 							// In modes 1 and 2, eventSeq is rewritten here. The other modes read
 							// it as the ratio input.
 							eventSeq = (engineRpm * speed / gearPosition);
