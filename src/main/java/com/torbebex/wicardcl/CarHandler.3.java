@@ -22,6 +22,14 @@ public class CarHandler {
 	public boolean menuAlertShown = false, backgroundApplied = false;
 	public int fuelLevel = 0;
 	public HostActivity carState;
+
+	private void resetSideButton(Button button, int selected, int powerState) {
+		if ((powerState & 0xF00) == selected) {
+			button.setTextColor(0xffaaaaaa);
+		} else {
+			button.setBackgroundResource(carState.sideButtonBackground);
+		}
+	}
 	
 	/**
 	 * Called repeatedly. The brake, tra and lever alarms count consecutive calls, so the timing
@@ -65,6 +73,7 @@ public class CarHandler {
 		} else {
 			if(speed > 0 || gear.equals("R") || gear.equals("P") || gear.equals("N") || brakeApplied || !engineRunning) {
 				alarmFlags |= 0x3000;
+				brakeCounter = 0;
 				carState.clearAlarm((byte) 70); 
 			}			
 		}
@@ -117,7 +126,7 @@ public class CarHandler {
 				// The clear condition depends on which case raised the alarm, as recorded by
 				// headerCount.
 				if (headerCount >= 2 * 60) {
-					if (speed == 0 || gear.equals("P") || gear.equals("N")) {
+					if (speed > 0 || gear.equals("P") || gear.equals("N")) {
 						alarmFlags |= 0xc000;
 						carState.clearAlarm((byte) 71);							
 					}
@@ -197,9 +206,9 @@ public class CarHandler {
 				carState.raiseAlarm((byte) 72);
 			}
 		} else {
-			// && binds before ||, so fuel above 60 clears the alarm even while frame bits are set.
+			// The alarm clears only when the frame bits are zero; in mode 3 fuel must also be above 60.
 			// The 40/60 split gives hysteresis.
-			if ((frameData[41][6] & 0x3) == 0 && displayMode != 3 || fuelLevel > 60) {
+			if ((frameData[41][6] & 0x3) == 0 && (displayMode != 3 || fuelLevel > 60)) {
 				alarmFlags |= 0x30000;
 				carState.clearAlarm((byte) 72);			
 			}
@@ -352,6 +361,10 @@ public class CarHandler {
 					// menu button is turned red.
 					if ((powerState & 0xF) == 2) {
 						menuButton.setColorFilter(0xffaaaaaa);
+						resetSideButton(alarmsButton, 0x100, powerState);
+						resetSideButton(bcmButton, 0x200, powerState);
+						resetSideButton(ecuButton, 0x300, powerState);
+						resetSideButton(bottomSideButton, 0x400, powerState);
 					} else {
 						menuButton.setBackgroundResource(carState.sideButtonBackground);
 					}					
