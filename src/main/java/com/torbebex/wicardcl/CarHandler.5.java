@@ -152,6 +152,9 @@ public class CarHandler {
     public double longitude = 0.0;
     public double latitude = 0.0;
 
+    private LocationManager locationManager;
+    private LocationListener locationListener;
+
     /**
      * This must run before loadState or updateSensorBits, because those read carState, preferences
      * and prefsEditor, which are set here.
@@ -382,7 +385,12 @@ public class CarHandler {
                 }
             }
             // Register the listener with the Location Manager to receive location updates
+            if (locationManager != null && locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locListener);
+            locationManager = locMan;
+            locationListener = locListener;
         } catch (Exception ex) {
             ex.toString();
             // Any failure during setup, not only a GPS one, ends up here. Views assigned before
