@@ -576,6 +576,7 @@ public class CarHandler {
                 if (this.escapeNext) {
                     this.escapeNext = false;
                     this.canData[this.readingIndex++] = (byte) (this.rxBuffer[this.expectedFrameSize] + 125);
+                    this.checksum += this.canData[this.readingIndex - 1] & 255;
                 } else if (this.rxBuffer[this.expectedFrameSize] == 126) {
                     this.readingIndex = 0;
                     this.checksum = 0;
