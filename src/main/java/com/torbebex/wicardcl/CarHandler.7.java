@@ -103,9 +103,12 @@ public class CarHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (displayMode == 0) {
-                        odometer = Integer.parseInt(odoInput.getText().toString()) * 1000;
-                        prefsEditor.putLong("lGPSOdo", odometer * 100L);
-                        lastUpdateTime = 0L;
+                        try {
+                            odometer = (int) (Double.parseDouble(odoInput.getText().toString()) * 1000.0d);
+                            prefsEditor.putLong("lGPSOdo", odometer * 100L);
+                            lastUpdateTime = 0L;
+                        } catch (NumberFormatException e) {
+                        }
                     }
                     if (refLitersInput.getText() != null && !refLitersInput.getText().toString().equals("") && !refLitersInput.getText().toString().equals("")) {
                         // The previous refuel values are copied to the last* keys before the new
