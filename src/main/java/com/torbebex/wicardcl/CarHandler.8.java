@@ -407,6 +407,7 @@ public class CarHandler {
                                     public void run() {
                                         try {
                                             // Puts back the audio mode recorded before the alert.
+                                            try {
                                             if (displayMode == 1) {
                                                 if (RadioManager.getInstance().getAudioMode() != savedState){
                                                     RadioManager.getInstance().setAudioMode(savedState);
@@ -415,6 +416,8 @@ public class CarHandler {
                                                 connection.setAudioMode(savedState);
                                             } else if (displayMode == 3) {
                                                 carState.audioService.setAudioMode(savedState);
+                                            }
+                                            } catch (Exception ignored) {
                                             }
                                             // The player is released and cleared here, which
                                             // reopens the gate checked at the top of this method.
