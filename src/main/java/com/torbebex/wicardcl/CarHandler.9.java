@@ -400,14 +400,15 @@ public class CarHandler {
      */
     public void startReader() {
         try {
+            if (this.readerThread != null) {
+                this.readerThread.interrupt();
+                this.readerThread.join();
+                this.readerThread = null;
+            }
             this.canData = new byte[1024];
             this.rxBuffer = new byte[4096];
             this.expectedFrameSize = 0;
             this.bytesReceived = 0;
-            if (this.readerThread != null) {
-                this.readerThread.interrupt();
-                this.readerThread = null;
-            }
             if (this.inputStream != null) {
                 // Closing the stream also makes the next available() or read() in an older reader
                 // throw, which ends that reader's loop.
