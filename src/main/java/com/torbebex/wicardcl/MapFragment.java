@@ -31,6 +31,7 @@ public class MapFragment  extends Fragment {
     AppState host;
     GeoPoint position;
     MapController mapController;
+    ItemizedIconOverlay<OverlayItem> positionOverlay;
     /**
      * Number of position updates still to skip before the map is re-centred; 0 means centre on the
      * next update.
@@ -92,8 +93,9 @@ public class MapFragment  extends Fragment {
                             return false;
                         }
                     },this.host.activity);
-            // Each call adds one more single-marker overlay; overlays added earlier stay in the
-            // manager.
+            // Each call replaces the previous single-marker overlay in the manager.
+            if (positionOverlay != null) mapView.getOverlayManager().remove(positionOverlay);
+            positionOverlay = mMyLocationOverlay;
             mapView.getOverlayManager().add(mMyLocationOverlay);
             mapView.invalidate();
         }
