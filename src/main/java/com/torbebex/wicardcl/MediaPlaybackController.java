@@ -1256,6 +1256,9 @@ public class MediaPlaybackController {
                 }
             } while (cur.moveToNext());
         }
+        if (cur != null) {
+            cur.close();
+        }
         if (this.dashboard.screenState != null && this.dashboard.screenState.tlistFragment != null) {
             this.dashboard.screenState.tlistFragment.refreshTracks();
         }
@@ -1360,6 +1363,9 @@ public class MediaPlaybackController {
                     count++;
                 }
             } while (cur.moveToNext());
+        }
+        if (cur != null) {
+            cur.close();
         }
         if (!(this.dashboard.screenState == null || this.dashboard.screenState.vlistFragment == null)) {
             this.dashboard.screenState.vlistFragment.showFlatList();
@@ -2350,7 +2356,7 @@ public class MediaPlaybackController {
         try {
             logMessage("sh:" + this.currentFile.getPath());
             Intent share = new Intent("android.intent.action.SEND");
-            Uri pathuri = Uri.parse(this.currentFile.getPath());
+            Uri pathuri = Uri.fromFile(this.currentFile);
             String shareType = "*/*";
             String tail = this.currentFile.getPath().substring(this.currentFile.getPath().length() - 3).toLowerCase();
             if (tail.equals("mp3")) {
@@ -3417,8 +3423,8 @@ public class MediaPlaybackController {
                         if (dashboard.screenState == null || dashboard.screenState.tlistFragment == null) {
                             return;
                         }
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(audioPath);
                             // MediaMetadataRetriever keys used here: 2 is ARTIST, 7 TITLE, 1
                             // ALBUM, 9 DURATION in milliseconds, 8 YEAR and 4 COMPOSER. Each label
@@ -3476,6 +3482,11 @@ public class MediaPlaybackController {
                             }
                         } catch (Exception e) {
                             logMessage("e:" + e.toString());
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                            }
                         }
                         dashboard.screenState.tlistFragment.highlightCurrent();
                         dashboard.screenState.storagePlayButton.setImageResource(android.R.drawable.ic_media_pause);
@@ -3557,8 +3568,8 @@ public class MediaPlaybackController {
                     titleView.setText(tempfile2.getName().substring(0, tempfile2.getName().length() - 4));
                     audioPlayer = MediaPlayer.create(activity.getApplicationContext(), uri);
                     if (!(dashboard.screenState == null || dashboard.screenState.tlistFragment == null)) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(audioPath);
                             String tmpStr = retriever.extractMetadata(2);
                             if (tmpStr == null || tmpStr == "") {
@@ -3613,6 +3624,11 @@ public class MediaPlaybackController {
                             }
                         } catch (Exception e) {
                             logMessage("e:" + e.toString());
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (Exception e) {
+                            }
                         }
                         dashboard.screenState.tlistFragment.highlightCurrent();
                         dashboard.screenState.storagePlayButton.setImageResource(android.R.drawable.ic_media_pause);
