@@ -817,30 +817,29 @@ public class Menu2Fragment extends Fragment {
                         tpmsRrText.setTextColor(0xffff8888);
                 }
 
-                // This is an else-if chain, so only the first latched bit in this order lights its
-                // icon. Note that 0x400 is tested before 0x100. Every other icon keeps its layout
-                // alpha.
+                // Each latched bit lights its own icon independently. Note that 0x400 maps to
+                // icon 3 and 0x100 to icon 4. Every other icon keeps its layout alpha.
                 if ((mainActivity.dataLogger.alarmBits & 0x10) != 0)
                     alarmIcon1.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x40) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x40) != 0)
                     alarmIcon2.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x400) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x400) != 0)
                     alarmIcon3.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x100) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x100) != 0)
                     alarmIcon4.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 1) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 1) != 0)
                     alarmIcon5.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 4) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 4) != 0)
                     alarmIcon6.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x1000) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x1000) != 0)
                     alarmIcon7.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x4000) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x4000) != 0)
                     alarmIcon8.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x10000) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x10000) != 0)
                     alarmIcon9.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x40000) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x40000) != 0)
                     alarmIcon10.setAlpha(1.0f);
-                else if ((mainActivity.dataLogger.alarmBits & 0x100000) != 0)
+                if ((mainActivity.dataLogger.alarmBits & 0x100000) != 0)
                     alarmIcon11.setAlpha(1.0f);
                 // The ecu texts and colours are copied from the panel once, when the view is
                 // created.
