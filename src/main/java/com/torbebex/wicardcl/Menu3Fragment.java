@@ -1057,32 +1057,33 @@ public class Menu3Fragment extends Fragment {
                     host.mainMode &= 0xffffff0f;
                     host.mainMode |= 0x00000030;
                     showTrackList();
+                    MediaMetadataRetriever metaRetriver = null;
                     try {
                         // This return leaves onViewCreated entirely. It skips nothing only because
                         // this block is the last step; code added after it would not run when no
                         // file is selected.
                         if(host.settings.audioPath == "") return;
-                        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+                        metaRetriver = new MediaMetadataRetriever();
                         metaRetriver.setDataSource(host.settings.audioPath);
                         String msg = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                         // A tag the file lacks hides its row rather than leaving the previous
                         // track's text in view.
-                        if (msg != null && msg != "") {
+                        if (msg != null && !msg.isEmpty()) {
                             artistText.setText(msg);
                             artistText.setVisibility(View.VISIBLE);
                         } else artistText.setVisibility(View.GONE);
                         msg = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        if (msg != null && msg != "") {
+                        if (msg != null && !msg.isEmpty()) {
                             nameText.setText(msg);
                             nameText.setVisibility(View.VISIBLE);
                         } else nameText.setVisibility(View.GONE);
                         msg = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        if (msg != null && msg != "") {
+                        if (msg != null && !msg.isEmpty()) {
                             albumText.setText(msg);
                             albumText.setVisibility(View.VISIBLE);
                         } else albumText.setVisibility(View.GONE);
                         msg = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        if (msg != null && msg != "") {
+                        if (msg != null && !msg.isEmpty()) {
                             // The duration comes back in milliseconds and is shown in whole
                             // seconds, so "245300" becomes 245. A non-numeric value throws here,
                             // and the catch then leaves the year, composer, file name and art as
@@ -1091,12 +1092,12 @@ public class Menu3Fragment extends Fragment {
                             trackDuration.setVisibility(View.VISIBLE);
                         } else trackDuration.setVisibility(View.GONE);
                         msg = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                        if (msg != null && msg != "") {
+                        if (msg != null && !msg.isEmpty()) {
                             yearText.setText(msg);
                             yearText.setVisibility(View.VISIBLE);
                         } else yearText.setVisibility(View.GONE);
                         msg = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
-                        if (msg != null && msg != "") {
+                        if (msg != null && !msg.isEmpty()) {
                             composerText.setText(msg);
                             composerText.setVisibility(View.VISIBLE);
                         } else composerText.setVisibility(View.GONE);
@@ -1117,6 +1118,10 @@ public class Menu3Fragment extends Fragment {
                         }
                     } catch (Exception err) {
                         host.logMessage("e:"+err.toString());
+                    } finally {
+                        if (metaRetriver != null) {
+                            try { metaRetriver.release(); } catch (Exception ignored) {}
+                        }
                     }
                 }
                 else if((host.mainMode & 0x0000f000) == 0x00004000){
