@@ -193,6 +193,7 @@ public class ScrollingAssistantFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
+        if (handler == null) handler = new Handler();
         try {
             btnSl = rootView.findViewById(R.id.btn_menu2_assistant_sl);
             btnValve = rootView.findViewById(R.id.btn_menu2_assistant_valve);
@@ -423,6 +424,7 @@ public class ScrollingAssistantFragment extends Fragment {
                                 // the results and persist them. It returns without reposting. The
                                 // 0-100 time is the one computed on the previous tick.
                                 if (host.dataLogger.speed >= 100) {
+                                    if (zeroTo100_90 == 0) zeroTo100_90 = zeroTo100elapsedTime;
                                     playSound();
                                     host.menuOpen = false;
                                     showResults();
