@@ -87,10 +87,8 @@ public class SerialSender {
         }
         int index = b + 1;
         buffer[b] = Byte.MAX_VALUE;
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(LauncherDetector.serialPort);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(LauncherDetector.serialPort)) {
             fileOutputStream.write(buffer, 0, index);
-            fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }  catch (Exception e) {
