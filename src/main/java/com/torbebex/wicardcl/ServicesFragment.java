@@ -261,8 +261,14 @@ public class ServicesFragment  extends Fragment {
                         // Stores absolute targets: with odometer/1000 at 12345 and 5000 entered,
                         // the km mark becomes 17345; days likewise become counter plus input.
                         int kmAmount = serviceData.odometer / 1000;
-                        int inputKm = Integer.parseInt(distanceInput.getText().toString());
-                        int inputDays = Integer.parseInt(daysInput.getText().toString());
+                        int inputKm;
+                        int inputDays;
+                        try {
+                            inputKm = Integer.parseInt(distanceInput.getText().toString());
+                            inputDays = Integer.parseInt(daysInput.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         //save
                         int number = Integer.parseInt((String) editNumber.getText()) - 1;
                         serviceData.serviceKm[number] = kmAmount + inputKm;
