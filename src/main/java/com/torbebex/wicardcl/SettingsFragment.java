@@ -823,7 +823,12 @@ public class SettingsFragment extends Fragment {
                                     // is switched off.
                                     public void onClick(final DialogInterface dialog, int id) {
                                         // Entered value is in kilometres
-                                        main.dataLogger.odometer = Integer.parseInt(input.getText().toString()) * 1000;
+                                        try {
+                                            main.dataLogger.odometer = (int) (Double.parseDouble(input.getText().toString()) * 1000);
+                                        } catch (NumberFormatException e) {
+                                            logMessage(e.toString());
+                                            return;
+                                        }
                                         main.dataLogger.refreshOdometer();
                                         main.dataLogger.recalculateServices();
                                         logMessage("odo:" + main.dataLogger.odometer);
@@ -951,6 +956,11 @@ public class SettingsFragment extends Fragment {
                         });
                         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int id) {
+                                travelIdSwitch.setChecked(false);
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(final DialogInterface dialog) {
                                 travelIdSwitch.setChecked(false);
                             }
                         });
