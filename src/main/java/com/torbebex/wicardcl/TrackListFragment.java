@@ -48,6 +48,7 @@ public class TrackListFragment  extends Fragment {
                 if(file.isDirectory()){
                     //set player icon as folder
                     playButtons[si].setImageResource(android.R.drawable.sym_contact_card);
+                    nameViews[si].setOnLongClickListener(null);
                     nameViews[si].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
