@@ -251,6 +251,11 @@ public class TvFragment extends Fragment {
                         host.settings.tvIndex = 0;
                         host.tvWebView.stopLoading();
                         host.tvWebView.loadUrl("");
+                    } else if (editIndex < host.settings.tvIndex) {
+                        if (host.settings.tvCurrent == host.settings.tvIndex) {
+                            host.settings.tvCurrent--;
+                        }
+                        host.settings.tvIndex--;
                     }
                     host.settings.tvCount--;
                     // Shifts later entries down by one. Reads come from prefs, not the editor, so
