@@ -100,11 +100,11 @@ public class VideoBrowserFragment extends Fragment {
                         LicenseUtil.copyFile(host.settings.currentFile, destFile);
                     }
                     logMessage("Cop:" + host.settings.currentFile.getName());
+                    showToast(host.activity.getResources().getString(R.string.done));
                 } catch (Exception err) {
                     logMessage("Coperr:" + host.settings.currentFile.getName()+err.toString());
                 }
                 host.loadingView.setVisibility(View.GONE);
-                showToast(host.activity.getResources().getString(R.string.done));
             }
         }, 200);
     }
@@ -125,6 +125,7 @@ public class VideoBrowserFragment extends Fragment {
 
                 // A deleteCount of 10000 reloads the file's own parent folder. Any other value is
                 // taken as the file's rank in the list, and the saved parentDir is reloaded.
+                boolean deleted;
                 if (host.settings.deleteCount == 10000)
                 {
                     File parentDir = host.settings.currentFile.getParentFile();
@@ -138,24 +139,27 @@ public class VideoBrowserFragment extends Fragment {
                         host.settings.videoPaused = false;
                     }
                     logMessage("Del1:"+host.settings.currentFile.getName());
-                    host.settings.currentFile.delete();
+                    deleted = host.settings.currentFile.delete();
                     host.settings.loadVideoList(parentDir);
 
                 }
                 else {
                     // Stop and clear playback before deleting, so the player does not keep a file
                     // that is about to vanish.
-                    if (position == host.settings.deleteCount-1 || host.settings.videoPath.equals(host.settings.currentFile.getPath())) {
+                    if (host.settings.videoPath.equals(host.settings.currentFile.getPath())) {
                         if (host.settings.videoView.isPlaying())
                             host.settings.videoView.stopPlayback();
                         host.settings.videoPath = "";
                         host.settings.videoPaused = false;
                     }
                     logMessage("Del2:"+host.settings.currentFile.getName());
-                    host.settings.currentFile.delete();
+                    deleted = host.settings.currentFile.delete();
                     host.settings.loadVideoList(host.settings.parentDir);
                 }
-                showToast(host.activity.getResources().getString(R.string.done));
+                if (deleted)
+                    showToast(host.activity.getResources().getString(R.string.done));
+                else
+                    logMessage("Delerr:" + host.settings.currentFile.getName());
             }
 
         }
@@ -261,8 +265,7 @@ public class VideoBrowserFragment extends Fragment {
 
                             host.shrinkVideoView();
                             host.settings.currentFile=mFile;
-                            // deleteCount takes the file's 0-based rank among the listed files,
-                            // which deleteCurrentFile later compares against position.
+                            // deleteCount takes the file's 0-based rank among the listed files.
                             host.settings.deleteCount=cntr1;
                             host.settings.parentDir=parentDir;
                             if (host.settings.videoSourceMode==1 )
@@ -441,7 +444,7 @@ public class VideoBrowserFragment extends Fragment {
         try {
             logMessage("sh:"+host.settings.currentFile.getPath());
             Intent share = new Intent("android.intent.action.SEND");
-            Uri uri = Uri.parse(host.settings.currentFile.getPath());
+            Uri uri = Uri.fromFile(host.settings.currentFile);
             String mime="*/*";
             // The MIME type is chosen from the last three characters of the path. A path shorter
             // than three characters throws, and the exception is caught and logged below.
