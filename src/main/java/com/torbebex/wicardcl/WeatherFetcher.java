@@ -72,12 +72,17 @@ public class WeatherFetcher
 
 								StringBuffer sb = new StringBuffer();
 								String line = "";							
-								while ((line = br.readLine()) != null) 
+								try
 									{
-									sb.append(line);
+									while ((line = br.readLine()) != null) 
+										{
+										sb.append(line);
+										}
 									}
-
-								br.close();
+								finally
+									{
+									br.close();
+									}
 								// Only a body of 1001 to 9999 characters is stored and shown. Any
 								// other length leaves the previous cached data, posts no redraw
 								// and keeps the retry window open.
@@ -164,6 +169,7 @@ public class WeatherFetcher
 				}
 			catch(Exception ex)
 				{
+				fetching = false;
 				String error = "1"+ex.toString();	
 				
 				// The no-argument Handler binds to the calling thread's Looper, so this path needs
@@ -180,8 +186,7 @@ public class WeatherFetcher
 				}
 			}
 		// Reached when the guard fails or the thread could not be started. The started-thread path
-		// returns above, leaving the flag set until the thread ends.
-		fetching = false;
+		// returns above, leaving the flag set until the thread ends; the catch clears it otherwise.
 		}
 
 	public void showWeather()
@@ -296,9 +301,9 @@ public class WeatherFetcher
 										{
 										mainActivity.menuState.themeIcon.setImageResource(R.drawable.cloudy);
 										}
-									else if(weathercode <= 82 || weathercode == 89)
+									else if(weathercode <= 86)
 										{
-										if(weathercode == 79 ||weathercode ==  89)
+										if((weathercode >= 71 && weathercode <= 79) || weathercode >= 85)
 											{
 											mainActivity.menuState.themeIcon.setImageResource(R.drawable.snow);
 											}
@@ -336,6 +341,7 @@ public class WeatherFetcher
 										// Time is set to 12:12:12 so the weekday and day-of-year
 										// formatting stay well away from a midnight boundary.
 										Date date = new Date();
+										date.setDate(1);
 										date.setYear(Integer.parseInt(ta.getString(i2).substring(0,4)) - 1900);
 										date.setMonth(Integer.parseInt(ta.getString(i2).substring(5,7)) - 1);
 										date.setDate(Integer.parseInt(ta.getString(i2).substring(8,10)));

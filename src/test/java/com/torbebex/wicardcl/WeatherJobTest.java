@@ -77,9 +77,9 @@ public class WeatherJobTest {
             assertTrue(info, info.startsWith("Temperature °C: " + temp + " "));
             assertTrue(list.getChildCount() > 3 * (24 - hour));
             assertEquals(View.GONE, app.findViewById(R.id.lock_weather).getVisibility());
-            assertEquals(71, WeatherServerStandIn.weatherCode(35.7, 49.4, 0)); // slight snowfall: rain icon
+            assertEquals(71, WeatherServerStandIn.weatherCode(35.7, 49.4, 0)); // slight snowfall: snow icon
             assertEquals(app.getString(R.string.wea71), ((TextView) list.getChildAt(3)).getText().toString());
-            assertEquals(R.drawable.rainy, shadowOf(app.appState.menuState.themeIcon.getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.snow, shadowOf(app.appState.menuState.themeIcon.getDrawable()).getCreatedFromResId());
         }
     }
 
