@@ -17,6 +17,8 @@ class NamedServiceConnection extends BaseServiceConnection {
 
     public String serviceName;
 
+    private volatile boolean released;
+
     NamedServiceConnection(ConnectionCallback connection, final String serviceName) {
         super(connection);
         this.serviceName = serviceName;
@@ -25,28 +27,36 @@ class NamedServiceConnection extends BaseServiceConnection {
             reconnectTask = new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // ServiceManager is a hidden API, so it is reached through reflection
-                        Class c = Class.forName("android.os.ServiceManager");
-                        Method get = c.getMethod("getService", String.class);
-                        binder = (IBinder) get.invoke(null, NamedServiceConnection.this.serviceName);
-                        if (null != binder) {
-                            // The listener hears first; then pending retries are cancelled and
-                            // death is watched. dead is true after any earlier binder death.
-                            NamedServiceConnection.this.connection.onConnected(binder, dead);
-                            if (null != handler) {
-                                handler.removeCallbacks(reconnectTask);
+                    synchronized (NamedServiceConnection.this) {
+                        if (released) {
+                            return;
+                        }
+                        try {
+                            // ServiceManager is a hidden API, so it is reached through reflection
+                            Class c = Class.forName("android.os.ServiceManager");
+                            Method get = c.getMethod("getService", String.class);
+                            binder = (IBinder) get.invoke(null, NamedServiceConnection.this.serviceName);
+                            if (null != binder) {
+                                // The listener hears first; then pending retries are cancelled and
+                                // death is watched. dead is true after any earlier binder death.
+                                NamedServiceConnection.this.connection.onConnected(binder, dead);
+                                if (null != handler) {
+                                    handler.removeCallbacks(reconnectTask);
+                                }
+                                try {
+                                    binder.linkToDeath(NamedServiceConnection.this, 0);
+                                } catch (RemoteException e) {
+                                    e.printStackTrace();
+                                    binderDied();
+                                }
+                            } else {
+                                // The service is not registered yet, so another attempt is scheduled.
+                                reconnect();
                             }
-                            try {
-                                binder.linkToDeath(NamedServiceConnection.this, 0);
-                            } catch (RemoteException e) {
-                                e.printStackTrace();
-                            }
-                        } else {
-                            // The service is not registered yet, so another attempt is scheduled.
+                        } catch (Exception e) {
+                            Log.e("GetConnector", "lookup failed mServiceName = " + serviceName, e);
                             reconnect();
                         }
-                    } catch (Exception e) {
                     }
                 }
             };
@@ -64,8 +74,9 @@ class NamedServiceConnection extends BaseServiceConnection {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         Log.i("GetConnector", "onDestroy mServiceName = " + serviceName);
+        released = true;
         if (null != handler && null != reconnectTask) {
             handler.removeCallbacks(reconnectTask);
         }
@@ -99,6 +110,7 @@ class NamedServiceConnection extends BaseServiceConnection {
 
     public IBinder getBinder() {
         Log.i("GetConnector", "getIBinder mServiceName = " + serviceName);
+        released = false;
         // The first lookup runs synchronously on the caller's thread and may return null. A retry
         // is scheduled only when a listener exists.
         try {
