@@ -1519,18 +1519,18 @@ public class MainActivity extends AppCompatActivity {
                             builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int km;
+                                    double km;
                                     try {
-                                        km = Integer.parseInt(text.getText().toString());
+                                        km = Double.parseDouble(text.getText().toString());
                                     } catch (NumberFormatException ex) {
                                         logMessage("odo:" + ex.toString());
                                         return;
                                     }
-                                    // The dialog value is in whole km and stored times 1000. For
-                                    // example, 12345 becomes 12,345,000. Inputs above 2,147,483
-                                    // overflow the int product. Non-numeric input is logged and
-                                    // nothing is saved.
-                                    engine.odometer = km * 1000;
+                                    // The dialog value is in km, as the decimal input allows,
+                                    // and stored times 1000. For example, 12345 becomes
+                                    // 12,345,000. Inputs above 2,147,483 give the int maximum.
+                                    // Non-numeric input is logged and nothing is saved.
+                                    engine.odometer = (int) (km * 1000);
                                     engine.recalculateServices();
                                     engine.saveServices();
                                     logMessage("odo:" + engine.odometer);

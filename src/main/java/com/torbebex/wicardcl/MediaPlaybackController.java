@@ -3430,42 +3430,42 @@ public class MediaPlaybackController {
                             // ALBUM, 9 DURATION in milliseconds, 8 YEAR and 4 COMPOSER. Each label
                             // is hidden when its value is absent.
                             String tmpStr = retriever.extractMetadata(2);
-                            if (tmpStr == null || tmpStr == "") {
+                            if (tmpStr == null || tmpStr.isEmpty()) {
                                 dashboard.screenState.artistText.setVisibility(8);
                             } else {
                                 dashboard.screenState.artistText.setText(tmpStr);
                                 dashboard.screenState.artistText.setVisibility(0);
                             }
                             String tmpStr2 = retriever.extractMetadata(7);
-                            if (tmpStr2 == null || tmpStr2 == "") {
+                            if (tmpStr2 == null || tmpStr2.isEmpty()) {
                                 dashboard.screenState.nameText.setVisibility(8);
                             } else {
                                 dashboard.screenState.nameText.setText(tmpStr2);
                                 dashboard.screenState.nameText.setVisibility(0);
                             }
                             String tmpStr3 = retriever.extractMetadata(1);
-                            if (tmpStr3 == null || tmpStr3 == "") {
+                            if (tmpStr3 == null || tmpStr3.isEmpty()) {
                                 dashboard.screenState.albumText.setVisibility(8);
                             } else {
                                 dashboard.screenState.albumText.setText(tmpStr3);
                                 dashboard.screenState.albumText.setVisibility(0);
                             }
                             String tmpStr4 = retriever.extractMetadata(9);
-                            if (tmpStr4 == null || tmpStr4 == "") {
+                            if (tmpStr4 == null || tmpStr4.isEmpty()) {
                                 dashboard.screenState.trackDuration.setVisibility(8);
                             } else {
                                 dashboard.screenState.trackDuration.setText(LicenseUtil.formatTime(Integer.parseInt(tmpStr4) / 1000));
                                 dashboard.screenState.trackDuration.setVisibility(0);
                             }
                             String tmpStr5 = retriever.extractMetadata(8);
-                            if (tmpStr5 == null || tmpStr5 == "") {
+                            if (tmpStr5 == null || tmpStr5.isEmpty()) {
                                 dashboard.screenState.yearText.setVisibility(8);
                             } else {
                                 dashboard.screenState.yearText.setText(tmpStr5);
                                 dashboard.screenState.yearText.setVisibility(0);
                             }
                             String tmpStr6 = retriever.extractMetadata(4);
-                            if (tmpStr6 == null || tmpStr6 == "") {
+                            if (tmpStr6 == null || tmpStr6.isEmpty()) {
                                 dashboard.screenState.composerText.setVisibility(8);
                             } else {
                                 dashboard.screenState.composerText.setText(tmpStr6);
@@ -3572,42 +3572,42 @@ public class MediaPlaybackController {
                         try {
                             retriever.setDataSource(audioPath);
                             String tmpStr = retriever.extractMetadata(2);
-                            if (tmpStr == null || tmpStr == "") {
+                            if (tmpStr == null || tmpStr.isEmpty()) {
                                 dashboard.screenState.artistText.setVisibility(8);
                             } else {
                                 dashboard.screenState.artistText.setText(tmpStr);
                                 dashboard.screenState.artistText.setVisibility(0);
                             }
                             String tmpStr2 = retriever.extractMetadata(7);
-                            if (tmpStr2 == null || tmpStr2 == "") {
+                            if (tmpStr2 == null || tmpStr2.isEmpty()) {
                                 dashboard.screenState.nameText.setVisibility(8);
                             } else {
                                 dashboard.screenState.nameText.setText(tmpStr2);
                                 dashboard.screenState.nameText.setVisibility(0);
                             }
                             String tmpStr3 = retriever.extractMetadata(1);
-                            if (tmpStr3 == null || tmpStr3 == "") {
+                            if (tmpStr3 == null || tmpStr3.isEmpty()) {
                                 dashboard.screenState.albumText.setVisibility(8);
                             } else {
                                 dashboard.screenState.albumText.setText(tmpStr3);
                                 dashboard.screenState.albumText.setVisibility(0);
                             }
                             String tmpStr4 = retriever.extractMetadata(9);
-                            if (tmpStr4 == null || tmpStr4 == "") {
+                            if (tmpStr4 == null || tmpStr4.isEmpty()) {
                                 dashboard.screenState.trackDuration.setVisibility(8);
                             } else {
                                 dashboard.screenState.trackDuration.setText(LicenseUtil.formatTime(Integer.parseInt(tmpStr4) / 1000));
                                 dashboard.screenState.trackDuration.setVisibility(0);
                             }
                             String tmpStr5 = retriever.extractMetadata(8);
-                            if (tmpStr5 == null || tmpStr5 == "") {
+                            if (tmpStr5 == null || tmpStr5.isEmpty()) {
                                 dashboard.screenState.yearText.setVisibility(8);
                             } else {
                                 dashboard.screenState.yearText.setText(tmpStr5);
                                 dashboard.screenState.yearText.setVisibility(0);
                             }
                             String tmpStr6 = retriever.extractMetadata(4);
-                            if (tmpStr6 == null || tmpStr6 == "") {
+                            if (tmpStr6 == null || tmpStr6.isEmpty()) {
                                 dashboard.screenState.composerText.setVisibility(8);
                             } else {
                                 dashboard.screenState.composerText.setText(tmpStr6);

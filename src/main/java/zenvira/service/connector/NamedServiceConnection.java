@@ -124,6 +124,7 @@ class NamedServiceConnection extends BaseServiceConnection {
                         binder.linkToDeath(this, 0);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        binderDied();
                     }
                 } else {
                     reconnect();
