@@ -20,6 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import app.logic.LogicHelper;
 import app.source.Source;
 import carhost.stt.core.SttSession;
@@ -2356,7 +2358,7 @@ public class MediaPlaybackController {
         try {
             logMessage("sh:" + this.currentFile.getPath());
             Intent share = new Intent("android.intent.action.SEND");
-            Uri pathuri = Uri.fromFile(this.currentFile);
+            Uri pathuri = FileProvider.getUriForFile(this.activity, "com.torbebex.wicardcl.files", this.currentFile);
             String shareType = "*/*";
             String tail = this.currentFile.getPath().substring(this.currentFile.getPath().length() - 3).toLowerCase();
             if (tail.equals("mp3")) {
@@ -2368,6 +2370,7 @@ public class MediaPlaybackController {
             }
             share.setType(shareType);
             share.putExtra("android.intent.extra.STREAM", pathuri);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.activity.startActivity(Intent.createChooser(share, "Share file using"));
         } catch (Exception e) {
             logMessage("Delerr:" + this.currentFile.getName() + e.toString());

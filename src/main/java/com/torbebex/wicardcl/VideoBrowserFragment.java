@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -444,7 +445,7 @@ public class VideoBrowserFragment extends Fragment {
         try {
             logMessage("sh:"+host.settings.currentFile.getPath());
             Intent share = new Intent("android.intent.action.SEND");
-            Uri uri = Uri.fromFile(host.settings.currentFile);
+            Uri uri = FileProvider.getUriForFile(host.activity, "com.torbebex.wicardcl.files", host.settings.currentFile);
             String mime="*/*";
             // The MIME type is chosen from the last three characters of the path. A path shorter
             // than three characters throws, and the exception is caught and logged below.
@@ -452,6 +453,7 @@ public class VideoBrowserFragment extends Fragment {
                 mime="video/mpeg";
             share.setType(mime);
             share.putExtra(Intent.EXTRA_STREAM, uri);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             host.activity.startActivity(Intent.createChooser(share, "Share file using"));
         } catch (Exception err) {
             logMessage("Delerr:" + host.settings.currentFile.getName()+err.toString());

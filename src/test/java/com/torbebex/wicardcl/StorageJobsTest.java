@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +122,10 @@ public class StorageJobsTest {
         click(a, R.id.track_option_menu_share);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/mpeg3", share.getType());
+        // the receiving app opens the file through the stream's content URI
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(new File(sd, "qsdmusic/one.mp3").length(), a.getContentResolver().openInputStream(stream).available());
         // delete asks for a long press; the long press deletes
         row(a, "two.mp3").performLongClick();
         click(a, R.id.track_option_menu_delete);
@@ -196,6 +201,7 @@ public class StorageJobsTest {
         click(a, R.id.vid_option_menu_share);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         row(a, "trip.mp4").performLongClick();
         a.findViewById(R.id.vid_option_menu_delete).performLongClick();
         Host.run(300);
