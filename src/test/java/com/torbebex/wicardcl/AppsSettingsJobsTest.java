@@ -225,13 +225,13 @@ public class AppsSettingsJobsTest {
         settings.carModelGroup.check(R.id.rg_carmodel_5);
         assertEquals("Gear", Host.text(app, R.id.textView3_cvt));
 
-        // CAN off with no odometer known: it is asked for in km
+        // CAN off with no odometer known: it is asked for in km, decimals as the field allows
         settings.canSwitch.performClick();
         AlertDialog odo = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(odo).getView()).setText("54321");
+        ((EditText) shadowOf(odo).getView()).setText("54321.5");
         RoadMapJobsTest.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(54321000, Host.prefs().getInt("bCarOkodo", 0));
-        assertEquals(5432100000L, Host.prefs().getLong("lGPSOdo", 0));
+        assertEquals(54321500, Host.prefs().getInt("bCarOkodo", 0));
+        assertEquals(5432150000L, Host.prefs().getLong("lGPSOdo", 0));
 
         // time sync: Agree sends the car's shifted clock, the button sends it again, off sends it shifted back
         settings.clucalaSwitch.performClick();

@@ -205,6 +205,7 @@ public class CarStatusJobsTest {
         Host.run(500);
         Menu2Fragment m2 = a.appState.carModelState;
         assertEquals(1.0f, m2.alarmIcon2.getAlpha(), 0);
+        assertEquals(1.0f, m2.alarmIcon9.getAlpha(), 0); // low fuel, latched before the page opened
         assertEquals(0xffff0000, m2.alarmsButton.getCurrentTextColor()); // the open alarms tab shows red text
 
         // Slower again, with the handbrake up (frame 0x24 byte 7 bit 0x20 clear).

@@ -63,6 +63,9 @@ public class ServicesAssistantJobsTest {
         edit(s, "Oil", "5000", "100");
         s.findViewById(R.id.btn_menu2_services_add).performClick();
         edit(s, "Brake", "300", "10"); // 10 days weigh as 100 km, so it comes first
+        s.findViewById(R.id.btn_menu2_services_add).performClick();
+        edit(s, "Tyres", "1000", ""); // an empty field saves nothing
+        assertEquals(2, a.engine.serviceCount);
         assertEquals("1|2|Brake|300 Km|10 Days", row(s, 0));
         assertEquals("2|1|Oil|5000 Km|100 Days", row(s, 1));
         assertEquals(View.GONE, s.findViewById(Host.id("line_menu2_services_2")).getVisibility());
@@ -139,6 +142,16 @@ public class ServicesAssistantJobsTest {
         v.findViewById(R.id.btn_menu2_assistant_sl_resault).performClick(); // shows the saved run again
         assertEquals(shown, text(v, R.id.menu2_assistant_0to100_0to60));
         assertEquals("" + (int) (all / 10) / 100f, text(v, R.id.menu2_assistant_0to100_0to100));
+
+        // a jump from below 90 km/h to 100 between two polls still times 0-90
+        drive(0, 0, 128, 2000, ODOMETER, tyres(80, 90, 100, 110));
+        v.findViewById(R.id.btn_menu2_assistant_0to100).performClick();
+        v.findViewById(R.id.btn_menu2_assistant_sl_start).performClick();
+        for (int speed : new int[]{0, 40, 80, 100}) {
+            drive(speed, 1000 + speed * 100, 128, 600, ODOMETER, tyres(80, 90, 100, 110));
+            Thread.sleep(30);
+        }
+        assertTrue(0 < p.getLong("time60", 0) && p.getLong("time60", 0) <= p.getLong("time90", 0));
     }
 
     static int count(int raw) {

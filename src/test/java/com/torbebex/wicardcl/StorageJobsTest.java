@@ -243,6 +243,7 @@ public class StorageJobsTest {
         assertEquals(5, Host.prefs().getInt("totaltvch", -1));
         assertEquals("TED", Host.prefs().getString("tvchname0", ""));
         assertEquals("News 2", Host.prefs().getString("tvchname4", ""));
+        assertEquals(0xFF9AF4FF, tvRow(a, "TED").getCurrentTextColor()); // the playing channel moved up with its row
         click(a, R.id.btn_tv_full);
         assertTrue(a.appState.tvVisible);
     }
