@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     CanbusPanel engine;
     LauncherDetector deviceDetector;
     StatusIconController auxDetector;
-    UsbStorageMonitor locationHelper;
+    UsbStorageMonitor usbStorageMonitor;
     SerialStatusReader phoneController;
     ShopClient carInfo;
     ShortcutMenu mediaState;
@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity {
     RoadFragment navFragment = null;
     SettingsFragment settingsFragment = null;
     PlaceholderFragment extraFragment = null;
-    FragmentTransaction fragManager;
-    FragmentManager fragActivity;
+    FragmentTransaction fragmentTransaction;
+    FragmentManager fragmentManager;
     Handler menuHandler;
     SerialSender canBus;
     /**
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity {
         }
         if (appState.carModelState == null) {
             try {
-                fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.beginTransaction();
+                fragmentManager = getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 appState.carModelState = new Menu2Fragment(appState);
-                fragManager.replace(R.id.fl_menu_frags, appState.carModelState);
-                fragManager.commit();
+                fragmentTransaction.replace(R.id.fl_menu_frags, appState.carModelState);
+                fragmentTransaction.commit();
             } catch (Exception ex) {
                 logMessage("ir:" + ex.toString());
             }
@@ -435,11 +435,11 @@ public class MainActivity extends AppCompatActivity {
         }
         if (appState.screenState == null) {
             try {
-                fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.beginTransaction();
+                fragmentManager = getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 appState.screenState = new Menu3Fragment(appState);
-                fragManager.replace(R.id.fl_menu_frags, appState.screenState);
-                fragManager.commit();
+                fragmentTransaction.replace(R.id.fl_menu_frags, appState.screenState);
+                fragmentTransaction.commit();
             } catch (Exception ex) {
                 logMessage("ir:" + ex.toString());
             }
@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity {
         }
         if (navFragment == null) {
             try {
-                fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.beginTransaction();
+                fragmentManager = getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 navFragment = new RoadFragment(appState);
-                fragManager.replace(R.id.fl_menu_frags, navFragment);
-                fragManager.commit();
+                fragmentTransaction.replace(R.id.fl_menu_frags, navFragment);
+                fragmentTransaction.commit();
             } catch (Exception ex) {
                 logMessage("ir:" + ex.toString());
             }
@@ -594,11 +594,11 @@ public class MainActivity extends AppCompatActivity {
             menuContainer.setVisibility(View.VISIBLE);
             if (appState.mapFragment != null) return;
             try {
-                fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.beginTransaction();
+                fragmentManager = getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 appState.mapFragment = new MapFragment(appState);
-                fragManager.replace(R.id.fl_menu_frags, appState.mapFragment);
-                fragManager.commit();
+                fragmentTransaction.replace(R.id.fl_menu_frags, appState.mapFragment);
+                fragmentTransaction.commit();
             } catch (Exception ex) {
                 logMessage("imap:" + ex.toString());
             }
@@ -622,11 +622,11 @@ public class MainActivity extends AppCompatActivity {
         }
         if (settingsFragment == null) {
             try {
-                fragActivity = getSupportFragmentManager();
-                fragManager = fragActivity.beginTransaction();
+                fragmentManager = getSupportFragmentManager();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 settingsFragment = new SettingsFragment(appState);
-                fragManager.replace(R.id.fl_menu_frags, settingsFragment);
-                fragManager.commit();
+                fragmentTransaction.replace(R.id.fl_menu_frags, settingsFragment);
+                fragmentTransaction.commit();
             } catch (Exception ex) {
                 logMessage("iset:" + ex.toString());
             }
@@ -656,52 +656,52 @@ public class MainActivity extends AppCompatActivity {
             menuContainer.removeAllViews();
             if (appsMenuFragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(appsMenuFragment).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 appsMenuFragment = null;
                 mediaState.refreshMapShortcut();
                 mediaState.refreshShortcuts();
             }
             if (navFragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(navFragment).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 navFragment = null;
             }
             if (appState.carModelState != null) {
                 getSupportFragmentManager().beginTransaction().remove(appState.carModelState).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 appState.carModelState = null;
             }
             if (appState.screenState != null) {
                 getSupportFragmentManager().beginTransaction().remove(appState.screenState).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 appState.screenState = null;
             }
             if (appState.mapFragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(appState.mapFragment).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 appState.mapFragment = null;
             }
             if (settingsFragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 settingsFragment = null;
             }
             if (appState.menuState != null) {
                 getSupportFragmentManager().beginTransaction().remove(appState.menuState).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 appState.menuState = null;
             }
             if (extraFragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(extraFragment).commit();
-                fragManager = null;
-                fragActivity = null;
+                fragmentTransaction = null;
+                fragmentManager = null;
                 extraFragment = null;
             }
             appState.menuOpen = false;
@@ -922,52 +922,52 @@ public class MainActivity extends AppCompatActivity {
         menuContainer.removeAllViews();
         if (appsMenuFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(appsMenuFragment).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             appsMenuFragment = null;
             mediaState.refreshMapShortcut();
             mediaState.refreshShortcuts();
         }
         if (navFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(navFragment).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             navFragment = null;
         }
         if (appState.carModelState != null) {
             getSupportFragmentManager().beginTransaction().remove(appState.carModelState).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             appState.carModelState = null;
         }
         if (appState.screenState != null) {
             getSupportFragmentManager().beginTransaction().remove(appState.screenState).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             appState.screenState = null;
         }
         if (appState.mapFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(appState.mapFragment).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             appState.mapFragment = null;
         }
         if (settingsFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             settingsFragment = null;
         }
         if (appState.menuState != null) {
             getSupportFragmentManager().beginTransaction().remove(appState.menuState).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             appState.menuState = null;
         }
         if (extraFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(extraFragment).commit();
-            fragManager = null;
-            fragActivity = null;
+            fragmentTransaction = null;
+            fragmentManager = null;
             extraFragment = null;
         }
         appState.menuOpen = false;
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity {
         deviceDetector = new LauncherDetector();
         auxDetector = new StatusIconController();
         phoneController = new SerialStatusReader();
-        locationHelper = new UsbStorageMonitor();
+        usbStorageMonitor = new UsbStorageMonitor();
         noUsbIcon = findViewById(R.id.iv_not_usb);
         try {
             radio.init(hostActivity, appState, phoneController);
@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity {
                             if (carMode == 1) {
                                 auxDetector.refreshStatus();
                                 if ((appState.tickCounter & 7) == 0) {
-                                    locationHelper.updateIcon();
+                                    usbStorageMonitor.updateIcon();
                                     if (appState.pollNetwork) {
                                         if (appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected()) {
                                             if (!appState.connected) {
@@ -1696,7 +1696,7 @@ public class MainActivity extends AppCompatActivity {
                                 if ((appState.mainMode & 0xF000) != 0x2000 || !radio.btMode)
                                     auxDetector.refreshStatus();
                                 if ((appState.tickCounter & 7) == 0) {
-                                    locationHelper.updateIcon();
+                                    usbStorageMonitor.updateIcon();
                                     if (appState.pollNetwork) {
                                         if (appState.connectivityManager.getActiveNetworkInfo() != null && appState.connectivityManager.getActiveNetworkInfo().isConnected()) {
                                             if (!appState.connected) {
@@ -2137,7 +2137,7 @@ public class MainActivity extends AppCompatActivity {
                     phoneController.init(hostActivity, carMode);
                     if (carMode == 1) {
                         auxDetector.init(hostActivity, phoneController);
-                        locationHelper.checkUsbStorage(hostActivity);
+                        usbStorageMonitor.checkUsbStorage(hostActivity);
                     }
                 } catch (Exception ex) {
                     logMessage("btm:" + ex.toString());
@@ -2541,11 +2541,11 @@ public class MainActivity extends AppCompatActivity {
                     if ((appState.mainMode & 0xf) == 9) return;
                     clearMenuState();
                     if (appState.menuState == null) {
-                        fragActivity = getSupportFragmentManager();
-                        fragManager = fragActivity.beginTransaction();
+                        fragmentManager = getSupportFragmentManager();
+                        fragmentTransaction = fragmentManager.beginTransaction();
                         appState.menuState = new WeatherFragment(appState);
-                        fragManager.replace(R.id.fl_menu_frags, appState.menuState);
-                        fragManager.commit();
+                        fragmentTransaction.replace(R.id.fl_menu_frags, appState.menuState);
+                        fragmentTransaction.commit();
                         menuContainer.setVisibility(View.VISIBLE);
                     }
                     // A latitude of 0.0 (no GPS fix) shows gpserr instead of fetching.
@@ -2614,11 +2614,11 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            fragActivity = getSupportFragmentManager();
-                            fragManager = fragActivity.beginTransaction();
+                            fragmentManager = getSupportFragmentManager();
+                            fragmentTransaction = fragmentManager.beginTransaction();
                             appsMenuFragment = new AppsFragment(appState);
-                            fragManager.replace(R.id.fl_menu_frags, appsMenuFragment);
-                            fragManager.commit();
+                            fragmentTransaction.replace(R.id.fl_menu_frags, appsMenuFragment);
+                            fragmentTransaction.commit();
                         } catch (Exception ex) {
                             logMessage("AppsH:" + ex.toString());
                         }
