@@ -1400,8 +1400,7 @@ public class CanbusPanel {
                 }
             });
 
-            // 10 is Thread.MAX_PRIORITY.
-            canThread.setPriority(10);
+            canThread.setPriority(Thread.MAX_PRIORITY);
             canThread.start();
         } catch (Exception e) {
             log("siherr:" + e.toString());
@@ -2229,7 +2228,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon1.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
                 // Nothing in this method sets 16 or 32, so this pair writes its records here with
                 // code 0 rather than in the trigger section.
                 this.appState.appendTimedRecord((byte) 0);
@@ -2247,7 +2246,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon2.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 128) != 0) {
                 this.alarmBits &= -129;
                 this.alarmBits |= 64;
@@ -2261,7 +2260,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon7.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 8192) != 0) {
                 this.alarmBits &= -8193;
                 this.alarmBits |= 4096;
@@ -2275,7 +2274,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon11.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 2097152) != 0) {
                 this.alarmBits &= -2097153;
                 this.alarmBits |= 1048576;
@@ -2289,7 +2288,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon8.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 32768) != 0) {
                 this.alarmBits &= -32769;
                 this.alarmBits |= 16384;
@@ -2303,7 +2302,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon3.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 2048) != 0) {
                 this.alarmBits &= -2049;
                 this.alarmBits |= 1024;
@@ -2317,7 +2316,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon4.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 512) != 0) {
                 this.alarmBits &= -513;
                 this.alarmBits |= 256;
@@ -2331,7 +2330,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon9.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 131072) != 0) {
                 this.alarmBits &= -131073;
                 this.alarmBits |= 65536;
@@ -2346,7 +2345,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon10.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 524288) != 0) {
                 this.alarmBits &= -524289;
                 this.alarmBits |= 262144;
@@ -2363,7 +2362,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon5.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 2) != 0) {
                 this.alarmBits &= -3;
                 this.alarmBits |= 1;
@@ -2378,7 +2377,7 @@ public class CanbusPanel {
                 if (this.appState.carModelState != null) {
                     this.appState.carModelState.alarmIcon6.setAlpha(0.2f);
                 }
-                this.alarmImage.setVisibility(8);
+                this.alarmImage.setVisibility(View.GONE);
             } else if ((this.alarmBits & 8) != 0) {
                 this.alarmBits &= -9;
                 this.alarmBits |= 4;

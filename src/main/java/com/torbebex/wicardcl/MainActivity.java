@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -1514,7 +1515,7 @@ public class MainActivity extends AppCompatActivity {
                             builder.setTitle(R.string.odo);
                             builder.setMessage(R.string.odoq);
                             EditText text = new EditText(hostActivity);
-                            text.setInputType(8194);
+                            text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                             builder.setView(text);
                             builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                                 @Override

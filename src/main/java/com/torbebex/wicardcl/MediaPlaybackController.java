@@ -598,7 +598,7 @@ public class MediaPlaybackController {
      * the copy throws.
      */
     public void copyToQsdMusic() {
-        dashboard.loadingView.setVisibility(0);
+        dashboard.loadingView.setVisibility(View.VISIBLE);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -639,7 +639,7 @@ public class MediaPlaybackController {
                 } catch (Exception e) {
                     MediaPlaybackController.this.logMessage("Coperr:" + MediaPlaybackController.this.currentFile.getName() + e.toString());
                 }
-                MediaPlaybackController.this.dashboard.loadingView.setVisibility(8);
+                MediaPlaybackController.this.dashboard.loadingView.setVisibility(View.GONE);
                 MediaPlaybackController mediaPlaybackController = MediaPlaybackController.this;
                 mediaPlaybackController.showToast(mediaPlaybackController.activity.getResources().getString(R.string.done));
             }
@@ -850,12 +850,12 @@ public class MediaPlaybackController {
                 // counts as the top level.
                 if (parent.getName().equals(sroot.getName())) {
                     this.dashboard.screenState.folderText.setText(R.string.extmem);
-                    this.dashboard.screenState.storageBackButton.setVisibility(8);
-                    this.dashboard.screenState.storageHomeButton.setVisibility(8);
+                    this.dashboard.screenState.storageBackButton.setVisibility(View.GONE);
+                    this.dashboard.screenState.storageHomeButton.setVisibility(View.GONE);
                 } else {
                     this.dashboard.screenState.folderText.setText(parent.getName());
-                    this.dashboard.screenState.storageBackButton.setVisibility(0);
-                    this.dashboard.screenState.storageHomeButton.setVisibility(0);
+                    this.dashboard.screenState.storageBackButton.setVisibility(View.VISIBLE);
+                    this.dashboard.screenState.storageHomeButton.setVisibility(View.VISIBLE);
                     // Captured per call, so the back button leads to the parent of the folder
                     // shown most recently.
                     final File parentFolder2 = new File(parent.getParent());
@@ -872,21 +872,21 @@ public class MediaPlaybackController {
             } else if (mode != 0) {
                 if (mode == 2) {
                     this.dashboard.screenState.folderText.setText(R.string.searchlst);
-                    this.dashboard.screenState.storageBackButton.setVisibility(8);
-                    this.dashboard.screenState.storageHomeButton.setVisibility(8);
+                    this.dashboard.screenState.storageBackButton.setVisibility(View.GONE);
+                    this.dashboard.screenState.storageHomeButton.setVisibility(View.GONE);
                 } else if (mode == 3) {
                     this.dashboard.screenState.folderText.setText(R.string.favlst);
-                    this.dashboard.screenState.storageBackButton.setVisibility(8);
-                    this.dashboard.screenState.storageHomeButton.setVisibility(8);
+                    this.dashboard.screenState.storageBackButton.setVisibility(View.GONE);
+                    this.dashboard.screenState.storageHomeButton.setVisibility(View.GONE);
                 }
             } else if (parent.getName().equals("qsdmusic")) {
                 this.dashboard.screenState.folderText.setText(R.string.stg);
-                this.dashboard.screenState.storageBackButton.setVisibility(8);
-                this.dashboard.screenState.storageHomeButton.setVisibility(8);
+                this.dashboard.screenState.storageBackButton.setVisibility(View.GONE);
+                this.dashboard.screenState.storageHomeButton.setVisibility(View.GONE);
             } else {
                 this.dashboard.screenState.folderText.setText(parent.getName());
-                this.dashboard.screenState.storageBackButton.setVisibility(0);
-                this.dashboard.screenState.storageHomeButton.setVisibility(0);
+                this.dashboard.screenState.storageBackButton.setVisibility(View.VISIBLE);
+                this.dashboard.screenState.storageHomeButton.setVisibility(View.VISIBLE);
                 final File parentFolder = new File(parent.getParent());
                 this.dashboard.screenState.storageBackButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1160,8 +1160,8 @@ public class MediaPlaybackController {
         }
         if (!(this.dashboard.screenState == null || this.dashboard.screenState.tlistFragment == null)) {
             this.dashboard.screenState.folderText.setText(R.string.searchlst);
-            this.dashboard.screenState.storageBackButton.setVisibility(8);
-            this.dashboard.screenState.storageHomeButton.setVisibility(8);
+            this.dashboard.screenState.storageBackButton.setVisibility(View.GONE);
+            this.dashboard.screenState.storageHomeButton.setVisibility(View.GONE);
         }
         Cursor cur;
         if (this.storageRoot != "") {
@@ -2218,7 +2218,7 @@ public class MediaPlaybackController {
                 switchSource(4099);
             }
             if (this.sourceMode > 1) {
-                this.dashboard.videoFrame.setVisibility(0);
+                this.dashboard.videoFrame.setVisibility(View.VISIBLE);
                 File tempfile = null;
                 logMessage(this.videoPath);
                 if (this.videoPath != "") {
@@ -2396,7 +2396,7 @@ public class MediaPlaybackController {
     public void setMediaLayoutVisible(boolean visible) {
         LinearLayout l = (LinearLayout) this.activity.findViewById(R.id.ll_menu1_media);
         if (visible) {
-            l.setVisibility(0);
+            l.setVisibility(View.VISIBLE);
             if (this.dashboard.mainType == 2 || this.dashboard.mainType == 3) {
                 ((LinearLayout.LayoutParams) ((LinearLayout) this.activity.findViewById(R.id.ll_speedinfo)).getLayoutParams()).weight = 2.0f;
                 ((LinearLayout) this.activity.findViewById(R.id.linearLayoutsc1)).setOrientation(0);
@@ -2430,7 +2430,7 @@ public class MediaPlaybackController {
             return;
         }
         // 8 is View.GONE and 0 is View.VISIBLE.
-        l.setVisibility(8);
+        l.setVisibility(View.GONE);
         if (this.dashboard.mainType == 2 || this.dashboard.mainType == 3) {
             ((LinearLayout.LayoutParams) ((LinearLayout) this.activity.findViewById(R.id.ll_speedinfo)).getLayoutParams()).weight = 5.0f;
             ((LinearLayout) this.activity.findViewById(R.id.linearLayoutsc1)).setOrientation(1);
@@ -2750,8 +2750,8 @@ public class MediaPlaybackController {
             }
             if (!(this.dashboard.screenState == null || this.dashboard.screenState.tlistFragment == null)) {
                 this.dashboard.screenState.folderText.setText(R.string.favlst);
-                this.dashboard.screenState.storageBackButton.setVisibility(8);
-                this.dashboard.screenState.storageHomeButton.setVisibility(8);
+                this.dashboard.screenState.storageBackButton.setVisibility(View.GONE);
+                this.dashboard.screenState.storageHomeButton.setVisibility(View.GONE);
                 this.dashboard.screenState.tlistFragment.refreshTracks();
             }
             if (this.audioPath != "") {
@@ -3429,50 +3429,49 @@ public class MediaPlaybackController {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(audioPath);
-                            // MediaMetadataRetriever keys used here: 2 is ARTIST, 7 TITLE, 1
-                            // ALBUM, 9 DURATION in milliseconds, 8 YEAR and 4 COMPOSER. Each label
-                            // is hidden when its value is absent.
-                            String tmpStr = retriever.extractMetadata(2);
+                            // The duration is in milliseconds. Each label is hidden when its value
+                            // is absent.
+                            String tmpStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             if (tmpStr == null || tmpStr.isEmpty()) {
-                                dashboard.screenState.artistText.setVisibility(8);
+                                dashboard.screenState.artistText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.artistText.setText(tmpStr);
-                                dashboard.screenState.artistText.setVisibility(0);
+                                dashboard.screenState.artistText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr2 = retriever.extractMetadata(7);
+                            String tmpStr2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             if (tmpStr2 == null || tmpStr2.isEmpty()) {
-                                dashboard.screenState.nameText.setVisibility(8);
+                                dashboard.screenState.nameText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.nameText.setText(tmpStr2);
-                                dashboard.screenState.nameText.setVisibility(0);
+                                dashboard.screenState.nameText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr3 = retriever.extractMetadata(1);
+                            String tmpStr3 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                             if (tmpStr3 == null || tmpStr3.isEmpty()) {
-                                dashboard.screenState.albumText.setVisibility(8);
+                                dashboard.screenState.albumText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.albumText.setText(tmpStr3);
-                                dashboard.screenState.albumText.setVisibility(0);
+                                dashboard.screenState.albumText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr4 = retriever.extractMetadata(9);
+                            String tmpStr4 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             if (tmpStr4 == null || tmpStr4.isEmpty()) {
-                                dashboard.screenState.trackDuration.setVisibility(8);
+                                dashboard.screenState.trackDuration.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.trackDuration.setText(LicenseUtil.formatTime(Integer.parseInt(tmpStr4) / 1000));
-                                dashboard.screenState.trackDuration.setVisibility(0);
+                                dashboard.screenState.trackDuration.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr5 = retriever.extractMetadata(8);
+                            String tmpStr5 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                             if (tmpStr5 == null || tmpStr5.isEmpty()) {
-                                dashboard.screenState.yearText.setVisibility(8);
+                                dashboard.screenState.yearText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.yearText.setText(tmpStr5);
-                                dashboard.screenState.yearText.setVisibility(0);
+                                dashboard.screenState.yearText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr6 = retriever.extractMetadata(4);
+                            String tmpStr6 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
                             if (tmpStr6 == null || tmpStr6.isEmpty()) {
-                                dashboard.screenState.composerText.setVisibility(8);
+                                dashboard.screenState.composerText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.composerText.setText(tmpStr6);
-                                dashboard.screenState.composerText.setVisibility(0);
+                                dashboard.screenState.composerText.setVisibility(View.VISIBLE);
                             }
                             dashboard.screenState.fileText.setText(tempfile3.getName());
                             byte[] art = retriever.getEmbeddedPicture();
@@ -3574,47 +3573,47 @@ public class MediaPlaybackController {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             retriever.setDataSource(audioPath);
-                            String tmpStr = retriever.extractMetadata(2);
+                            String tmpStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             if (tmpStr == null || tmpStr.isEmpty()) {
-                                dashboard.screenState.artistText.setVisibility(8);
+                                dashboard.screenState.artistText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.artistText.setText(tmpStr);
-                                dashboard.screenState.artistText.setVisibility(0);
+                                dashboard.screenState.artistText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr2 = retriever.extractMetadata(7);
+                            String tmpStr2 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                             if (tmpStr2 == null || tmpStr2.isEmpty()) {
-                                dashboard.screenState.nameText.setVisibility(8);
+                                dashboard.screenState.nameText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.nameText.setText(tmpStr2);
-                                dashboard.screenState.nameText.setVisibility(0);
+                                dashboard.screenState.nameText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr3 = retriever.extractMetadata(1);
+                            String tmpStr3 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                             if (tmpStr3 == null || tmpStr3.isEmpty()) {
-                                dashboard.screenState.albumText.setVisibility(8);
+                                dashboard.screenState.albumText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.albumText.setText(tmpStr3);
-                                dashboard.screenState.albumText.setVisibility(0);
+                                dashboard.screenState.albumText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr4 = retriever.extractMetadata(9);
+                            String tmpStr4 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             if (tmpStr4 == null || tmpStr4.isEmpty()) {
-                                dashboard.screenState.trackDuration.setVisibility(8);
+                                dashboard.screenState.trackDuration.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.trackDuration.setText(LicenseUtil.formatTime(Integer.parseInt(tmpStr4) / 1000));
-                                dashboard.screenState.trackDuration.setVisibility(0);
+                                dashboard.screenState.trackDuration.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr5 = retriever.extractMetadata(8);
+                            String tmpStr5 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                             if (tmpStr5 == null || tmpStr5.isEmpty()) {
-                                dashboard.screenState.yearText.setVisibility(8);
+                                dashboard.screenState.yearText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.yearText.setText(tmpStr5);
-                                dashboard.screenState.yearText.setVisibility(0);
+                                dashboard.screenState.yearText.setVisibility(View.VISIBLE);
                             }
-                            String tmpStr6 = retriever.extractMetadata(4);
+                            String tmpStr6 = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
                             if (tmpStr6 == null || tmpStr6.isEmpty()) {
-                                dashboard.screenState.composerText.setVisibility(8);
+                                dashboard.screenState.composerText.setVisibility(View.GONE);
                             } else {
                                 dashboard.screenState.composerText.setText(tmpStr6);
-                                dashboard.screenState.composerText.setVisibility(0);
+                                dashboard.screenState.composerText.setVisibility(View.VISIBLE);
                             }
                             dashboard.screenState.fileText.setText(tempfile2.getName());
                             byte[] art = retriever.getEmbeddedPicture();

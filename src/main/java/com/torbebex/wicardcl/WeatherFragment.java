@@ -1,6 +1,7 @@
 package com.torbebex.wicardcl;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class WeatherFragment extends Fragment {
 
     public void addHeaderLine(String text) {
         TextView textView = new TextView(host.activity);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         // Width -1 and height -2 are MATCH_PARENT and WRAP_CONTENT; gravity 17 is Gravity.CENTER.
         textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         textView.setPadding(0, 20, 0, 0);
@@ -48,7 +49,7 @@ public class WeatherFragment extends Fragment {
         // Info lines are dropped entirely while sourceMode is 0.
         if (host.settings.sourceMode > 0) {
             TextView textView = new TextView(host.activity);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             textView.setTextColor(-1);
             textView.setTextSize(20.0f);
@@ -59,7 +60,7 @@ public class WeatherFragment extends Fragment {
 
     public void addAlertLine(String text) {
         TextView textView = new TextView(host.activity);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         textView.setPadding(0, 10, 0, 0);
         textView.setTextColor(-30465);
