@@ -196,25 +196,25 @@ public class SettingsInfo implements Parcelable {
      */
     public static final Parcelable.Creator<SettingsInfo> CREATOR = new Parcelable.Creator<SettingsInfo>() {
         public SettingsInfo createFromParcel(Parcel parcel) {
-            int readInt = parcel.readInt();
-            int readInt2 = parcel.readInt();
+            int byteCount = parcel.readInt();
+            int format = parcel.readInt();
             // Keeps a bogus count from allocating a huge array or reading past the end of the
             // parcel.
-            if (readInt < 0 || readInt > parcel.dataAvail()) {
+            if (byteCount < 0 || byteCount > parcel.dataAvail()) {
                 return new SettingsInfo();
             }
 
-            byte[] bArr = new byte[readInt];
-            // Parcel.readByteArray reads its own length prefix, which has to match readInt for the
+            byte[] payload = new byte[byteCount];
+            // Parcel.readByteArray reads its own length prefix, which has to match byteCount for the
             // bytes to be filled.
-            parcel.readByteArray(bArr);
+            parcel.readByteArray(payload);
             SettingsInfo settingsInfo = new SettingsInfo();
 
             // Only format 1 is parsed. Any other flag returns an instance left at 0 and false.
-            if (readInt2 == 1) {
+            if (format == 1) {
                 try {
                     // Decoded with the platform default charset.
-                    JSONObject jsonObject = new JSONObject(new String(bArr));
+                    JSONObject jsonObject = new JSONObject(new String(payload));
                     // A missing key gives -1, so callers can tell "absent" apart from a real 0.
                     settingsInfo.year = jsonObject.optInt("SYS_YEAR", -1);
                     settingsInfo.month = jsonObject.optInt("SYS_MONTH", -1);
@@ -257,18 +257,18 @@ public class SettingsInfo implements Parcelable {
                     jsonObject.optBoolean("TFT2", true);
                     jsonObject.optBoolean("setautobrighton", true);
                     // Copies into the shared static mcuVersion, which getMcuVersionString formats.
-                    JSONArray canObj = jsonObject.optJSONArray("mcuver");
-                    if (canObj != null) {
-                        for (int i = 0; i < canObj.length() && i < mcuVersion.length; i++) {
-                            mcuVersion[i] = canObj.getInt(i);
+                    JSONArray mcuVerArray = jsonObject.optJSONArray("mcuver");
+                    if (mcuVerArray != null) {
+                        for (int i = 0; i < mcuVerArray.length() && i < mcuVersion.length; i++) {
+                            mcuVersion[i] = mcuVerArray.getInt(i);
                         }
                     }
-                    JSONArray jSONArraInside = jsonObject.optJSONArray("mcuverinside");
-                    if (jSONArraInside != null) {
+                    JSONArray insideArray = jsonObject.optJSONArray("mcuverinside");
+                    if (insideArray != null) {
                         try {
-                            int length = jSONArraInside.length();
+                            int length = insideArray.length();
                             for (int i2 = 0; i2 < length && i2 < mcuInsideVersion.length; i2++) {
-                                mcuInsideVersion[i2] = jSONArraInside.getInt(i2);
+                                mcuInsideVersion[i2] = insideArray.getInt(i2);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -319,10 +319,10 @@ public class SettingsInfo implements Parcelable {
                                 }
                             }
 
-                            JSONArray PproductIdData = jsonObject.optJSONArray("PRODUCT_ID_DATA");
-                            if (PproductIdData != null) {
-                                for (int i = 0; i < PproductIdData.length() && i < productIdData.length; i++) {
-                                    productIdData[i] = PproductIdData.getInt(i);
+                            JSONArray productIdArray = jsonObject.optJSONArray("PRODUCT_ID_DATA");
+                            if (productIdArray != null) {
+                                for (int i = 0; i < productIdArray.length() && i < productIdData.length; i++) {
+                                    productIdData[i] = productIdArray.getInt(i);
                                 }
                             }
                         } catch (JSONException e) {

@@ -56,18 +56,18 @@ public class StatusInfo implements Parcelable {
 
     public static final Parcelable.Creator<StatusInfo> CREATOR = new Parcelable.Creator<StatusInfo>() {
         public StatusInfo createFromParcel(Parcel parcel) {
-            int readInt = parcel.readInt();
-            int readInt2 = parcel.readInt();
+            int byteCount = parcel.readInt();
+            int format = parcel.readInt();
             // Rejects a negative count or one larger than the remaining data before allocating.
-            if (readInt < 0 || readInt > parcel.dataAvail()) {
+            if (byteCount < 0 || byteCount > parcel.dataAvail()) {
                 return new StatusInfo();
             }
-            byte[] bArr = new byte[readInt];
-            parcel.readByteArray(bArr);
+            byte[] payload = new byte[byteCount];
+            parcel.readByteArray(payload);
             StatusInfo statusInfo = new StatusInfo();
-            if (readInt2 == 1) {
+            if (format == 1) {
                 try {
-                    JSONObject jsonObject = new JSONObject(new String(bArr));
+                    JSONObject jsonObject = new JSONObject(new String(payload));
                     statusInfo.parking = jsonObject.optBoolean("BACK_SIGNAL", false);
                     jsonObject.optBoolean("SYSREADY", true);
                     // ACC, car-running and power states count as true when absent. Parking and
