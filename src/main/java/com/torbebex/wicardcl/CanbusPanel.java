@@ -3663,7 +3663,6 @@ void showRefuelDialog()
    	{
 	   try
 	   {
-       if (ql==4096) ql=0;
        // Before the link has started, a pending reopen is shortened to 2 calls.
        if (!started&&dle>6) dle=2;
        if (dle>0)

@@ -2670,6 +2670,7 @@ public class MainActivity extends AppCompatActivity {
     protected void
 
     onDestroy() {
+        if (usbStorageMonitor != null) usbStorageMonitor.releaseReceiver();
         super.onDestroy();
     }
 

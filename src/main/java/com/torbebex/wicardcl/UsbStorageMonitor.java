@@ -1,13 +1,11 @@
 package com.torbebex.wicardcl;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.View;
@@ -30,7 +28,6 @@ public class UsbStorageMonitor {
     public boolean usbPresent = false;
     Activity activity;
     private MediaReceiver receiver;
-    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     private StorageManager storageManager;
     public ImageView usbIcon;
 
@@ -61,48 +58,15 @@ public class UsbStorageMonitor {
         // them.
         ix.addDataScheme("file");
         context.registerReceiver(receiver, ix);
-        final Activity owner = activity;
-        lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity a, Bundle b) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle b) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity a) {
-                if (a == owner) {
-                    releaseReceiver();
-                }
-            }
-        };
-        owner.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
-    private void releaseReceiver() {
+    /**
+     * Unregisters the media receiver; MainActivity calls it when it is destroyed.
+     */
+    void releaseReceiver() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
-            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             receiver = null;
-            lifecycleCallbacks = null;
         }
     }
 
