@@ -57,7 +57,7 @@ public class SerialStatusReader {
 	int callTimer = 0;
 
 
-	public void onTick(boolean restorePosition){
+	public synchronized void onTick(boolean restorePosition){
 		if(!serialReady)
 			return;//serial failed - ignore other
 		try{
@@ -106,6 +106,7 @@ public class SerialStatusReader {
 						lineStarted = true;
 						inFrame = false;
 						parseFrame();
+						frameLength = 0;
 					}else if(dataByte=='\n'){
 						// line feed inside a frame: parse what we have and keep collecting
 						lineStarted = true;
@@ -113,7 +114,7 @@ public class SerialStatusReader {
 						parseFrame();
 					}else{
 						//byte frame
-						if(frameLength>999){
+						if(frameLength>=999){
 							lineStarted = false;
 							inFrame = false;
 							frameLength = 0;
@@ -433,7 +434,7 @@ public class SerialStatusReader {
 						try{
 							while(!readerThread.isInterrupted()){
 								//read state
-								if(serialStream.available()>0){
+								if(serialStream.available()>0) synchronized (SerialStatusReader.this){
 									if(rxEnd==1000){
 										if(rxStart>1){
 											rxEnd = 0;
@@ -461,7 +462,7 @@ public class SerialStatusReader {
 		}
 	}
 
-	public void readAvailable(){
+	public synchronized void readAvailable(){
 		if(!serialReady)
 			return;
 		try {
@@ -470,11 +471,16 @@ public class SerialStatusReader {
 				if(avCounter>0){
 					// read rx buffer
 					if(rxEnd==1000){
-						// buffer end reached, continue from the beginning
-						rxEnd = 0;
-						rxEnd = serialStream.read(rxBuffer, 0, avCounter);
+						// buffer end reached, continue from the beginning up to the unread bytes
+						if(rxStart>1){
+							rxEnd = 0;
+							rxEnd = serialStream.read(rxBuffer, 0, Math.min(avCounter, rxStart-1));
+						}
 					}else{
-						if(rxEnd+avCounter>1000){
+						if(rxStart>rxEnd){
+							//read buffer up to the unread bytes
+							rxEnd += serialStream.read(rxBuffer, rxEnd, Math.min(avCounter, rxStart-rxEnd-1));
+						}else if(rxEnd+avCounter>1000){
 							//read buffer to end
 							rxEnd += serialStream.read(rxBuffer, rxEnd, 1000-rxEnd);
 						}else{
@@ -548,7 +554,7 @@ public class SerialStatusReader {
 						if(Build.VERSION.SDK_INT>=23){
 							signalLevel = signalStrength.getLevel()+1;
 						}else{
-							signalLevel = (signalStrength.getGsmSignalStrength()/20)+1;
+							signalLevel = (signalStrength.getGsmSignalStrength()==99 ? 0 : signalStrength.getGsmSignalStrength()*4/31)+1;
 						}
 						if(signalLevel==6)
 							signalLevel = 5;

@@ -111,7 +111,8 @@ public class StatusIconController {
     private void bindStatusService(Context context) {
         Intent intent = new Intent("com.zenvira.aidlserver.service.SystemStateService2");
         Intent statusService = resolveServiceIntent(context, intent);
-        context.bindService(new Intent(statusService), serviceConnection, 1);
+        if (statusService != null)
+            context.bindService(new Intent(statusService), serviceConnection, 1);
     }
 
     public static Intent resolveServiceIntent(Context context, Intent intent) {

@@ -31,6 +31,8 @@ import java.util.List;
 
 import standin.BtModuleStandIn;
 import standin.Elm327StandIn;
+import standin.LogicStandIn;
+import standin.McuStandIn;
 import standin.SerialMcuStandIn;
 import standin.SystemStateStandIn;
 
@@ -188,6 +190,51 @@ public class DevicesJobsTest {
             LauncherDetector.serialPort = "/dev/ttyS0";
             LauncherDetector.btPort = "/dev/goc_serial";
         }
+    }
+
+    @Test
+    public void phoneLinesAreTakenOnceAndOverlongLinesDropped() throws Exception {
+        try (SerialMcuStandIn mcu = new SerialMcuStandIn(); SerialMcuStandIn phone = new SerialMcuStandIn()) {
+            LauncherDetector.serialPort = mcu.path();
+            LauncherDetector.btPort = phone.path();
+            MainActivity app = unlocked(Host.SERIAL);
+            View bar = app.findViewById(R.id.ll_incomming_call);
+            // a line that never ends, 1600 characters in parts the ticks take, then a call
+            phone.raw("\r\n".getBytes());
+            for (int i = 0; i < 4; i++) {
+                phone.raw("x".repeat(400).getBytes());
+                Thread.sleep(300);
+                Host.run(1000);
+            }
+            phone.raw("\r\nID09121234567\r".getBytes());
+            Thread.sleep(300);
+            Host.run(1000);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            // with no further line the call bar goes after its 80 ticks
+            Host.run(45000);
+            assertEquals(View.GONE, bar.getVisibility());
+        } finally {
+            LauncherDetector.serialPort = "/dev/ttyS0";
+            LauncherDetector.btPort = "/dev/goc_serial";
+        }
+    }
+
+    /** A head unit without the system state service still watches USB drives. */
+    @Test
+    public void headUnitWithoutStateServiceStillWatchesUsb() {
+        Host.install("com.zenvira.carsetting");
+        McuStandIn.install();
+        LogicStandIn.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity app = Host.starts(Host.NONE, 3, 6000);
+        assertEquals(1, app.carMode);
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/udisk2")));
+        Host.run(4000);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.iv_not_usb).getVisibility());
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/udisk2")));
+        Host.run(4000);
+        assertEquals(View.GONE, app.findViewById(R.id.iv_not_usb).getVisibility());
     }
 
     @Test
