@@ -32,7 +32,12 @@ public class BtModuleStandIn implements AutoCloseable {
 
     /** One report line as the module sends it. */
     public void report(String text) throws IOException {
-        line.raw(("\r\n" + text + "\r").getBytes(StandardCharsets.ISO_8859_1));
+        raw("\r\n" + text + "\r");
+    }
+
+    /** Characters as they come, with no line around them. */
+    public void raw(String text) throws IOException {
+        line.raw(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Override

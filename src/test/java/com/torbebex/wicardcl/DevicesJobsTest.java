@@ -47,6 +47,16 @@ public class DevicesJobsTest {
         return Host.unlocked(link, 6000);
     }
 
+    /** A head unit's USB icon: shown while a drive is mounted, gone once it is ejected. */
+    static void usbIconFollowsDrive(MainActivity app) {
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/udisk2")));
+        Host.run(4000);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.iv_not_usb).getVisibility());
+        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/udisk2")));
+        Host.run(4000);
+        assertEquals(View.GONE, app.findViewById(R.id.iv_not_usb).getVisibility());
+    }
+
     /** Runs the looper while the adapter answers what the program wrote. */
     static void drive(MainActivity app, Elm327StandIn elm, long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {
@@ -186,27 +196,15 @@ public class DevicesJobsTest {
             Thread.sleep(300);
             Host.run(1000);
             assertEquals(View.GONE, bar.getVisibility());
-        } finally {
-            LauncherDetector.serialPort = "/dev/ttyS0";
-            LauncherDetector.btPort = "/dev/goc_serial";
-        }
-    }
 
-    @Test
-    public void phoneLinesAreTakenOnceAndOverlongLinesDropped() throws Exception {
-        try (SerialMcuStandIn mcu = new SerialMcuStandIn(); SerialMcuStandIn phone = new SerialMcuStandIn()) {
-            LauncherDetector.serialPort = mcu.path();
-            LauncherDetector.btPort = phone.path();
-            MainActivity app = unlocked(Host.SERIAL);
-            View bar = app.findViewById(R.id.ll_incomming_call);
             // a line that never ends, 1600 characters in parts the ticks take, then a call
-            phone.raw("\r\n".getBytes());
+            phone.raw("\r\n");
             for (int i = 0; i < 4; i++) {
-                phone.raw("x".repeat(400).getBytes());
+                phone.raw("x".repeat(400));
                 Thread.sleep(300);
                 Host.run(1000);
             }
-            phone.raw("\r\nID09121234567\r".getBytes());
+            phone.incomingCall("09121234567");
             Thread.sleep(300);
             Host.run(1000);
             assertEquals(View.VISIBLE, bar.getVisibility());
@@ -229,12 +227,7 @@ public class DevicesJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity app = Host.starts(Host.NONE, 3, 6000);
         assertEquals(1, app.carMode);
-        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/udisk2")));
-        Host.run(4000);
-        assertEquals(View.VISIBLE, app.findViewById(R.id.iv_not_usb).getVisibility());
-        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/udisk2")));
-        Host.run(4000);
-        assertEquals(View.GONE, app.findViewById(R.id.iv_not_usb).getVisibility());
+        usbIconFollowsDrive(app);
     }
 
     @Test
@@ -293,11 +286,6 @@ public class DevicesJobsTest {
         assertEquals(R.drawable.bt_connecting, icon(app, R.id.iv_not_bt));
         assertEquals(View.GONE, app.findViewById(R.id.iv_not_signal).getVisibility());
 
-        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/udisk2")));
-        Host.run(4000);
-        assertEquals(View.VISIBLE, app.findViewById(R.id.iv_not_usb).getVisibility());
-        Host.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/udisk2")));
-        Host.run(4000);
-        assertEquals(View.GONE, app.findViewById(R.id.iv_not_usb).getVisibility());
+        usbIconFollowsDrive(app);
     }
 }
